@@ -1,0 +1,33 @@
+package com.nornenix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
+
+import com.nornenix.common.AppConfig;
+
+import java.io.File;
+
+public class CameraCaptureHandler extends ImagePicker {
+
+   public CameraCaptureHandler( Activity activity) {
+        super(activity);
+    }
+
+    @Override
+   protected void launchPicker() {
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        // The file name is the current time in milliseconds plus ".jpg", inside the configured
+        // folder under the public Pictures directory.
+        File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + AppConfig.getImageFolder(), String.valueOf(System.currentTimeMillis()) + ".jpg");
+        // getUriForFile throws IllegalArgumentException unless this authority, the package name
+        // plus ".provider", matches a declared FileProvider.
+        this.imageUri = FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", imageFile);
+        intent.putExtra("output", this.imageUri);
+        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION.
+        intent.addFlags(1);
+        this.activity.startActivityForResult(intent, 200);
+    }
+}

@@ -1,0 +1,355 @@
+package com.nornenix
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.nornenix.adapter.MenuAdapter
+import com.nornenix.model.AppConfig
+import com.nornenix.model.MenuEntry
+import com.nornenix.model.MenuItem2
+import com.nornenix.network.ResponseCallback
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+
+class NPHomePage : MainActivity() {
+
+    private var menuRows: ArrayList<MenuItem2>? = null
+    private var menuItems: HashMap<String, MenuEntry>? = null
+    private var currentItem: MenuEntry? = null
+    private var rights: String = ""
+
+    private var viewCache: HashMap<Int, View?>? = null
+
+    lateinit var drawableFetch: IntArray
+    lateinit var menuCode: Array<String>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Overwritten by each message below it; with no "sesionkey" extra, the exit message stays
+        // set and the stored configuration is used as-is.
+        setContentView(LayoutRes.np_home_page)
+        val launchIntent = intent
+        if (launchIntent.hasExtra("sesionkey")) {
+            if (launchIntent == null) {
+                setMessage("Please provide parameter")
+                onBackPressed()
+            } else {
+                AppConfig.setSessionId(launchIntent.getStringExtra("sesionkey").toString())
+                AppConfig.setAccessKey(launchIntent.getStringExtra("accesskey").toString())
+                AppConfig.setAppName(launchIntent.getStringExtra("app_name").toString())
+                AppConfig.setLatitude(launchIntent.getStringExtra("Latitude").toString())
+                AppConfig.setLongitude(launchIntent.getStringExtra("Longitude").toString())
+                AppConfig.setGeoLocation(launchIntent.getStringExtra("Accuracy").toString())
+                AppConfig.setServiceUrl(launchIntent.getStringExtra("URL").toString())
+                AppConfig.setColour(launchIntent.getStringExtra("Colour").toString())
+                AppConfig.setConfigVersion(6)
+            }
+            // Checks run in this order and only the first empty field is reported.
+            val errorMessage: String? = when {
+                AppConfig.getSessionId() == "" -> "Please provide sessionId"
+                AppConfig.getAccessKey() == "" -> "Please provide accessKey"
+                AppConfig.getAppName() == "" -> "Please provide app name"
+                AppConfig.getLatitude() == "" -> "Please provide latitude"
+                AppConfig.getLongitude() == "" -> "Please provide longitude"
+                AppConfig.getGeoLocation() == "" -> "Please provide geo location"
+                AppConfig.getColour() == "" -> "Please provide Colour"
+                else -> null
+            }
+
+            errorMessage?.let {
+                setMessage(it)
+                onBackPressed()
+            }
+        } else {
+            setMessage("User exit from services")
+        }
+        // Color.parseColor accepts forms such as "#RRGGBB" or a known colour name; any other text
+        // throws IllegalArgumentException.
+        findCachedView(IdRes.npllcontainer).apply {
+            (this as LinearLayout).setBackgroundColor(Color.parseColor(AppConfig.getColour()))
+        }
+        // The flag is cleared only after a successful menu response, so a failed or errored
+        // request is retried on the next onCreate.
+        if (AppConfig.isMenuPending()) {
+            val xrequest = "<REQTYPE>NPWAGAM</REQTYPE>"
+            val fileName = "NPWA_GetAppMenu"
+            val soapDoc = "AppService.asmx"
+               callWebService(xrequest, fileName, soapDoc, this, object : ResponseCallback {
+                override fun onResponse(response: JSONObject) {
+                    super.onResponse(response)
+                    onMenuResponse(response)
+                }
+            })
+        } else {
+            // With no stored rights, no grid is built.
+            if (AppConfig.getRights().size > 0){
+
+                menuRows = ArrayList()
+                setupRecycler()
+            }
+
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Checked on every resume, so the activity closes even when the device changes while the
+        // app is in the background.
+        if (isTestKeysBuild() || hasSuPaths() || hasSuCommand()) {
+            setMessage("This device is rooted. You can't use this app.")
+            Toast.makeText(this, getMessage(), Toast.LENGTH_LONG).show()
+            finishWithMessage()
+        }
+    }
+
+    private fun finishWithMessage() {
+        val returnIntent = Intent()
+        returnIntent.putExtra("msg", getMessage())
+        setResult(RESULT_OK, returnIntent)
+        finish()
+        // Calls the base implementation directly to skip the exit dialog in the override below.
+        super.onBackPressed()
+    }
+
+    override fun onBackPressed() {
+        AlertDialog.Builder(this).apply {
+            setTitle(StringRes.app_name)
+            setMessage("Do you want to exit?")
+            setNegativeButton(android.R.string.no, null)
+            setPositiveButton(android.R.string.yes) { dialog, _ ->
+                dialog.dismiss()
+                val xrequest = "<REQTYPE>NPWASC</REQTYPE>"
+                val fileName = "NPWA_SessionClose"
+                val soapDoc = "AppService.asmx"
+                   // The activity finishes only when the session-close call responds; with no
+                   // response, it stays open.
+                   callWebService(xrequest, fileName, soapDoc, this@NPHomePage, object : ResponseCallback {
+                    override fun onResponse(response: JSONObject) {
+                        super.onResponse(response)
+                        finishWithMessage()
+                    }
+                })
+            }
+        }.create().show()
+    }
+
+    private fun setupRecycler() {
+        // Callers always pass a fresh empty list, so the rows are rebuilt from the current rights
+        // on every call.
+        if (menuRows!!.size == 0) {
+            buildMenuMap()
+            buildMenuRows()
+        }
+
+        val adapter = menuRows?.let { list -> MenuAdapter(this@NPHomePage, list) }
+
+        findCachedView(IdRes.other_recycler_view).apply {
+            (this as RecyclerView).layoutManager = GridLayoutManager(this@NPHomePage, 2)
+        }
+        findCachedView(IdRes.other_recycler_view).apply {
+            (this as RecyclerView).itemAnimator = DefaultItemAnimator()
+        }
+        findCachedView(IdRes.other_recycler_view).apply {
+            (this as RecyclerView).adapter = adapter
+        }
+    }
+
+    private fun onMenuResponse(response: JSONObject) {
+        try {
+            // STCODE 0 marks success; any other code shows STMSG and leaves the menu pending.
+            if (response.getInt("STCODE") == 0) {
+                rights = response.getString("MRIGHTS")
+                // MRIGHTS is a comma-separated list of menu codes, e.g. "101,901" gives ["101",
+                // "901"]; an empty string gives one empty element.
+                menuCode = rights.split(",").toTypedArray()
+                setSessionHolder(MenuItem2())
+                AppConfig.setRights(menuCode)
+                menuRows = ArrayList()
+                setupRecycler()
+                AppConfig.setMenuPending(false)
+            } else {
+                showAlert(this, response.getString("STMSG"), ResourceKeys.nperror)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            showAlert(this, "Something goes wrong", ResourceKeys.nperror)
+        }
+    }
+
+    /**
+     * Names, icons and codes are matched by index, so all three arrays must have the same length
+     * and order or lookups break or go out of range.
+     */
+    private fun buildMenuMap() {
+        menuItems = HashMap()
+        val names = loadMenuNames()
+        for (i in names.indices) {
+            currentItem = MenuEntry()
+            currentItem?.apply {
+                setName(names[i])
+                setIcon(getMenuIcons()[i])
+            }
+            menuItems!![getMenuCodes()[i]] = currentItem!!
+        }
+    }
+
+    private fun containsItem(
+        arr: Array<String>,
+        targetValue: String
+    ): Boolean {
+        return targetValue in arr
+    }
+
+    private fun buildMenuRows() {
+        val names = loadMenuNames()
+        val menuNames: Array<String?> = arrayOfNulls(names.size)
+        drawableFetch = IntArray(getMenuIcons().size)
+        // Allowed entries are packed to the front of menuNames / drawableFetch
+        var index = 0
+        for (i in names.indices) {
+            if (containsItem(AppConfig.getRights(), getMenuCodes()[i])) {
+                // menuItems must already hold every code, so buildMenuMap has to run first.
+                val entry = menuItems?.get(getMenuCodes()[i])!!
+                menuNames[index] = entry.getName()
+                drawableFetch[index] = entry.getIcon()
+                index++
+            }
+        }
+        menuRows = ArrayList()
+        for (i in menuNames.indices) {
+            if (menuNames[i] != null) {
+                // Packed entries with a zero icon are left out of the grid.
+                if (drawableFetch[i] != 0) {
+                    setSessionHolder(MenuItem2())
+                    getSessionHolder()!!.setTitle(menuNames[i]!!)
+                    getSessionHolder()!!.setIcon(drawableFetch[i])
+                    menuRows!!.add(getSessionHolder()!!)
+                }
+            }
+        }
+        // The settings tile is always appended last, whatever the rights, so the grid is never
+        // empty.
+        setSessionHolder(MenuItem2())
+        getSessionHolder()!!.setTitle(resources.getString(StringRes.npsettings))
+        getSessionHolder()!!.setIcon(ResourceKeys.npsettings)
+        menuRows!!.add(getSessionHolder()!!)
+    }
+
+    private fun findCachedView(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        // A null result is not reused; the next lookup calls findViewById again.
+        var view = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
+        }
+        return view
+    }
+
+    private fun isTestKeysBuild(): Boolean {
+        val buildTags = Build.TAGS
+        // Build.TAGS can be null, so it is tested before contains.
+        return buildTags != null && buildTags.contains("test-keys")
+    }
+
+    private fun hasSuPaths(): Boolean {
+        val paths = arrayOf(
+            "/system/app/Superuser.apk",
+            "/sbin/su",
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/data/local/xbin/su",
+            "/data/local/bin/su",
+            "/system/sd/xbin/su",
+            "/system/bin/failsafe/su",
+            "/data/local/su",
+            "/su/bin/su"
+        )
+        for (path in paths) {
+            if (File(path).exists()) return true
+        }
+        return false
+    }
+
+    // "which su" prints a path only when an su binary is reachable
+    private fun hasSuCommand(): Boolean {
+        var reader: BufferedReader? = null
+        var process: Process? = null
+        return try {
+            // Any failure, including a missing which binary, counts as no su found.
+            process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
+            reader = BufferedReader(InputStreamReader(process.inputStream))
+            reader.readLine() != null
+        } catch (t: Throwable) {
+            false
+        } finally {
+            // The child process is destroyed whether or not reading succeeded.
+            process?.destroy()
+        }
+    }
+
+    fun getMenuIcons(): IntArray {
+        return intArrayOf(
+            ResourceKeys.icnp_utilityservice,
+            ResourceKeys.icnp_other,
+            ResourceKeys.icnp_wallet,
+            ResourceKeys.icnp_aeps,
+            ResourceKeys.icnp_atm,
+            ResourceKeys.icnp_cms,
+            ResourceKeys.icnp_report,
+            ResourceKeys.icnp_kyc,
+            ResourceKeys.icnp_bank,
+            ResourceKeys.icnp_fund
+        )
+    }
+
+    /**
+     * Same order as getMenuIcons and loadMenuNames; AppConfig rights are matched against these
+     * codes.
+     */
+    fun getMenuCodes(): Array<String> {
+        return arrayOf("101", "111", "121", "141", "161", "181", "901", "501", "502", "503")
+    }
+
+    /**
+     * The order of the returned names must match getMenuCodes and getMenuIcons.
+     */
+    fun loadMenuNames(): Array<String> {
+        setSessionId(resources.getString(StringRes.utility))
+        setAmount(resources.getString(StringRes.npotherutility))
+        setStatus(resources.getString(StringRes.wallet))
+        setTransactionId(resources.getString(StringRes.aeps))
+        setBankName(resources.getString(StringRes.miniatm))
+        setAccessCode(resources.getString(StringRes.cms))
+        setOperatorCode(resources.getString(StringRes.report))
+        setMerchantId(resources.getString(StringRes.txt_npkyc))
+        setTerminalId(resources.getString(StringRes.txt_npmybank))
+        setZone(resources.getString(StringRes.txt_npsettlemnet))
+
+        return arrayOf(
+            getSessionId(),
+            getAmount(),
+            getStatus(),
+            getTransactionId(),
+            getBankName(),
+            getAccessCode(),
+            getOperatorCode(),
+            getMerchantId(),
+            getTerminalId(),
+            getZone()
+        )
+    }
+
+}

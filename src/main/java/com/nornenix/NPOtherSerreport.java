@@ -1,0 +1,50 @@
+package com.nornenix;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornenix.data.ResponseString;
+
+import java.util.Objects;
+
+public final class NPOtherSerreport extends MainActivity {
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        Intent in=new Intent(NPOtherSerreport.this,NPOtherUtilitytransactionReport.class);
+        in.putExtra("pagenm", getResources().getString(R.string.npotherutilityreport));
+        startActivity(in);
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_npserreport);
+        int color = Color.parseColor(ResponseString.getAppColor());
+        ColorDrawable colorDrawable = new ColorDrawable(color);
+        ActionBar actionBar =NPOtherSerreport.this. getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setBackgroundDrawable(colorDrawable);
+
+        RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
+        if (getIntent().hasExtra("page_type")) {
+            OtherTransactionAdapter wallteadapter = new OtherTransactionAdapter(ResponseString.getutilitytrnrpt(), NPOtherSerreport.this);
+            LinearLayoutManager eLayoutManager = new LinearLayoutManager(NPOtherSerreport.this);
+            serlist.setLayoutManager(eLayoutManager);
+            serlist.setItemAnimator(new DefaultItemAnimator());
+            serlist.setAdapter(wallteadapter);
+
+        }
+    }
+
+}

@@ -1,0 +1,184 @@
+package com.nornenix;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornenix.adapter.HomeMenuAdapter;
+import com.nornenix.data.MenuEntry;
+import com.nornenix.data.MenuItem2;
+import com.nornenix.data.ResponseString;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+public final class NPReportList extends MainActivity {
+
+    private HashMap<String, MenuEntry> menuEntriesByCode;
+    private MenuEntry currentMenuEntry;
+    private ArrayList<MenuItem2> menuItems;
+    public int[] drawableFetch;
+    private HashMap viewCache;
+
+    private boolean containsReportCode(String[] values, String code) {
+        List<String> asList = Arrays.asList((String[]) Arrays.copyOf(values, values.length));
+        return asList.contains(code);
+    }
+
+
+    private final void setupReportGrid() {
+        String[] report_array = getReportTitles();
+        drawableFetch = new int[getDrawableIds().length];
+        int index = report_array.length;
+        int currentMenuCount = 0;
+        for (int codeIndex = 0; codeIndex < index; codeIndex++) {
+            String[] rights = ResponseString.getNPRights();
+            String reportCode = getReportCodes()[codeIndex];
+            if (containsReportCode(rights, reportCode)) {
+                HashMap<String, MenuEntry> entries = menuEntriesByCode;
+                MenuEntry menuEntry = entries != null ? entries.get(getReportCodes()[codeIndex]) : null;
+                Objects.requireNonNull(menuEntry);
+                String desc = menuEntry.b();
+                Objects.requireNonNull(desc);
+                report_array[currentMenuCount] = desc;
+                int[] ids = drawableFetch;
+                ids[currentMenuCount] = menuEntry.a();
+                currentMenuCount++;
+            }
+        }
+
+        int length = report_array.length;
+
+        menuItems = new ArrayList<>();
+        for (int itemIndex = 0; itemIndex < length; itemIndex++) {
+            int[] ids = drawableFetch;
+            if (ids[itemIndex] != 0) {
+                MenuItem2 newItem = new MenuItem2();
+                setSessionHolder(newItem);
+                MenuItem2 menuItem = getSessionHolder();
+                Objects.requireNonNull(menuItem);
+                menuItem.d(report_array[itemIndex]);
+                MenuItem2 menuItem2 = getSessionHolder();
+                Objects.requireNonNull(menuItem2);
+                int[] itemIds = drawableFetch;
+                menuItem2.c(itemIds[itemIndex]);
+                ArrayList<MenuItem2> items = menuItems;
+                Objects.requireNonNull(items);
+                MenuItem2 menuItem3 = getSessionHolder();
+                Objects.requireNonNull(menuItem3);
+                items.add(menuItem3);
+            }
+        }
+
+        HomeMenuAdapter homeMenuAdapter = null;
+        ArrayList<MenuItem2> currentItems = menuItems;
+        if (currentItems != null) {
+            HomeMenuAdapter homeMenuAdapter2 = new HomeMenuAdapter(this, currentItems);
+            homeMenuAdapter = homeMenuAdapter2;
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        RecyclerView recyclerView2 = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView2.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView3 = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView3.setAdapter(homeMenuAdapter);
+    }
+
+    private final void loadMenuEntries() {
+        menuEntriesByCode = new HashMap<>();
+        String[] titles = getReportTitles();
+        int amount = titles.length;
+        for (int i = 0; i < amount; i++) {
+            MenuEntry menuEntry = new MenuEntry();
+            currentMenuEntry = menuEntry;
+            Objects.requireNonNull(menuEntry);
+            menuEntry.d(titles[i]);
+            int[] drawableIds = getDrawableIds();
+            MenuEntry menuEntry2 = currentMenuEntry;
+            Objects.requireNonNull(menuEntry2);
+            menuEntry2.c(drawableIds[i]);
+            String[] codes = getReportCodes();
+            HashMap<String, MenuEntry> entries = menuEntriesByCode;
+            Objects.requireNonNull(entries);
+            entries.put(codes[i], this.currentMenuEntry);
+        }
+    }
+
+    // report codes: 911 utility report, 917 other utility report, 912 wallet report, 913 AEPS report, 918 settlement report
+
+    public final int[] getDrawableIds() {
+
+        return new int[]{R.drawable.np_billreport, R.drawable.icnp_other, R.drawable.walletreport, R.drawable.np_aepsrpt, R.drawable.np_settlemnetrpt};
+    }
+
+    public final String[] getReportCodes() {
+
+        return new String[]{"911", "917", "912", "913", "918"};
+    }
+
+    // Caches views by id so findViewById runs only once per id.
+    public View findViewCached(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
+        if (view == null) {
+            view = findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
+        }
+        return view;
+    }
+
+    public final String[] getReportTitles() {
+        String stringResource = getResources().getString(R.string.utilityreport);
+        setCustomerId(stringResource);
+
+        String stringResource2 =getResources().getString(R.string.otherutilityreport);
+        setReference(stringResource2);
+
+        String stringResource3 = getResources().getString(R.string.walletreport);
+        setDescription(stringResource3);
+
+        String stringResource4 =getResources().getString(R.string.aepsreport);
+        setMerchantName(stringResource4);
+
+        String stringResource5 = getResources().getString(R.string.np_settlemntrpt);
+        setProvider(stringResource5);
+
+        return new String[]{getCustomerId(), getReference(), getDescription(), getMerchantName(), getProvider()};
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        Intent in=new Intent(NPReportList.this,NPHomePage.class);
+        startActivity(in);
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.npactivity_reportlist);
+        int color = Color.parseColor(ResponseString.getAppColor());
+
+        ColorDrawable colorDrawable = new ColorDrawable(color);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setBackgroundDrawable(colorDrawable);
+        loadMenuEntries();
+        setupReportGrid();
+
+    }
+}

@@ -1,0 +1,93 @@
+package com.nornenix;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornenix.adapter.HomeMenuAdapter;
+import com.nornenix.data.MenuItem2;
+import com.nornenix.data.ResponseString;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+public final class NPSettingsList extends MainActivity {
+
+    private ArrayList<MenuItem2> menuItems;
+    private HashMap viewCache;
+
+    private void setupSettingsGrid() {
+        menuItems = new ArrayList<>();
+        MenuItem2 newItem = new MenuItem2();
+        setSessionHolder(newItem);
+        MenuItem2 menuItem = getSessionHolder();
+        Objects.requireNonNull(menuItem);
+        String refresh = getResources().getString(R.string.nprefresh);
+        menuItem.d(refresh);
+        MenuItem2 menuItem2 = getSessionHolder();
+        Objects.requireNonNull(menuItem2);
+        menuItem2.c(R.drawable.nprefresh);
+        ArrayList<MenuItem2> items = menuItems;
+        Objects.requireNonNull(items);
+        MenuItem2 menuItem3 = getSessionHolder();
+        Objects.requireNonNull(menuItem3);
+        items.add(menuItem3);
+        HomeMenuAdapter homeMenuAdapter = null;
+        ArrayList<MenuItem2> currentItems = menuItems;
+        if (currentItems != null) {
+            HomeMenuAdapter homeMenuAdapter2 = new HomeMenuAdapter(this, currentItems);
+            homeMenuAdapter = homeMenuAdapter2;
+        }
+        RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        RecyclerView recyclerView2 = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView2.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView3 = (RecyclerView) findViewCached(R.id.other_recycler_view);
+        recyclerView3.setAdapter(homeMenuAdapter);
+    }
+
+
+    public View findViewCached(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
+        if (view == null) {
+            view = findViewById(viewId);
+            this.viewCache.put(Integer.valueOf(viewId), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        Intent in = new Intent(NPSettingsList.this, NPHomePage.class);
+        startActivity(in);
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.npactivity_reportlist);
+        int color = Color.parseColor(ResponseString.getAppColor());
+
+        ColorDrawable colorDrawable = new ColorDrawable(color);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setBackgroundDrawable(colorDrawable);
+        setupSettingsGrid();
+
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.nornenix;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornenix.adapter.SettlementReportAdapter;
+import com.nornenix.data.ResponseString;
+
+import java.util.Objects;
+
+public final class NPSettlementrptlist extends MainActivity {
+
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        Intent in=new Intent(NPSettlementrptlist.this,NPSettlementReport.class);
+        startActivity(in);
+        overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_npwalletrptlist);
+        int color = Color.parseColor(ResponseString.getAppColor());
+        ColorDrawable colorDrawable = new ColorDrawable(color);
+        ActionBar actionBar = NPSettlementrptlist.this.getSupportActionBar();
+        Objects.requireNonNull(actionBar);
+        actionBar.setBackgroundDrawable(colorDrawable);
+
+        RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
+        SettlementReportAdapter wallteadapter = new SettlementReportAdapter(this, ResponseString.getwalletrpt(), R.layout.settelmentrpt_npcustom_row);
+        LinearLayoutManager eLayoutManager = new LinearLayoutManager(this);
+        walletrptlist.setLayoutManager(eLayoutManager);
+        walletrptlist.setItemAnimator(new DefaultItemAnimator());
+        walletrptlist.setAdapter(wallteadapter);
+
+
+    }
+}

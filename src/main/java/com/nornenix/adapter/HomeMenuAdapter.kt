@@ -1,0 +1,180 @@
+package com.nornenix.adapter
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.nornenix.AnimRes
+import com.nornenix.IdRes2
+import com.nornenix.LayoutRes
+import com.nornenix.NPAEPSReport
+import com.nornenix.NPOtherUtilitytransactionReport
+import com.nornenix.NPReportList
+import com.nornenix.NPSettingsList
+import com.nornenix.NPSettlementReport
+import com.nornenix.NPUtilityCategory
+import com.nornenix.NPUtilitytransactionReport
+import com.nornenix.NPWallet
+import com.nornenix.NPWalletReport
+import com.nornenix.OperatorDbHelper
+import com.nornenix.StringRes
+import com.nornenix.model.AppConfig
+import com.nornenix.model.MenuItem2
+
+/**
+ * Each row either opens the screen matching its title or, for the refresh entry, clears cached
+ * tables. Every navigation branch casts the context to Activity, so the adapter must be given one.
+ */
+class HomeMenuAdapter(private val context: Context,
+                      private val dataset: ArrayList<MenuItem2>) :
+    RecyclerView.Adapter<HomeMenuAdapter.MenuViewHolder>() {
+
+    class MenuViewHolder(val row: View) : RecyclerView.ViewHolder(row) {
+        val title: TextView = row.findViewById(IdRes2.item_text)
+        val icon: ImageView = row.findViewById(IdRes2.item_image)
+    }
+
+    override fun getItemCount() = dataset.size
+
+    /**
+     * The listener captures this position's item, so rebinding a recycled row replaces it with one
+     * for the new item.
+     */
+    override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
+        val item = dataset[position]
+        holder.title.text = item.title
+        holder.icon.setImageResource(item.iconRes)
+        holder.row.setOnClickListener {
+            // Titles are matched against string resources, so a title must equal one of them
+            // exactly in the current locale. A title matching none makes the click do nothing, and
+            // the first matching branch wins.
+            when {
+                item.title == context.resources.getString(StringRes.utility) -> {
+                    val intent=Intent(context,NPUtilityCategory::class.java) as Intent
+                    // Only this branch passes a fixed "pagenm" value. The two utility report
+                    // branches pass their own title string instead.
+                    intent.putExtra("pagenm","Home")
+                    // The transition is set right after startActivity so it applies to this
+                    // launch. finish() removes the menu from the back stack, so Back does not
+                    // return here. Every navigation branch follows this order.
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.wallet) -> {
+                    val intent=Intent(context,NPWallet::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.report) -> {
+                    val intent=Intent(context,NPReportList::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.npsettings) -> {
+                    val intent=Intent(context,NPSettingsList::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.walletreport) -> {
+                    val intent=Intent(context,NPWalletReport::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.utilityreport) -> {
+                    val intent=Intent(context,NPUtilitytransactionReport::class.java) as Intent
+                    intent.putExtra("pagenm",context.resources
+                        .getString(StringRes.utilityreport))
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+
+                item.title == context.resources.getString(StringRes.np_settlemntrpt) -> {
+                    val intent=Intent(context,NPSettlementReport::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+                item.title == context.resources.getString(StringRes.npotherutilityreport) -> {
+                    val intent=Intent(context, NPOtherUtilitytransactionReport::class.java) as Intent
+                    intent.putExtra("pagenm",context.resources
+                        .getString(StringRes.npotherutilityreport))
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+
+                item.title == context.resources.getString(StringRes.nprefresh) -> {
+                    try {
+
+                        // The database name is "NP" plus the configured suffix, and the version
+                        // also comes from AppConfig. Both must match where these tables are
+                        // filled, or a different database is cleared.
+                        val opdb = OperatorDbHelper(context, "NP" + AppConfig.getDbNameSuffix(), null,
+                            AppConfig.getDbVersion())
+
+                        // The four tables are cleared one after another with no rollback. If a
+                        // later clear throws, the earlier tables stay empty and the error toast is
+                        // shown instead of the success one.
+                        opdb.clearTable(opdb.serviceTypeTableName)
+
+                        opdb.clearTable(opdb.operatorTableName)
+
+                        opdb.clearTable(opdb.otherServiceTypeTableName)
+
+                        opdb.clearTable(opdb.otherServiceListTableName)
+
+                        Toast.makeText(
+                            context, context.resources
+                                .getString(StringRes.nprefresh) + "Successfully", Toast.LENGTH_LONG
+                        ).show()
+
+                    } catch (e: Exception) {
+                        // Any failure, including opening the database, is caught here so the click
+                        // does not crash the menu.
+                        e.printStackTrace()
+                        Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
+
+                    }
+                }
+
+                item.title == context.resources.getString(StringRes.aepsreport) -> {
+                    val intent=Intent(context,NPAEPSReport::class.java) as Intent
+                    context.startActivity(intent)
+                    (context as Activity).overridePendingTransition(
+                        AnimRes.pull_in_right,AnimRes.push_out_left)
+                    (context as Activity).finish()
+                }
+
+
+            }
+
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
+        // Passing the parent with attachToRoot false keeps the row's layout params and leaves
+        // attaching the view to RecyclerView.
+        val adapterLayout = LayoutInflater.from(parent.context)
+            .inflate(LayoutRes.np_linearlayout_row, parent, false)
+
+        return MenuViewHolder(adapterLayout)
+    }
+}
