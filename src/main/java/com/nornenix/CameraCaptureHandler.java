@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
-import com.nornenix.common.AppConfig;
+import com.nornenix.model.AppConfig;
 
 import java.io.File;
 
@@ -21,7 +21,8 @@ public class CameraCaptureHandler extends ImagePicker {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The file name is the current time in milliseconds plus ".jpg", inside the configured
         // folder under the public Pictures directory.
-        File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + AppConfig.getImageFolder(), String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + AppConfig.getAppName(), String.valueOf(System.currentTimeMillis()) + ".jpg");
+        imageFile.getParentFile().mkdirs();
         // getUriForFile throws IllegalArgumentException unless this authority, the package name
         // plus ".provider", matches a declared FileProvider.
         this.imageUri = FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", imageFile);

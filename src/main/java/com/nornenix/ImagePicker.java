@@ -28,9 +28,9 @@ public abstract class ImagePicker extends MainActivity {
     private int toolbarColor;
 
     public ImagePicker(Activity activity) {
-        toolbarColor = ColorIds.colorPrimary;
+        toolbarColor = R.color.colorPrimary;
         this.activity = activity;
-        appName = activity.getString(StringRes.app_name);
+        appName = activity.getString(R.string.app_name);
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class ImagePicker extends MainActivity {
         File storageDir = isExternalStorageMounted() ? Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) : Environment.getDataDirectory();
         File imageDir = new File(storageDir.getAbsoluteFile()
-                + "/" + AppConfig.getFolderName());
+                + "/" + AppConfig.getAppName());
         File imageFolder = new File(imageDir.getPath());
         if (!imageFolder.exists()) {
             imageFolder.mkdir();
@@ -133,18 +133,18 @@ public abstract class ImagePicker extends MainActivity {
         if (uCropper == null) {
             UCrop crop = UCrop.of(imageUri, createOutputUri());
             uCropper = crop;
-            crop.f();
+            crop.useSourceImageAspectRatio();
             uCropper = crop;
             UCrop.Options options = new UCrop.Options();
-            options.c(true);
-            options.e(toolbarColor);
-            options.d(toolbarColor);
-            options.b(toolbarColor);
+            options.setFreeStyleCropEnabled(true);
+            options.setToolbarColor(toolbarColor);
+            options.setStatusBarColor(toolbarColor);
+            options.setActiveControlsWidgetColor(toolbarColor);
             UCrop configuredCrop = uCropper;
             configuredCrop.withOptions(options);
             uCropper = configuredCrop;
         }
         UCrop cropper = uCropper;
-        cropper.d(activity);
+        cropper.start(activity);
     }
 }

@@ -18,9 +18,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URLEncoder
-import com.nornenix.c.AppConfig
-import com.nornenix.c.MenuItem2
-import com.nornenix.u.ResponseCallback
+import com.nornenix.model.AppConfig
+import com.nornenix.model.MenuItem2
+import com.nornenix.network.ResponseCallback
 import org.json.JSONObject
 
 open class MainActivity : AppCompatActivity() {

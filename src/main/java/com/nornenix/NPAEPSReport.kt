@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.common.AepsReportItem
-import com.nornenix.common.AppConfig
-import com.nornenix.callback.ResponseCallback
+import com.nornenix.model.AepsReportItem
+import com.nornenix.model.AppConfig
+import com.nornenix.network.ResponseCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -130,7 +130,7 @@ class NPAEPSReport : MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_aepsreport)
-        val primarycolor = Color.parseColor(AppConfig.primaryColor())
+        val primarycolor = Color.parseColor(AppConfig.getColour())
         val colordrawable = ColorDrawable(primarycolor)
         supportActionBar!!.setBackgroundDrawable(colordrawable)
         optionCodes = HashMap()

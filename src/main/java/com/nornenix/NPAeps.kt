@@ -31,8 +31,8 @@ import c.c.a.a.c_2
 import c.c.a.a.j.a_2
 import com.nornenix.adapter.BankAdapter
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.data.AppConfig
-import com.nornenix.data.BankInfo
+import com.nornenix.model.AppConfig
+import com.nornenix.model.BankInfo
 import com.nornenix.network.ResponseCallback
 import org.json.JSONArray
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class NPAeps : MainActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.np_aeps)
-        val headerColor = Color.parseColor(AppConfig.getHeaderColor())
+        val headerColor = Color.parseColor(AppConfig.getColour())
         val headerBackgroundDrawable = ColorDrawable(headerColor)
         supportActionBar!!.setBackgroundDrawable(headerBackgroundDrawable)
 
@@ -118,7 +118,7 @@ class NPAeps : MainActivity() {
         )
         findViewById<Spinner>(R.id.sp_trntype).adapter = statusAdapter
         for (index in devicePackage.indices) {
-            val preferences = getSharedPreferences(getString(R.string.np_selectedservies), MODE_PRIVATE)
+            val preferences = getPreferences(MODE_PRIVATE).getString(getString(R.string.np_selectedservies), "")
             if (preferences.equals(devicePackage[index])) {
                 findViewById<Spinner>(R.id.npserviceOption).setSelection(index)
             }
@@ -144,7 +144,7 @@ class NPAeps : MainActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -169,7 +169,7 @@ class NPAeps : MainActivity() {
         transactionTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 txnRadioGroup: AdapterView<*>?,
-                transactionTypeRadioGroup: View,
+                transactionTypeRadioGroup: View?,
                 txnType: Int,
                 txnTypes: Long
             ) {
@@ -421,7 +421,7 @@ class NPAeps : MainActivity() {
         showPleaseWait(this)
         // postData is added to the query string unencoded. For "&Method=1" the URL ends
         // "AEPS1Service.ashx?&Method=1".
-        val request = c.b.a_2.b("https://api.rechargeportal.example/NPWAPI/AEPS1Service.ashx?$postData")
+        val request = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?$postData")
         request.x(c.b.c.e_2.MEDIUM)
         request.s(CData)
         request.u().p(object :
@@ -473,7 +473,7 @@ class NPAeps : MainActivity() {
         CData: String
     ) {
         showPleaseWait(this)
-        val request = c.b.a_2.b("https://api.rechargeportal.example/NPWAPI/AEPS1Service.ashx?$postData")
+        val request = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?$postData")
         request.x(c.b.c.e_2.MEDIUM)
         // Only the transaction request sets this content type. The bank list request sends no
         // explicit type.
@@ -543,7 +543,7 @@ class NPAeps : MainActivity() {
                         // not reset.
                         if (baData.getString("Success") != "null") {
                             val success = c_2(this@NPAeps)
-                            success.m(AppConfig.getAppTitle())
+                            success.m(AppConfig.getAppName())
                             success.k(baData.getString("Success") + "\n DO you want reciept ?")
                             success.h(R.color.dialogSuccessBackgroundColor)
                             success.j(R.drawable.ic_success, R.color.white)
@@ -637,7 +637,7 @@ class NPAeps : MainActivity() {
                         } else {
                             if (baData.has("Error") && baData.getString("Error") != "null") {
                                 val failedAlert = c_2(this@NPAeps)
-                                failedAlert.m(AppConfig.getAppTitle())
+                                failedAlert.m(AppConfig.getAppName())
                                 failedAlert.k(baData.getString("Error"))
                                 failedAlert.h(R.color.dialogErrorBackgroundColor)
                                 failedAlert.j(R.drawable.ic_dialog_error, R.color.white)
@@ -659,7 +659,7 @@ class NPAeps : MainActivity() {
                     } else if (baData.has("Error")) {
                         if (baData.getString("Error") != "null") {
                             val failedAlert = c_2(this@NPAeps)
-                            failedAlert.m(AppConfig.getAppTitle())
+                            failedAlert.m(AppConfig.getAppName())
                             failedAlert.k(baData.getString("Error"))
                             failedAlert.h(R.color.dialogErrorBackgroundColor)
                             failedAlert.j(R.drawable.ic_dialog_error, R.color.white)
@@ -685,7 +685,7 @@ class NPAeps : MainActivity() {
                         msgAlertData = msgAlertData.replace("{", "")
                         msgAlertData = msgAlertData.replace("}", "")
                         val pendingAlert = c_2(this@NPAeps)
-                        pendingAlert.m(AppConfig.getAppTitle())
+                        pendingAlert.m(AppConfig.getAppName())
                         pendingAlert.k(msgAlertData)
                         pendingAlert.h(R.color.dialogInfoBackgroundColor)
                         pendingAlert.j(R.drawable.ic_dialog_info, R.color.white)
@@ -706,7 +706,7 @@ class NPAeps : MainActivity() {
                     // dialog clears the form.
                     dismissProgress()
                     val msgAlert = c_2(this@NPAeps)
-                    msgAlert.m(AppConfig.getAppTitle())
+                    msgAlert.m(AppConfig.getAppName())
                     msgAlert.k(sRresponse)
                     msgAlert.h(R.color.dialogInfoBackgroundColor)
                     msgAlert.j(R.drawable.ic_dialog_info, R.color.white)
@@ -931,7 +931,7 @@ class NPAeps : MainActivity() {
                 // `resp errcode="0"`. Another attribute before errCode, or single quotes, fails
                 // this match. Locale.ROOT keeps the lowercasing independent of the device
                 // language.
-                if (pidData.toLowerCase(Locale.ROOT).contains("resp errcode=\"0\"")) {
+                if (pidData.lowercase(Locale.ROOT).contains("resp errcode=\"0\"")) {
                     var msAlert = ""
                     try {
                         msAlert = "Please Confirm Transaction \n" +
@@ -959,7 +959,7 @@ class NPAeps : MainActivity() {
                     pidData = TextUtils.htmlEncode(pidData)
                     val successCapture =
                             c_2(this@NPAeps)
-                    successCapture.m(AppConfig.getAppTitle())
+                    successCapture.m(AppConfig.getAppName())
                     successCapture.k(msAlert)
                     successCapture.h(R.color.dialogInfoBackgroundColor)
                     successCapture.j(R.drawable.ic_dialog_info, R.color.white)

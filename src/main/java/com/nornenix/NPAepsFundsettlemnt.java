@@ -19,11 +19,13 @@ import c.c.a.a.c_2;
 
 import com.nornenix.adapter.BankSpinnerAdapter;
 import com.nornenix.adapter.StatusSpinnerAdapter;
-import com.nornenix.data.AppConfig;
-import com.nornenix.data.BankItem;
+import com.nornenix.model.AppConfig;
+import com.nornenix.model.BankItem;
 import com.nornenix.network.ResponseCallback;
 
-import g.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +86,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
      */
     private final void fetchSettlementCharge(final String str, final String str2) {
         showPleaseWait(this);
-        c.b.c.a_2.j u = c.b.a_2.b("https://api.payments.example/NPWAPI/AEPS1Service.ashx?" + str);
+        c.b.c.a_2.j u = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + str);
         u.x(c.b.c.e_2.MEDIUM);
         u.v("application/text");
         u.s(str2);
@@ -99,7 +101,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             @Override
             public void b(String sRresponse) {
                 try {
-                    if (g.l.e_2.m(sRresponse, "{", false, 2, null)) {
+                    if (StringsKt.contains(sRresponse, "{", false)) {
                         NPAepsFundsettlemnt.this.dismissProgress();
                         JSONObject jsonobject = new JSONObject(sRresponse);
                         // Only responses that have a Success key are acted on.
@@ -107,8 +109,8 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                             // The literal "null" in Success means no charge was returned. In that
                             // case Error is shown, unless Error is also the literal "null".
                             if (NPAepsFundsettlemnt.this.getMethod().equals("8")
-                                    && !d_2.a(jsonobject.getString("Success"), "null")) {
-                                String strBuilder = g.l.e_2.e(new StringBuilder().append("\n             Transaction Confirmation\n            Transaction Mode : ").append(NPAepsFundsettlemnt.this.getPaymentMode()).append("\n            Bank Name : ").append(NPAepsFundsettlemnt.this.getBankName3()).append("\n             Amount : ").append(NPAepsFundsettlemnt.this.getAmount3()).append("\n              Charge : ").append(jsonobject.getString("Success")).append("\n            ").toString());
+                                    && !Intrinsics.areEqual(jsonobject.getString("Success"), "null")) {
+                                String strBuilder = StringsKt.trimIndent(new StringBuilder().append("\n             Transaction Confirmation\n            Transaction Mode : ").append(NPAepsFundsettlemnt.this.getPaymentMode()).append("\n            Bank Name : ").append(NPAepsFundsettlemnt.this.getBankName3()).append("\n             Amount : ").append(NPAepsFundsettlemnt.this.getAmount3()).append("\n              Charge : ").append(jsonobject.getString("Success")).append("\n            ").toString());
                                 c_2 dialog = new c_2(NPAepsFundsettlemnt.this);
                                 dialog.l(R.string.app_name);
                                 dialog.k(strBuilder);
@@ -136,7 +138,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 // new charge enquiry.
                                 dialog.p(new NoOpDialogListener());
                                 dialog.n();
-                            } else if (!d_2.a(jsonobject.getString("Error"), "null")) {
+                            } else if (!Intrinsics.areEqual(jsonobject.getString("Error"), "null")) {
                                 MainActivity activity = NPAepsFundsettlemnt.this;
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
@@ -166,7 +168,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
         JSONObject jsonRequestDataObj = new JSONObject();
         try {
             jsonRequestDataObj.put("SSNID", AppConfig.getSessionId());
-            jsonRequestDataObj.put("ASKEY", AppConfig.getApiKey());
+            jsonRequestDataObj.put("ASKEY", AppConfig.getAccessKey());
             jsonRequestDataObj.put("Method", method);
             jsonRequestDataObj.put("BKID", bankId);
             jsonRequestDataObj.put("SAMT", amount);
@@ -187,7 +189,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
      */
     private final void postSettlement(String str, String str2) {
         showPleaseWait(this);
-        c.b.c.a_2.j u = c.b.a_2.b("https://api.payments.example/NPWAPI/AEPS1Service.ashx?" + str);
+        c.b.c.a_2.j u = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + str);
         u.x(c.b.c.e_2.MEDIUM);
         u.v("application/text");
         u.s(str2);
@@ -202,14 +204,13 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             @Override
             public void b(String sRresponse) {
                 try {
-                    if (g.l.e_2.m(sRresponse, "{", false, 2, null)) {
+                    if (StringsKt.contains(sRresponse, "{", false)) {
                         NPAepsFundsettlemnt.this.dismissProgress();
                         JSONObject jsonobject = new JSONObject(sRresponse);
                         if (jsonobject.has("Success")) {
-                            // Method is reset to "8" only here. After an Error or a network
-                            // failure it stays "9".
+                            // Method is reset to "8" here, and by the next press of the button.
                             if (NPAepsFundsettlemnt.this.getMethod().equals("9")) {
-                                if (!d_2.a(jsonobject.getString("Success"), "null")) {
+                                if (!Intrinsics.areEqual(jsonobject.getString("Success"), "null")) {
                                     // The next submission starts again with the charge enquiry
                                     NPAepsFundsettlemnt.this.setMethod("8");
                                     ((EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt)).setText("");
@@ -220,7 +221,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 }
                             }
                             // Reached when method is not "9" or Success is the literal "null".
-                            if (!d_2.a(jsonobject.getString("Error"), "null")) {
+                            if (!Intrinsics.areEqual(jsonobject.getString("Error"), "null")) {
                                 MainActivity activity = NPAepsFundsettlemnt.this;
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
@@ -318,7 +319,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
      * with a newline.
      */
     public final String base64Encode(String str) {
-        byte[] bytes = str.getBytes(g.l.c_2.a);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         return Base64.encodeToString(bytes, 0);
     }
 
@@ -378,9 +379,9 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_npaepssettlement);
-        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AppConfig.getThemeColor()));
+        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(AppConfig.getColour()));
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.r(colorDrawable);
+        supportActionBar.setBackgroundDrawable(colorDrawable);
         paymentModeMap = new HashMap<>();
         // np_paymentmode and np_paymentid are parallel arrays: the name at index i maps to the id
         // at index i. np_paymentid must be at least as long as np_paymentmode, or the loop below
@@ -450,37 +451,37 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                     // failure shows an alert, focuses a field and stops.
                     if (NPAepsFundsettlemnt.this.getBankId() == 0) {
                         activity.showAlert(activity, "Please Select Bank", R.drawable.nperror);
-                        AutoCompleteTextView bankList = (AutoCompleteTextView) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.bankList);
+                        View bankList = NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_npbanklist);
                         bankList.requestFocus();
                         return;
                     }
                     EditText edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
-                    if (d_2.a(edt_npsettamt1.getText().toString(), "")) {
+                    if (Intrinsics.areEqual(edt_npsettamt1.getText().toString(), "")) {
                         activity.showAlert(activity, "Please Enter Settlement Amount", R.drawable.nperror);
                         edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
                         edt_npsettamt1.requestFocus();
                         return;
                     }
                     EditText edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
-                    if (d_2.a(edt_npaccountno.getText().toString(), "")) {
+                    if (Intrinsics.areEqual(edt_npaccountno.getText().toString(), "")) {
                         activity.showAlert(activity, "Please Enter Account No", R.drawable.nperror);
                         edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
                         edt_npaccountno.requestFocus();
                         return;
                     }
                     Spinner sp_nppaymentmode1 = (Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode);
-                    if (d_2.a(sp_nppaymentmode1.getSelectedItem(), Integer.valueOf(0))) {
+                    if (sp_nppaymentmode1.getSelectedItemPosition() == 0) {
                         activity.showAlert(activity, "Please Select Payment Mode", R.drawable.nperror);
                         sp_nppaymentmode = (Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode);
                         sp_nppaymentmode.requestFocus();
                         return;
                     }
-                    // Payload for the charge enquiry. Method is "8" unless an earlier submission
-                    // failed.
+                    // Payload for the charge enquiry. Each press starts again with method "8".
+                    NPAepsFundsettlemnt.this.setMethod("8");
                     JSONObject jsonRequestDataObj = new JSONObject();
                     try {
                         jsonRequestDataObj.put("SSNID", AppConfig.getSessionId());
-                        jsonRequestDataObj.put("ASKEY", AppConfig.getApiKey());
+                        jsonRequestDataObj.put("ASKEY", AppConfig.getAccessKey());
                         jsonRequestDataObj.put("Method", NPAepsFundsettlemnt.this.getMethod());
                         jsonRequestDataObj.put("BKID", NPAepsFundsettlemnt.this.getBankId());
                         jsonRequestDataObj.put("SAMT", NPAepsFundsettlemnt.this.getAmount3());

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.adapter.AepsReportAdapter;
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public final class NPAepsrptlist extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_npwalletrptlist);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar = NPAepsrptlist.this.getSupportActionBar();
         Objects.requireNonNull(actionBar);
@@ -37,10 +37,10 @@ public final class NPAepsrptlist extends MainActivity {
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
         AepsReportAdapter wallteadapter;
         if (Objects.equals(getIntent().getStringExtra("page_type"), "matm")) {
-             wallteadapter = new AepsReportAdapter(ResponseString.getaepsrnrpt(), this, "matm");
+             wallteadapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "matm");
         }
         else{
-             wallteadapter = new AepsReportAdapter(ResponseString.getaepsrnrpt(), this, "aeps");
+             wallteadapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "aeps");
         }
         LinearLayoutManager eLayoutManager = new LinearLayoutManager(this);
         walletrptlist.setLayoutManager(eLayoutManager);

@@ -26,7 +26,7 @@ import android.widget.Spinner
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.config.AppConfig
+import com.nornenix.model.AppConfig
 import com.nornenix.network.ResponseCallback
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -75,7 +75,7 @@ class NPEditeProfile : MainActivity() {
         setContentView(R.layout.activity_npediteprofile)
         // Color.parseColor throws IllegalArgumentException for a malformed theme string, and that
         // would stop onCreate here.
-        val colorCode = Color.parseColor(AppConfig.getThemeColor())
+        val colorCode = Color.parseColor(AppConfig.getColour())
         val colorDrawable = ColorDrawable(colorCode)
         val mActionBar = supportActionBar
         // supportActionBar is null when the theme has no action bar, and then the !! throws.
@@ -253,7 +253,7 @@ class NPEditeProfile : MainActivity() {
                         // concatenated as they are. A slot with no picked image sends an empty
                         // element.
                         callWebService(
-                            "<WAREQ><REQTYPE>NPWAUAI</REQTYPE><AGTNM>" + TextUtils.htmlEncode(getAgentName()) + "</AGTNM><ADD>" + TextUtils.htmlEncode(getAddress()) + "</ADD><STTID>" + stateId + "</STTID><CITY>" + TextUtils.htmlEncode(getCity()) + "</CITY><PINCD>" + TextUtils.htmlEncode(getPinCode()) + "</PINCD><PANNO>" + TextUtils.htmlEncode(getPanNumber()) + "</PANNO><ADRNO>" + TextUtils.htmlEncode(getAadhaarNumber()) + "</ADRNO><PANIF>" + getPanImageData() + "</PANIF><ADRFRTIF>" + getAadhaarFrontData() + "</ADRFRTIF><ADRBCKIF>" + getAadhaarBackData() + "</ADRBCKIF><SHPIF>" + getShopImageData() + "</SHPIF></WAREQ>",
+                            "<WAREQ><REQTYPE>NPWAUAI</REQTYPE><AGTNM>" + TextUtils.htmlEncode(getAgentName()) + "</AGTNM><ADD>" + TextUtils.htmlEncode(getAddress1()) + "</ADD><STTID>" + stateId + "</STTID><CITY>" + TextUtils.htmlEncode(getCity()) + "</CITY><PINCD>" + TextUtils.htmlEncode(getPinCode()) + "</PINCD><PANNO>" + TextUtils.htmlEncode(getPanNumber()) + "</PANNO><ADRNO>" + TextUtils.htmlEncode(getAadhaarNumber()) + "</ADRNO><PANIF>" + getPanImageData() + "</PANIF><ADRFRTIF>" + getAadhaarFrontData() + "</ADRFRTIF><ADRBCKIF>" + getAadhaarBackData() + "</ADRBCKIF><SHPIF>" + getShopImageData() + "</SHPIF></WAREQ>",
                             "NPWA_UpdateAgentInfo",
                             "AppService.asmx",
                             this@NPEditeProfile,
@@ -351,10 +351,10 @@ class NPEditeProfile : MainActivity() {
             val location = service.getLastKnownLocation(provider)
             if (location != null) {
                 // Latitude, longitude and accuracy are passed as decimal strings to
-                // setPendingNote, setRetryKey and setPendingTag.
-                setPendingNote("" + location.latitude)
-                setRetryKey("" + location.longitude)
-                setPendingTag("" + location.accuracy)
+                // AppConfig's latitude, longitude and geoLocation.
+                AppConfig.setLatitude("" + location.latitude)
+                AppConfig.setLongitude("" + location.longitude)
+                AppConfig.setGeoLocation("" + location.accuracy)
 
             } else {
                 permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -373,8 +373,8 @@ class NPEditeProfile : MainActivity() {
         // stays in the fields after the dialog is dismissed and goes out with the next profile
         // update.
         panImage = dialog.findViewById(R.id.proof_nppancard_image)
-        aadhaarBackImage = dialog.findViewById(R.id.proof_npaadhaarcard_image)
-        aadhaarImage = dialog.findViewById(R.id.proof_npaadhaarcardback_image)
+        aadhaarImage = dialog.findViewById(R.id.proof_npaadhaarcard_image)
+        aadhaarBackImage = dialog.findViewById(R.id.proof_npaadhaarcardback_image)
         shopImage = dialog.findViewById(R.id.proof_npshop2_image)
         val btn_sumbit = dialog.findViewById<Button>(R.id.btn_sumbit)
         val PERMISSIONS = arrayOf(

@@ -37,22 +37,22 @@ class NPHomePage : MainActivity() {
         super.onCreate(savedInstanceState)
         // Overwritten by each message below it; with no "sesionkey" extra, the exit message stays
         // set and the stored configuration is used as-is.
-        setContentView(LayoutRes.np_home_page)
+        setContentView(R.layout.np_home_page)
         val launchIntent = intent
         if (launchIntent.hasExtra("sesionkey")) {
             if (launchIntent == null) {
-                setMessage("Please provide parameter")
+                message = "Please provide parameter"
                 onBackPressed()
             } else {
-                AppConfig.setSessionId(launchIntent.getStringExtra("sesionkey").toString())
-                AppConfig.setAccessKey(launchIntent.getStringExtra("accesskey").toString())
-                AppConfig.setAppName(launchIntent.getStringExtra("app_name").toString())
-                AppConfig.setLatitude(launchIntent.getStringExtra("Latitude").toString())
-                AppConfig.setLongitude(launchIntent.getStringExtra("Longitude").toString())
-                AppConfig.setGeoLocation(launchIntent.getStringExtra("Accuracy").toString())
-                AppConfig.setServiceUrl(launchIntent.getStringExtra("URL").toString())
-                AppConfig.setColour(launchIntent.getStringExtra("Colour").toString())
-                AppConfig.setConfigVersion(6)
+                AppConfig.setSessionId(launchIntent.getStringExtra("sesionkey").orEmpty())
+                AppConfig.setAccessKey(launchIntent.getStringExtra("accesskey").orEmpty())
+                AppConfig.setAppName(launchIntent.getStringExtra("app_name").orEmpty())
+                AppConfig.setLatitude(launchIntent.getStringExtra("Latitude").orEmpty())
+                AppConfig.setLongitude(launchIntent.getStringExtra("Longitude").orEmpty())
+                AppConfig.setGeoLocation(launchIntent.getStringExtra("Accuracy").orEmpty())
+                AppConfig.setBaseUrl(launchIntent.getStringExtra("URL").toString())
+                AppConfig.setColour(launchIntent.getStringExtra("Colour").orEmpty())
+                AppConfig.setDbVersion(6)
             }
             // Checks run in this order and only the first empty field is reported.
             val errorMessage: String? = when {
@@ -67,15 +67,16 @@ class NPHomePage : MainActivity() {
             }
 
             errorMessage?.let {
-                setMessage(it)
-                onBackPressed()
+                message = it
+                finishWithMessage()
+                return
             }
         } else {
-            setMessage("User exit from services")
+            message = "User exit from services"
         }
         // Color.parseColor accepts forms such as "#RRGGBB" or a known colour name; any other text
         // throws IllegalArgumentException.
-        findCachedView(IdRes.npllcontainer).apply {
+        findCachedView(R.id.npllcontainer).apply {
             (this as LinearLayout).setBackgroundColor(Color.parseColor(AppConfig.getColour()))
         }
         // The flag is cleared only after a successful menu response, so a failed or errored
@@ -106,15 +107,15 @@ class NPHomePage : MainActivity() {
         // Checked on every resume, so the activity closes even when the device changes while the
         // app is in the background.
         if (isTestKeysBuild() || hasSuPaths() || hasSuCommand()) {
-            setMessage("This device is rooted. You can't use this app.")
-            Toast.makeText(this, getMessage(), Toast.LENGTH_LONG).show()
+            message = "This device is rooted. You can't use this app."
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             finishWithMessage()
         }
     }
 
     private fun finishWithMessage() {
         val returnIntent = Intent()
-        returnIntent.putExtra("msg", getMessage())
+        returnIntent.putExtra("msg", message)
         setResult(RESULT_OK, returnIntent)
         finish()
         // Calls the base implementation directly to skip the exit dialog in the override below.
@@ -123,7 +124,7 @@ class NPHomePage : MainActivity() {
 
     override fun onBackPressed() {
         AlertDialog.Builder(this).apply {
-            setTitle(StringRes.app_name)
+            setTitle(R.string.app_name)
             setMessage("Do you want to exit?")
             setNegativeButton(android.R.string.no, null)
             setPositiveButton(android.R.string.yes) { dialog, _ ->
@@ -153,13 +154,13 @@ class NPHomePage : MainActivity() {
 
         val adapter = menuRows?.let { list -> MenuAdapter(this@NPHomePage, list) }
 
-        findCachedView(IdRes.other_recycler_view).apply {
+        findCachedView(R.id.other_recycler_view).apply {
             (this as RecyclerView).layoutManager = GridLayoutManager(this@NPHomePage, 2)
         }
-        findCachedView(IdRes.other_recycler_view).apply {
+        findCachedView(R.id.other_recycler_view).apply {
             (this as RecyclerView).itemAnimator = DefaultItemAnimator()
         }
-        findCachedView(IdRes.other_recycler_view).apply {
+        findCachedView(R.id.other_recycler_view).apply {
             (this as RecyclerView).adapter = adapter
         }
     }
@@ -172,17 +173,17 @@ class NPHomePage : MainActivity() {
                 // MRIGHTS is a comma-separated list of menu codes, e.g. "101,901" gives ["101",
                 // "901"]; an empty string gives one empty element.
                 menuCode = rights.split(",").toTypedArray()
-                setSessionHolder(MenuItem2())
+                sessionHolder = MenuItem2()
                 AppConfig.setRights(menuCode)
                 menuRows = ArrayList()
                 setupRecycler()
                 AppConfig.setMenuPending(false)
             } else {
-                showAlert(this, response.getString("STMSG"), ResourceKeys.nperror)
+                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            showAlert(this, "Something goes wrong", ResourceKeys.nperror)
+            showAlert(this, "Something goes wrong", R.drawable.nperror)
         }
     }
 
@@ -230,19 +231,19 @@ class NPHomePage : MainActivity() {
             if (menuNames[i] != null) {
                 // Packed entries with a zero icon are left out of the grid.
                 if (drawableFetch[i] != 0) {
-                    setSessionHolder(MenuItem2())
-                    getSessionHolder()!!.setTitle(menuNames[i]!!)
-                    getSessionHolder()!!.setIcon(drawableFetch[i])
-                    menuRows!!.add(getSessionHolder()!!)
+                    sessionHolder = MenuItem2()
+                    sessionHolder!!.setTitle(menuNames[i]!!)
+                    sessionHolder!!.setIcon(drawableFetch[i])
+                    menuRows!!.add(sessionHolder!!)
                 }
             }
         }
         // The settings tile is always appended last, whatever the rights, so the grid is never
         // empty.
-        setSessionHolder(MenuItem2())
-        getSessionHolder()!!.setTitle(resources.getString(StringRes.npsettings))
-        getSessionHolder()!!.setIcon(ResourceKeys.npsettings)
-        menuRows!!.add(getSessionHolder()!!)
+        sessionHolder = MenuItem2()
+        sessionHolder!!.setTitle(resources.getString(R.string.npsettings))
+        sessionHolder!!.setIcon(R.drawable.npsettings)
+        menuRows!!.add(sessionHolder!!)
     }
 
     private fun findCachedView(id: Int): View? {
@@ -302,16 +303,16 @@ class NPHomePage : MainActivity() {
 
     fun getMenuIcons(): IntArray {
         return intArrayOf(
-            ResourceKeys.icnp_utilityservice,
-            ResourceKeys.icnp_other,
-            ResourceKeys.icnp_wallet,
-            ResourceKeys.icnp_aeps,
-            ResourceKeys.icnp_atm,
-            ResourceKeys.icnp_cms,
-            ResourceKeys.icnp_report,
-            ResourceKeys.icnp_kyc,
-            ResourceKeys.icnp_bank,
-            ResourceKeys.icnp_fund
+            R.drawable.icnp_utilityservice,
+            R.drawable.icnp_other,
+            R.drawable.icnp_wallet,
+            R.drawable.icnp_aeps,
+            R.drawable.icnp_atm,
+            R.drawable.icnp_cms,
+            R.drawable.icnp_report,
+            R.drawable.icnp_kyc,
+            R.drawable.icnp_bank,
+            R.drawable.icnp_fund
         )
     }
 
@@ -327,28 +328,28 @@ class NPHomePage : MainActivity() {
      * The order of the returned names must match getMenuCodes and getMenuIcons.
      */
     fun loadMenuNames(): Array<String> {
-        setSessionId(resources.getString(StringRes.utility))
-        setAmount(resources.getString(StringRes.npotherutility))
-        setStatus(resources.getString(StringRes.wallet))
-        setTransactionId(resources.getString(StringRes.aeps))
-        setBankName(resources.getString(StringRes.miniatm))
-        setAccessCode(resources.getString(StringRes.cms))
-        setOperatorCode(resources.getString(StringRes.report))
-        setMerchantId(resources.getString(StringRes.txt_npkyc))
-        setTerminalId(resources.getString(StringRes.txt_npmybank))
-        setZone(resources.getString(StringRes.txt_npsettlemnet))
+        sessionId = resources.getString(R.string.utility)
+        amount = resources.getString(R.string.npotherutility)
+        status = resources.getString(R.string.wallet)
+        transactionId = resources.getString(R.string.aeps)
+        bankName = resources.getString(R.string.miniatm)
+        accessCode = resources.getString(R.string.cms)
+        operatorCode = resources.getString(R.string.report)
+        merchantId = resources.getString(R.string.txt_npkyc)
+        terminalId = resources.getString(R.string.txt_npmybank)
+        zone = resources.getString(R.string.txt_npsettlemnet)
 
         return arrayOf(
-            getSessionId(),
-            getAmount(),
-            getStatus(),
-            getTransactionId(),
-            getBankName(),
-            getAccessCode(),
-            getOperatorCode(),
-            getMerchantId(),
-            getTerminalId(),
-            getZone()
+            sessionId,
+            amount,
+            status,
+            transactionId,
+            bankName,
+            accessCode,
+            operatorCode,
+            merchantId,
+            terminalId,
+            zone
         )
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
 
 import java.util.Objects;
 
@@ -30,7 +30,7 @@ public final class NPOtherSerreport extends MainActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_npserreport);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar =NPOtherSerreport.this. getSupportActionBar();
         Objects.requireNonNull(actionBar);
@@ -38,7 +38,7 @@ public final class NPOtherSerreport extends MainActivity {
 
         RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
         if (getIntent().hasExtra("page_type")) {
-            OtherTransactionAdapter wallteadapter = new OtherTransactionAdapter(ResponseString.getutilitytrnrpt(), NPOtherSerreport.this);
+            ReceiptAdapter wallteadapter = new ReceiptAdapter(AppConfig.getServiceList(), NPOtherSerreport.this);
             LinearLayoutManager eLayoutManager = new LinearLayoutManager(NPOtherSerreport.this);
             serlist.setLayoutManager(eLayoutManager);
             serlist.setItemAnimator(new DefaultItemAnimator());

@@ -22,22 +22,22 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.adapter.ServiceLogoAdapter
-import com.nornenix.common.AppConfig
-import com.nornenix.common.ServiceItem
+import com.nornenix.model.AppConfig
+import com.nornenix.model.ServiceItem
 import com.nornenix.network.ResponseCallback
 import org.json.JSONArray
 import org.json.JSONObject
 
 class NPOtherUtilityService : MainActivity() {
     /**
-     * The database name is "NP" followed by the configured suffix. Changing the version passed
-     * here is left to OperatorDbHelper to handle.
+     * The database name is "NP" followed by the app name. Changing the version passed
+     * here is left to ReportDatabase to handle.
      */
-    val dbHelper = OperatorDbHelper(
+    val dbHelper = ReportDatabase(
         this,
-        "NP" + AppConfig.dbNameSuffix(),
+        "NP" + AppConfig.appName,
         null,
-        AppConfig.dbVersion()
+        AppConfig.dbVersion
     )
     lateinit var OthermAdapter: ServiceLogoAdapter
 
@@ -91,9 +91,9 @@ class NPOtherUtilityService : MainActivity() {
                             serviceItem.serviceMode = obj.getString("SERMODE")
                             serviceItem.serviceName = obj.getString("SERNAME")
                             serviceItem.serviceType = obj.getString("SERTYPE")
-                            serviceItem.serviceCode = obj.getString("SERCODE")
-                            serviceItem.remarks = obj.getString("REM")
-                            serviceItem.ub = obj.getInt("UB")
+                            serviceItem.smsCode = obj.getString("SERCODE")
+                            serviceItem.opeRemarks = obj.getString("REM")
+                            serviceItem.ubServices = obj.getInt("UB")
 
                             list.add(serviceItem)
                         }
@@ -105,9 +105,9 @@ class NPOtherUtilityService : MainActivity() {
                         serviceItem.serviceMode = jsonObject.getString("SERMODE")
                         serviceItem.serviceName = jsonObject.getString("SERNAME")
                         serviceItem.serviceType = jsonObject.getString("SERTYPE")
-                        serviceItem.serviceCode = jsonObject.getString("SERCODE")
-                        serviceItem.remarks = jsonObject.getString("REM")
-                        serviceItem.ub = jsonObject.getInt("UB")
+                        serviceItem.smsCode = jsonObject.getString("SERCODE")
+                        serviceItem.opeRemarks = jsonObject.getString("REM")
+                        serviceItem.ubServices = jsonObject.getInt("UB")
 
                         list.add(serviceItem)
                     }
@@ -181,12 +181,12 @@ class NPOtherUtilityService : MainActivity() {
                 val serviceItem = ServiceItem()
                 serviceItem.serviceId = serviceId
                 serviceItem.serviceName = servicename
-                serviceItem.serviceCode = smscode
+                serviceItem.smsCode = smscode
                 serviceItem.serviceMode = cursor.getString(cursor.getColumnIndex(dbHelper.serviceModeColumn))
-                serviceItem.ub = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
+                serviceItem.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
                 // Only rows whose UB value is 1 are listed. Other rows stay in the table but are
                 // hidden.
-                if (serviceItem.ub == 1) {
+                if (serviceItem.ubServices == 1) {
                     list.add(serviceItem)
                 }
 
@@ -212,7 +212,7 @@ class NPOtherUtilityService : MainActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_utility_services)
 
-        val color = Color.parseColor(AppConfig.themeColor())
+        val color = Color.parseColor(AppConfig.colour)
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
@@ -268,6 +268,7 @@ class NPOtherUtilityService : MainActivity() {
                             // A non-null result may still be empty, which displayServices handles
                             // by showing the not-found label.
                             displayServices(serviceList!!)
+                            invalidateOptionsMenu()
                         } else {
                             showAlert(this@NPOtherUtilityService, "Empty Data", R.drawable.nperror)
 
@@ -331,10 +332,10 @@ class NPOtherUtilityService : MainActivity() {
                                             val serviceItem = ServiceItem()
                                             serviceItem.serviceId = serviceId
                                             serviceItem.serviceName = servicename
-                                            serviceItem.serviceCode = smscode
+                                            serviceItem.smsCode = smscode
                                             serviceItem.serviceMode = cursor.getString(cursor.getColumnIndex(
                                                 dbHelper.serviceModeColumn))
-                                            serviceItem.ub = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
+                                            serviceItem.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
                                             services.add(serviceItem)
                                         } while (cursor
                                                 .moveToNext()

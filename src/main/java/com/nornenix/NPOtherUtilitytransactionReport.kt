@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.adapter.OperatorSelectListener
 import com.nornenix.adapter.ServiceLogoAdapter
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.BeansLib.AppConfig
-import com.nornenix.BeansLib.ServiceItem
+import com.nornenix.model.AppConfig
+import com.nornenix.model.ServiceItem
 import com.nornenix.network.ResponseCallback
 import java.util.Arrays
 import java.util.Calendar
@@ -33,8 +33,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Transaction report screen for the other-utility services: the user picks a status, a date range
- * and an operator, and the results open in NPOtherSerreport.
+ * Transaction report screen for the utility (OU 0) and other-utility (OU 1) services: the user picks
+ * a status, a date range and an operator, and the results open in NPSerreport or NPOtherSerreport.
  */
 class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
     var statusSpinner: Spinner? = null
@@ -61,11 +61,11 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
     private val pageType = ""
     var statusMap: HashMap<String, String>? = null
     private val serviceList: ArrayList<ServiceItem> = ArrayList()
-    val dbHelper: OperatorDbHelper
+    val dbHelper: ReportDatabase
 
     init {
         // The operator database name is the shared AppConfig name with an "NP" prefix.
-        dbHelper = OperatorDbHelper(this, "NP" + AppConfig.dbName, null, AppConfig.dbVersion)
+        dbHelper = ReportDatabase(this, "NP" + AppConfig.appName, null, AppConfig.dbVersion)
     }
 
     private fun showOperatorList(operatorlist: ArrayList<ServiceItem>) {
@@ -84,7 +84,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
     }
 
     /**
-     * Always returns null. A non-empty result is handed on through AppConfig.saveServiceList and
+     * Always returns null. A non-empty result is handed on through AppConfig.setServiceList and
      * the next screen instead.
      */
     private fun parseTransactions(jsonObject: JSONObject): ArrayList<ServiceItem>? {
@@ -101,7 +101,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                     for (i in 0 until jarrey) {
                         val jdata = data.getJSONObject(i)
                         val data1 = ServiceItem()
-                        data1.transactionNo = jdata.getString("TRNNO")
+                        data1.transactionId = jdata.getString("TRNNO")
                         data1.transactionDate = jdata.getString("TRNDATE")
                         data1.serviceId = jdata.getString("SERID")
                         data1.providerId = jdata.getString("PROID")
@@ -119,7 +119,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                 } else {
                     val jdata = jsonObject.getJSONObject("STMSG")
                     val data1 = ServiceItem()
-                    data1.transactionNo = jdata.getString("TRNNO")
+                    data1.transactionId = jdata.getString("TRNNO")
                     data1.transactionDate = jdata.getString("TRNDATE")
                     data1.serviceId = jdata.getString("SERID")
                     data1.providerId = jdata.getString("PROID")
@@ -135,16 +135,16 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                 // Only a non-empty result opens the report screen. This activity is then finished,
                 // so back navigation skips it.
                 if (serviceList.size > 0) {
-                    AppConfig.saveServiceList(serviceList)
+                    AppConfig.setServiceList(serviceList)
                     val intent =
-                        Intent(this@NPOtherUtilitytransactionReport, NPOtherSerreport::class.java)
+                        Intent(this@NPOtherUtilitytransactionReport, if (reportType == 0) NPSerreport::class.java else NPOtherSerreport::class.java)
                     intent.putExtra("page_type", pageType)
                     startActivity(intent)
                     overridePendingTransition(AnimRes.pull_in_right, AnimRes.push_out_left)
                     finish()
                 }
             } else {
-                showAlert(this, jsonObject.getString("STMSG"), ResourceKeys.nperror)
+                showAlert(this, jsonObject.getString("STMSG"), R.drawable.nperror)
                 return null
             }
         } catch (e: Exception) {
@@ -175,10 +175,10 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                         s.operatorId = jdata.getString("OPRID")
                         s.serviceMode = jdata.getString("SERMODE")
                         s.serviceName = jdata.getString("SERNAME")
-                        s.serviceListType = jdata.getString("SERTYPE")
-                        s.serviceCode = jdata.getString("SERCODE")
-                        s.remarks = jdata.getString("REM")
-                        s.ub = jdata.getInt("UB")
+                        s.serviceType = jdata.getString("SERTYPE")
+                        s.smsCode = jdata.getString("SERCODE")
+                        s.opeRemarks = jdata.getString("REM")
+                        s.ubServices = jdata.getInt("UB")
                         services.add(s)
                     }
                 } else {
@@ -188,10 +188,10 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                     s.operatorId = jdata.getString("OPRID")
                     s.serviceMode = jdata.getString("SERMODE")
                     s.serviceName = jdata.getString("SERNAME")
-                    s.serviceListType = jdata.getString("SERTYPE")
-                    s.serviceCode = jdata.getString("SERCODE")
-                    s.remarks = jdata.getString("REM")
-                    s.ub = jdata.getInt("UB")
+                    s.serviceType = jdata.getString("SERTYPE")
+                    s.smsCode = jdata.getString("SERCODE")
+                    s.opeRemarks = jdata.getString("REM")
+                    s.ubServices = jdata.getInt("UB")
                     services.add(s)
                 }
                 // The table is cleared only when the response has rows, so an empty list keeps the
@@ -203,7 +203,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
 
                 return loadServicesFromDb()
             } else {
-                showAlert(this, response.getString("STMSG"), ResourceKeys.nperror)
+                showAlert(this, response.getString("STMSG"), R.drawable.nperror)
                 return null
             }
         } catch (e: Exception) {
@@ -236,12 +236,12 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                     val o1 = ServiceItem()
                     o1.serviceId = serviceId
                     o1.serviceName = serviceName
-                    o1.serviceCode = servicCode
+                    o1.smsCode = servicCode
                     o1.serviceMode =
                         cursor.getString(cursor.getColumnIndex(dbHelper.serviceModeColumn))
-                    o1.ub = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
+                    o1.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
 
-                    if (o1.ub == 1) {
+                    if (o1.ubServices == 1) {
                         services.add(o1)
                     }
                 } while (cursor.moveToNext())
@@ -269,17 +269,17 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
      */
     private fun showOperatorDialog(operatorTxt: TextView) {
         operatorDialog =
-            Dialog(this@NPOtherUtilitytransactionReport, StyleRes.NPDialogSlideAnim)
+            Dialog(this@NPOtherUtilitytransactionReport, R.style.NPDialogSlideAnim)
         operatorDialog!!.window!!.setBackgroundDrawable(
             ColorDrawable(Color.TRANSPARENT)
         )
         operatorDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        operatorDialog!!.setContentView(LayoutRes.select_opertor)
+        operatorDialog!!.setContentView(R.layout.select_opertor)
         operatorDialog!!.setCancelable(true)
 
-        val operatorEditTxt: EditText = operatorDialog!!.findViewById(IdRes.dialog_et_operator)
-        operatorRecyclerView = operatorDialog!!.findViewById(IdRes.dialog_operator)
-        val noOperatorTxt: TextView = operatorDialog!!.findViewById(IdRes.dialog_et_nooperator)
+        val operatorEditTxt: EditText = operatorDialog!!.findViewById(R.id.dialog_et_operator)
+        operatorRecyclerView = operatorDialog!!.findViewById(R.id.dialog_operator)
+        val noOperatorTxt: TextView = operatorDialog!!.findViewById(R.id.dialog_et_nooperator)
 
         operatorEditTxt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -318,10 +318,10 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                                     val o1 = ServiceItem()
                                     o1.serviceId = serviceId
                                     o1.serviceName = serviceName
-                                    o1.serviceCode = servicCode
+                                    o1.smsCode = servicCode
                                     o1.serviceMode =
                                         cursor.getString(cursor.getColumnIndex(dbHelper.serviceModeColumn))
-                                    o1.ub = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
+                                    o1.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
 
                                     // Search results are not filtered on UB, unlike
                                     // loadServicesFromDb.
@@ -335,7 +335,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                                 showAlert(
                                     this@NPOtherUtilitytransactionReport,
                                     "Operator Not Found,Please try after sometime or Invalid Operator Character",
-                                    ResourceKeys.nperror
+                                    R.drawable.nperror
                                 )
                             }
                         } catch (e1: Exception) {
@@ -416,10 +416,10 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_npwallet_report)
+        setContentView(R.layout.activity_npwallet_report)
 
         val colorDrawable =
-            ColorDrawable(Color.parseColor(AppConfig.themeColor))
+            ColorDrawable(Color.parseColor(AppConfig.colour))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
         val report: ArrayList<String> = ArrayList()
         statusMap = HashMap()
@@ -428,24 +428,24 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         // when no page name is passed. It is sent as OU in both requests.
         if (intent.hasExtra("pagenm")) {
             val pagename = intent.getStringExtra("pagenm")!!
-            if (pagename == resources.getString(StringRes.utilityreport)) {
+            if (pagename == resources.getString(R.string.utilityreport)) {
                 reportType = 0
             } else {
                 reportType = 1
             }
         }
 
-        statusSpinner = findViewById(IdRes.wallet_status)
-        val fromDateTxt: TextView = findViewById(IdRes.setwalletFromdate)
-        val toDateTxt: TextView = findViewById(IdRes.setwalletTodate)
-        operatorTextView = findViewById(IdRes.txt_oprlist)
-        val btnReport: Button = findViewById(IdRes.btn_walletreport)
-        val mobileEditTxt: EditText = findViewById(IdRes.mobileno)
-        val operatorLinear: LinearLayout = findViewById(IdRes.ll_opr)
+        statusSpinner = findViewById(R.id.wallet_status)
+        val fromDateTxt: TextView = findViewById(R.id.setwalletFromdate)
+        val toDateTxt: TextView = findViewById(R.id.setwalletTodate)
+        operatorTextView = findViewById(R.id.txt_oprlist)
+        val btnReport: Button = findViewById(R.id.btn_walletreport)
+        val mobileEditTxt: EditText = findViewById(R.id.mobileno)
+        val operatorLinear: LinearLayout = findViewById(R.id.ll_opr)
         operatorLinear.visibility = View.VISIBLE
         mobileEditTxt.visibility = View.GONE
-        val statusName = resources.getStringArray(ArrayRes.np_statusOption)
-        val statusId = resources.getStringArray(ArrayRes.np_statusID)
+        val statusName = resources.getStringArray(R.array.np_statusOption)
+        val statusId = resources.getStringArray(R.array.np_statusID)
         val statusList = ArrayList(Arrays.asList(*statusName))
 
         operatorTextView.setOnClickListener {
@@ -461,8 +461,8 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         val spinerAdapter =
             StatusSpinnerAdapter(
                 this@NPOtherUtilitytransactionReport,
-                LayoutRes.np_listview_raw,
-                IdRes.desc,
+                R.layout.np_listview_raw,
+                R.id.desc,
                 statusList
             )
         statusSpinner!!.adapter = spinerAdapter
@@ -524,7 +524,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
             // UB-enabled service.
             val serviceList = loadServicesFromDb()
             if (serviceList!!.size <= 0) {
-                showAlert(this, "Operator Not Found,Please try after sometime or Invalid Operator Character", ResourceKeys.nperror)
+                showAlert(this, "Operator Not Found,Please try after sometime or Invalid Operator Character", R.drawable.nperror)
                 // The service list request is filtered by the same OU value as the report.
                 val parameter = "<REQTYPE>NPWAGSL</REQTYPE><OU>" + reportType + "</OU>"
                 callWebService(
@@ -536,12 +536,11 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                         override fun onResponse(jsonObject: JSONObject) {
                             // The callback only refreshes the cache and operatorList. The dialog
                             // reads operatorList when it is next opened.
-                            parseServiceList(jsonObject)
-                            if (operatorList == null) {
+                            if (parseServiceList(jsonObject) == null) {
                                 showAlert(
                                     this@NPOtherUtilitytransactionReport,
                                     "Empty Data",
-                                    ResourceKeys.nperror
+                                    R.drawable.nperror
                                 )
                             }
                         }
@@ -559,7 +558,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                 val errorText =
                     statusSpinner!!.getChildAt(0) as TextView
                 errorText.error =
-                    getResources().getString(StringRes.plsselectstatusoption)
+                    getResources().getString(R.string.plsselectstatusoption)
                 statusSpinner!!.requestFocus()
             } else {
                 val status = statusSpinner!!.selectedItem.toString()

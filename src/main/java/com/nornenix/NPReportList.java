@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.adapter.HomeMenuAdapter;
-import com.nornenix.data.MenuEntry;
-import com.nornenix.data.MenuItem2;
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
+import com.nornenix.model.MenuEntry;
+import com.nornenix.model.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +42,17 @@ public final class NPReportList extends MainActivity {
         int index = report_array.length;
         int currentMenuCount = 0;
         for (int codeIndex = 0; codeIndex < index; codeIndex++) {
-            String[] rights = ResponseString.getNPRights();
+            String[] rights = AppConfig.getRights();
             String reportCode = getReportCodes()[codeIndex];
             if (containsReportCode(rights, reportCode)) {
                 HashMap<String, MenuEntry> entries = menuEntriesByCode;
                 MenuEntry menuEntry = entries != null ? entries.get(getReportCodes()[codeIndex]) : null;
                 Objects.requireNonNull(menuEntry);
-                String desc = menuEntry.b();
+                String desc = menuEntry.getName();
                 Objects.requireNonNull(desc);
                 report_array[currentMenuCount] = desc;
                 int[] ids = drawableFetch;
-                ids[currentMenuCount] = menuEntry.a();
+                ids[currentMenuCount] = menuEntry.getIcon();
                 currentMenuCount++;
             }
         }
@@ -67,11 +67,11 @@ public final class NPReportList extends MainActivity {
                 setSessionHolder(newItem);
                 MenuItem2 menuItem = getSessionHolder();
                 Objects.requireNonNull(menuItem);
-                menuItem.d(report_array[itemIndex]);
+                menuItem.setTitle(report_array[itemIndex]);
                 MenuItem2 menuItem2 = getSessionHolder();
                 Objects.requireNonNull(menuItem2);
                 int[] itemIds = drawableFetch;
-                menuItem2.c(itemIds[itemIndex]);
+                menuItem2.setIcon(itemIds[itemIndex]);
                 ArrayList<MenuItem2> items = menuItems;
                 Objects.requireNonNull(items);
                 MenuItem2 menuItem3 = getSessionHolder();
@@ -102,11 +102,11 @@ public final class NPReportList extends MainActivity {
             MenuEntry menuEntry = new MenuEntry();
             currentMenuEntry = menuEntry;
             Objects.requireNonNull(menuEntry);
-            menuEntry.d(titles[i]);
+            menuEntry.setName(titles[i]);
             int[] drawableIds = getDrawableIds();
             MenuEntry menuEntry2 = currentMenuEntry;
             Objects.requireNonNull(menuEntry2);
-            menuEntry2.c(drawableIds[i]);
+            menuEntry2.setIcon(drawableIds[i]);
             String[] codes = getReportCodes();
             HashMap<String, MenuEntry> entries = menuEntriesByCode;
             Objects.requireNonNull(entries);
@@ -171,7 +171,7 @@ public final class NPReportList extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.npactivity_reportlist);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
 
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar = getSupportActionBar();

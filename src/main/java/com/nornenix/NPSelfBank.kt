@@ -13,9 +13,9 @@ import android.widget.EditText
 import c.b.a_2
 import c.b.c.e_2
 import com.nornenix.adapter.BankAdapter
-import com.nornenix.data.AppConfig
-import com.nornenix.data.BankInfo
-import h.x
+import com.nornenix.model.AppConfig
+import com.nornenix.model.BankInfo
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,9 +40,9 @@ class NPSelfBank : MainActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_npselfbank)
 
-        val color = Color.parseColor(AppConfig.getThemeColor())
+        val color = Color.parseColor(AppConfig.getColour())
         val colorDrawable = ColorDrawable(color)
-        supportActionBar!!.r(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
         bankAutoComplete = findViewById<View>(R.id.np_edtbankList) as AutoCompleteTextView
         // The bank list is requested once, when the screen opens, using Method 101.
@@ -101,7 +101,7 @@ class NPSelfBank : MainActivity() {
                     val npselfbankjson = JSONObject()
                     try {
                         npselfbankjson.put("SSNID", AppConfig.getSessionId())
-                        npselfbankjson.put("ASKEY", AppConfig.getAuthKey())
+                        npselfbankjson.put("ASKEY", AppConfig.getAccessKey())
                         npselfbankjson.put("Method", method)
                         npselfbankjson.put("BKID", bankId)
                         npselfbankjson.put("ACNO", edt_npaccountno.text.toString())
@@ -128,7 +128,7 @@ class NPSelfBank : MainActivity() {
     }
 
     private fun loadBankList(parms: String, response: String) {
-        var request = a_2.b("https://api.payments.example/NPWAPI/AEPS1Service.ashx?$parms")
+        var request = a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?$parms")
         showPleaseWait(this@NPSelfBank)
         request.x(e_2.MEDIUM)
         request.s(response)
@@ -196,12 +196,12 @@ class NPSelfBank : MainActivity() {
     }
 
     private fun postRequest(parms: String, response: String) {
-        val okHttpClient = x().s()
-            .d(120, TimeUnit.SECONDS)
-            .e(120, TimeUnit.SECONDS)
-            .f(120, TimeUnit.SECONDS)
-            .b()
-        var request = a_2.b("https://api.payments.example/NPWAPI/AEPS1Service.ashx?$parms")
+        val okHttpClient = OkHttpClient().newBuilder()
+            .connectTimeout(120, TimeUnit.SECONDS)
+            .readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .build()
+        var request = a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?$parms")
         showPleaseWait(this@NPSelfBank)
         request.x(e_2.MEDIUM)
         request.v("application/text")

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
 
 import java.util.Objects;
 
@@ -19,7 +19,7 @@ public final class NPSerreport extends MainActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent in=new Intent(NPSerreport.this,NPUtilitytransactionReport.class);
+        Intent in=new Intent(NPSerreport.this,NPOtherUtilitytransactionReport.class);
         in.putExtra("pagenm", getResources().getString(R.string.utilityreport));
         startActivity(in);
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
@@ -30,7 +30,7 @@ public final class NPSerreport extends MainActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_npserreport);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar = NPSerreport.this.getSupportActionBar();
         Objects.requireNonNull(actionBar);
@@ -38,7 +38,7 @@ public final class NPSerreport extends MainActivity {
 
         RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
       if (getIntent().hasExtra("page_type")) {
-                TransactionAdapter wallteadapter = new TransactionAdapter(ResponseString.getutilitytrnrpt(), NPSerreport.this);
+                TransactionAdapter wallteadapter = new TransactionAdapter(AppConfig.getServiceList(), NPSerreport.this);
                 LinearLayoutManager eLayoutManager = new LinearLayoutManager(NPSerreport.this);
                 serlist.setLayoutManager(eLayoutManager);
                 serlist.setItemAnimator(new DefaultItemAnimator());

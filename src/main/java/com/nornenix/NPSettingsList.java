@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.adapter.HomeMenuAdapter;
-import com.nornenix.data.MenuItem2;
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
+import com.nornenix.model.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,10 +31,10 @@ public final class NPSettingsList extends MainActivity {
         MenuItem2 menuItem = getSessionHolder();
         Objects.requireNonNull(menuItem);
         String refresh = getResources().getString(R.string.nprefresh);
-        menuItem.d(refresh);
+        menuItem.setTitle(refresh);
         MenuItem2 menuItem2 = getSessionHolder();
         Objects.requireNonNull(menuItem2);
-        menuItem2.c(R.drawable.nprefresh);
+        menuItem2.setIcon(R.drawable.nprefresh);
         ArrayList<MenuItem2> items = menuItems;
         Objects.requireNonNull(items);
         MenuItem2 menuItem3 = getSessionHolder();
@@ -80,7 +80,7 @@ public final class NPSettingsList extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.npactivity_reportlist);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
 
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar = getSupportActionBar();

@@ -12,8 +12,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.data.AppConfig
-import com.nornenix.data.WalletReportItem
+import com.nornenix.model.AppConfig
+import com.nornenix.model.WalletReportItem
 import com.nornenix.network.ResponseCallback
 import java.util.Arrays
 import java.util.Calendar
@@ -39,9 +39,9 @@ open class NPSettlementReport : MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_npwallet_report)
-        val color = Color.parseColor(AppConfig.getThemeColor())
+        val color = Color.parseColor(AppConfig.getColour())
         val colorDrawable = ColorDrawable(color)
-        supportActionBar!!.r(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
         val statusList = ArrayList<String>()
 
         statusSpinner =
@@ -192,10 +192,10 @@ open class NPSettlementReport : MainActivity() {
                     while (i < size) {
                         val obj = data.getJSONObject(i)
                         val item = WalletReportItem()
-                        item.setSettlementId(
+                        item.setTransactionId(
                             obj.getString("STLID")
                         )
-                        item.setTransactionDate(
+                        item.setDate(
                             obj.getString("TRNDATE")
                         )
                         item.setAccountNo(
@@ -210,19 +210,19 @@ open class NPSettlementReport : MainActivity() {
                         item
                             .setStatus(obj.getString("STATUS"))
                         item
-                            .setStatusMessage(
+                            .setMessage(
                                 obj.getString("STATUSMSG")
                             )
                         item
-                            .setTransactionMode(
+                            .setTransferMode(
                                 obj.getString("TRNMODE")
                             )
                         item
-                            .setCharges(obj.getString("CHG"))
+                            .setCharge(obj.getString("CHG"))
                         item
                             .setIfsc(obj.getString("IFSC"))
                         item
-                            .setReferenceNo(obj.getString("BRNO"))
+                            .setBankRefNo(obj.getString("BRNO"))
                         // A missing key in any record throws and lands in the catch below. Rows
                         // added before that point stay in settlementList.
                         settlementList.add(item)
@@ -231,10 +231,10 @@ open class NPSettlementReport : MainActivity() {
                 } else {
                     val obj = jsonObject.getJSONObject("STMSG")
                     val item = WalletReportItem()
-                    item.setSettlementId(
+                    item.setTransactionId(
                         obj.getString("STLID")
                     )
-                    item.setTransactionDate(
+                    item.setDate(
                         obj.getString("TRNDATE")
                     )
                     item.setAccountNo(
@@ -249,21 +249,21 @@ open class NPSettlementReport : MainActivity() {
                     item
                         .setStatus(obj.getString("STATUS"))
                     item
-                        .setStatusMessage(obj.getString("STATUSMSG"))
+                        .setMessage(obj.getString("STATUSMSG"))
                     item
-                        .setTransactionMode(obj.getString("TRNMODE"))
+                        .setTransferMode(obj.getString("TRNMODE"))
                     item
-                        .setCharges(obj.getString("CHG"))
+                        .setCharge(obj.getString("CHG"))
                     item
                         .setIfsc(obj.getString("IFSC"))
                     item
-                        .setReferenceNo(obj.getString("BRNO"))
+                        .setBankRefNo(obj.getString("BRNO"))
                     settlementList.add(item)
                 }
                 // The list screen opens, and this screen finishes, only when at least one row was
                 // read. An empty array leaves the user here with no message.
                 if (settlementList.size > 0) {
-                    AppConfig.setSettlementList(settlementList)
+                    AppConfig.setWalletReportItems(settlementList)
                     startActivity(
                         Intent(
                             this@NPSettlementReport,

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.adapter.SettlementReportAdapter;
-import com.nornenix.data.ResponseString;
+import com.nornenix.model.AppConfig;
 
 import java.util.Objects;
 
@@ -31,14 +31,14 @@ public final class NPSettlementrptlist extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_npwalletrptlist);
-        int color = Color.parseColor(ResponseString.getAppColor());
+        int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
         ActionBar actionBar = NPSettlementrptlist.this.getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setBackgroundDrawable(colorDrawable);
 
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
-        SettlementReportAdapter wallteadapter = new SettlementReportAdapter(this, ResponseString.getwalletrpt(), R.layout.settelmentrpt_npcustom_row);
+        SettlementReportAdapter wallteadapter = new SettlementReportAdapter(this, AppConfig.getWalletReportItems(), R.layout.settelmentrpt_npcustom_row);
         LinearLayoutManager eLayoutManager = new LinearLayoutManager(this);
         walletrptlist.setLayoutManager(eLayoutManager);
         walletrptlist.setItemAnimator(new DefaultItemAnimator());

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import com.nornenix.adapter.UtilityListAdapter
-import com.nornenix.data.AppConfig
-import com.nornenix.data.ServiceItem
+import com.nornenix.model.AppConfig
+import com.nornenix.model.ServiceItem
 import com.nornenix.network.ResponseCallback
 import java.util.ArrayList
 import org.json.JSONArray
@@ -30,9 +30,9 @@ class NPUtilityCategory : MainActivity() {
         private set
     var table: String = ""
         private set
-    val dbHelper = OperatorDbHelper(
-        this, "NP" + AppConfig.databaseSuffix , null,
-        AppConfig.databaseVersion
+    val dbHelper = ReportDatabase(
+        this, "NP" + AppConfig.appName , null,
+        AppConfig.dbVersion
     )
 
     // Reads the service types cached in the current table.
@@ -130,8 +130,8 @@ class NPUtilityCategory : MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_utility_services)
-        val colorDrawable = ColorDrawable(Color.parseColor(AppConfig.actionBarColor))
-        supportActionBar!!.r(colorDrawable)
+        val colorDrawable = ColorDrawable(Color.parseColor(AppConfig.colour))
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
             // The launching intent must carry pagenm; without it this line throws. The same value
             // selects the table here and goes back to the home page on exit.
@@ -187,7 +187,7 @@ class NPUtilityCategory : MainActivity() {
             searchView.setOnQueryTextListener(object :
                 SearchView.OnQueryTextListener {
 
-                override fun a(query: String): Boolean {
+                override fun onQueryTextSubmit(query: String): Boolean {
                     // Only queries of three or more characters hit the database. An empty query
                     // restores the full loaded list, and one or two characters leave whatever list
                     // is showing.
@@ -226,7 +226,7 @@ class NPUtilityCategory : MainActivity() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         } finally {
-                            cursor!!.close()
+                            cursor?.close()
                             dbHelper.close()
                         }
                     } else if (query == "") {
@@ -235,7 +235,7 @@ class NPUtilityCategory : MainActivity() {
                     return true
                 }
 
-                override fun b(newText: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     return false
                 }
             })

@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.nornenix.adapter.AmountSelectionListener
 import com.nornenix.adapter.CheckedBillAdapter
-import com.nornenix.data.AmountOption
-import com.nornenix.data.AppConfig
-import com.nornenix.data.FieldInfo
+import com.nornenix.model.AmountOption
+import com.nornenix.model.AppConfig
+import com.nornenix.model.FieldInfo
 import com.nornenix.network.ResponseCallback
 import c.c.a.a.c_2
 import c.c.a.a.j.a_2
@@ -63,7 +63,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     private var pageName: String = ""
 
     init {
-        ReportDatabase(this, "NP" + AppConfig.appName, null, AppConfig.databaseVersion)
+        ReportDatabase(this, "NP" + AppConfig.appName, null, AppConfig.dbVersion)
     }
 
     private fun addEditTextField(hint: String, tag: String, inputType: Int, maxLength: Int) {
@@ -458,7 +458,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                     // cannot break the XML-style request. The trim strips spaces
                                     // and control characters at both ends first.
                                     this@NPUtilityDetails.callWebService(
-                                        "<REQTYPE>NPWAUBP</REQTYPE><SID>$serviceId</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.gaCode + "</GA>",
+                                        "<REQTYPE>NPWAUBP</REQTYPE><SID>$serviceId</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.geoLocation + "</GA>",
                                         "NPWA_UBBillPayment",
                                         "AppService.asmx",
                                         this@NPUtilityDetails,
@@ -703,7 +703,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 // fieldData is whatever the last collection left behind. On the amount-option path
                 // that is the verify step's data, not revalidated here.
                 this@NPUtilityDetails.callWebService(
-                    "<REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.gaCode + "</GA>",
+                    "<REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.geoLocation + "</GA>",
                     "NPWA_UBBillPayment",
                     "AppService.asmx",
                     this@NPUtilityDetails,
@@ -929,7 +929,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_utility_details)
-        val color = Color.parseColor(AppConfig.primaryColor)
+        val color = Color.parseColor(AppConfig.colour)
         val colorDrawable = ColorDrawable(color)
         val actionBar = supportActionBar!!
         actionBar.setBackgroundDrawable(colorDrawable)
@@ -972,7 +972,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         return
                     }
                     callWebService(
-                        "<REQTYPE>NPWAUBBV</REQTYPE><SID>$serviceId</SID><DATA>${TextUtils.htmlEncode(fieldData.toString())}</DATA><LAT>23.033863</LAT><LONG>72.585022</LONG><GA>" + AppConfig.gaCode + "</GA>",
+                        "<REQTYPE>NPWAUBBV</REQTYPE><SID>$serviceId</SID><DATA>${TextUtils.htmlEncode(fieldData.toString())}</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.geoLocation + "</GA>",
                         "NPWA_UBBillVerify",
                         "AppService.asmx",
                         this@NPUtilityDetails,
@@ -998,7 +998,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         return
                     }
                     this@NPUtilityDetails.callWebService(
-                        "<REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.gaCode + "</GA>",
+                        "<REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.geoLocation + "</GA>",
                         "NPWA_UBBillPayment",
                         "AppService.asmx",
                         this@NPUtilityDetails,

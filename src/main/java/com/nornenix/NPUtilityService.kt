@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.adapter.ServiceLogoAdapter
-import com.nornenix.common.AppConfig
-import com.nornenix.common.ServiceItem
+import com.nornenix.model.AppConfig
+import com.nornenix.model.ServiceItem
 import com.nornenix.network.ResponseCallback
 import org.json.JSONArray
 import org.json.JSONObject
 
 class NPUtilityService :MainActivity() {
-    val dbHelper = OperatorDbHelper(this,"NP"+AppConfig.dbSuffix, null, AppConfig.dbVersion)
+    val dbHelper = ReportDatabase(this,"NP"+AppConfig.appName, null, AppConfig.dbVersion)
     var serviceType = "";var pageName=""
     var serviceItems:ArrayList<ServiceItem>?=null
     /**
@@ -46,7 +46,7 @@ class NPUtilityService :MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.np_utility_services)
-        val color = Color.parseColor(AppConfig.headerColor);
+        val color = Color.parseColor(AppConfig.colour);
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
         val intent = intent
@@ -116,8 +116,8 @@ class NPUtilityService :MainActivity() {
                             serviceItem.serviceMode=row.getString("SERMODE")
                             serviceItem.serviceName=row.getString("SERNAME")
                             serviceItem.serviceType=row.getString("SERTYPE")
-                            serviceItem.serviceCode=row.getString("SERCODE")
-                            serviceItem.remarks=row.getString("REM")
+                            serviceItem.smsCode=row.getString("SERCODE")
+                            serviceItem.opeRemarks=row.getString("REM")
                             serviceItem.ubServices=row.getInt("UB")
                             serviceItems!!.add(serviceItem)
                             count++
@@ -131,8 +131,8 @@ class NPUtilityService :MainActivity() {
                         serviceItem.serviceMode=row.getString("SERMODE")
                         serviceItem.serviceName=row.getString("SERNAME")
                         serviceItem.serviceType=row.getString("SERTYPE")
-                        serviceItem.serviceCode=row.getString("SERCODE")
-                        serviceItem.remarks=row.getString("REM")
+                        serviceItem.smsCode=row.getString("SERCODE")
+                        serviceItem.opeRemarks=row.getString("REM")
                         serviceItem.ubServices=row.getInt("UB")
                         serviceItems!!.add(serviceItem)
                     }
@@ -191,7 +191,7 @@ class NPUtilityService :MainActivity() {
                 val service = ServiceItem()
                 service.serviceId=serviceId
                 service.serviceName=serviceName
-                service.serviceCode=smsCode
+                service.smsCode=smsCode
                 service.serviceMode=dbCursor.getString(dbCursor.getColumnIndex(dbHelper.serviceModeColumn))
                 service.ubServices=dbCursor.getInt(dbCursor.getColumnIndex(dbHelper.ubServicesColumn))
                 // Only rows whose ubServices is 1 are listed. A type whose rows all hold other
@@ -257,7 +257,7 @@ class NPUtilityService :MainActivity() {
                                         val service = ServiceItem()
                                         service.serviceId=serviceId
                                         service.serviceName=serviceName
-                                        service.serviceCode=smsCode
+                                        service.smsCode=smsCode
                                         service.serviceMode=dbCursor.getString(dbCursor.getColumnIndex(dbHelper.serviceModeColumn))
                                         service.ubServices=dbCursor.getInt(dbCursor.getColumnIndex(dbHelper.ubServicesColumn))
                                         serviceItems.add(service)

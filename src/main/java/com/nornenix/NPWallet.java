@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import c.c.a.a.c_2;
 
-import com.nornenix.common.AppConfig;
+import com.nornenix.model.AppConfig;
 import com.nornenix.network.ResponseCallback;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class NPWallet extends MainActivity  {
         setContentView(R.layout.np_wallet);
         // Color.parseColor throws IllegalArgumentException if the configured theme colour string
         // is not a recognised colour.
-        int Code = Color.parseColor(AppConfig.getThemeColor());
+        int Code = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(Code);
 
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
@@ -153,8 +153,8 @@ public final class NPWallet extends MainActivity  {
             String params = "<REQTYPE>NPWAEPPWSM</REQTYPE><CMOBNO>" + mobile + "</CMOBNO><AMT>" + amount + "</AMT><OTP>" + otp + "</OTP><REFNO>" + refNo + "</REFNO>";
             callWebService(params, "NPWA_EPPWSendMoney","AppService.asmx", this, new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject jsonObject) {
-                    ResponseCallback.JsonCallbackHelper.handleResponse(this, jsonObject);
+                public void onResponse(JSONObject jsonObject) {
+                    ResponseCallback.DefaultImpls.onResponse(this, jsonObject);
                     NPWallet.forwardPaymentResult(NPWallet.this, jsonObject);
                 }
             });
@@ -192,9 +192,13 @@ public final class NPWallet extends MainActivity  {
             callWebService(params, "NPWA_EPPWSendOTP", "AppService.asmx", this,
                     new ResponseCallback() {
                         @Override
-                        public void onResult(JSONObject jsonObject) throws JSONException {
-                            ResponseCallback.JsonCallbackHelper.handleResponse(this, jsonObject);
-                            NPWallet.forwardOtpResult(NPWallet.this, jsonObject);
+                        public void onResponse(JSONObject jsonObject) {
+                            ResponseCallback.DefaultImpls.onResponse(this, jsonObject);
+                            try {
+                                NPWallet.forwardOtpResult(NPWallet.this, jsonObject);
+                            } catch (JSONException e) {
+                                throw rethrow(e);
+                            }
                         }
                     });
         } catch (Exception e) {

@@ -12,9 +12,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.nornenix.adapter.StatusSpinnerAdapter
-import com.nornenix.common.AppConfig
-import com.nornenix.common.WalletReportItem
-import com.nornenix.callback.ResponseCallback
+import com.nornenix.model.AppConfig
+import com.nornenix.model.WalletReportItem
+import com.nornenix.network.ResponseCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Arrays
@@ -51,7 +51,7 @@ class NPWalletReport : MainActivity() {
 
         setContentView(R.layout.activity_npwallet_report)
 
-        val rptcolor = ColorDrawable(Color.parseColor(AppConfig.getThemeColor()))
+        val rptcolor = ColorDrawable(Color.parseColor(AppConfig.getColour()))
         supportActionBar!!.setBackgroundDrawable(rptcolor)
 
 
@@ -168,13 +168,13 @@ class NPWalletReport : MainActivity() {
                         val jsonObject = json.getJSONObject(i)
 
                         val wri_mod = WalletReportItem()
-                        wri_mod.trnId = jsonObject.getString("TRNID")
-                        wri_mod.trnDate = jsonObject.getString("TRNDATE")
-                        wri_mod.customerMobileNo = jsonObject.getString("CMOBNO")
+                        wri_mod.transactionId = jsonObject.getString("TRNID")
+                        wri_mod.date = jsonObject.getString("TRNDATE")
+                        wri_mod.accountNo = jsonObject.getString("CMOBNO")
                         wri_mod.amount = jsonObject.getString("AMT")
-                        wri_mod.brNo = jsonObject.getString("BRNO")
+                        wri_mod.bankRefNo = jsonObject.getString("BRNO")
                         wri_mod.status = jsonObject.getString("STATUS")
-                        wri_mod.statusMsg = jsonObject.getString("STATUSMSG")
+                        wri_mod.message = jsonObject.getString("STATUSMSG")
                         transactions.add(wri_mod)
                         ++i
                     }
@@ -182,19 +182,19 @@ class NPWalletReport : MainActivity() {
                     val msg = response.getJSONObject("STMSG")
 
                     val wri_mod = WalletReportItem()
-                    wri_mod.trnId = msg.getString("TRNID")
-                    wri_mod.trnDate = msg.getString("TRNDATE")
-                    wri_mod.customerMobileNo = msg.getString("CMOBNO")
+                    wri_mod.transactionId = msg.getString("TRNID")
+                    wri_mod.date = msg.getString("TRNDATE")
+                    wri_mod.accountNo = msg.getString("CMOBNO")
                     wri_mod.amount = msg.getString("AMT")
-                    wri_mod.brNo = msg.getString("BRNO")
+                    wri_mod.bankRefNo = msg.getString("BRNO")
                     wri_mod.status = msg.getString("STATUS")
-                    wri_mod.statusMsg = msg.getString("STATUSMSG")
+                    wri_mod.message = msg.getString("STATUSMSG")
                     transactions.add(wri_mod)
                 }
 
 
                 if (transactions.size > 0) {
-                    AppConfig.setWalletReportList(transactions)
+                    AppConfig.setWalletReportItems(transactions)
                     startActivity(Intent(thisAct, NPWalletrptlist::class.java))
                     this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left)
                     finish()

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.adapter.WalletReportAdapter;
-import com.nornenix.common.AppConfig;
-import com.nornenix.common.WalletReportItem;
+import com.nornenix.model.AppConfig;
+import com.nornenix.model.WalletReportItem;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public final class NPWalletrptlist extends MainActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_npwalletrptlist);
-        int Code = Color.parseColor(AppConfig.getThemeColor());
+        int Code = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable= new ColorDrawable(Code);
 
         getSupportActionBar().setBackgroundDrawable(colorDrawable);

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.nornenix.common.ServiceItem
+import com.nornenix.model.ServiceItem
 
 class ReceiptAdapter(mData: ArrayList<ServiceItem>, context: Context) : RecyclerView.Adapter<ReceiptAdapter.ReceiptViewHolder>() {
     private var context: Context? = context
@@ -24,23 +24,23 @@ class ReceiptAdapter(mData: ArrayList<ServiceItem>, context: Context) : Recycler
         val serviceItem = data[i1]
 
         holder.amount.text = serviceItem.amount
-        holder.tranId.text = serviceItem.tranId
-        holder.trnDate.text = serviceItem.trnDate
+        holder.tranId.text = serviceItem.transactionId
+        holder.trnDate.text = serviceItem.transactionDate
         holder.customerNo.text = serviceItem.customerNo
-        holder.status.text = serviceItem.status
-        holder.statusMsg.text = serviceItem.statusMsg
+        holder.status.text = serviceItem.statusDescription
+        holder.statusMsg.text = serviceItem.statusMessage
         holder.serviceId.text = serviceItem.serviceId
-        holder.productId.text = serviceItem.productId
+        holder.productId.text = serviceItem.providerId
         holder.serviceName.text = serviceItem.serviceName
         holder.serviceType.text = serviceItem.serviceType
         holder.operatorId.text = serviceItem.operatorId
 
-        if (serviceItem.status!!.contains("Success"))
+        if (serviceItem.statusDescription!!.contains("Success"))
             holder.showButton.visibility = View.VISIBLE
         else holder.showButton.visibility = View.GONE
 
         holder.showButton.setOnClickListener {
-            renderReceipt(serviceItem.amount!!,serviceItem.tranId!!,serviceItem.statusMsg!!,serviceItem.trnDate!!,serviceItem.customerNo!!,serviceItem.serviceName!!)
+            renderReceipt(serviceItem.amount!!,serviceItem.transactionId!!,serviceItem.statusMessage!!,serviceItem.transactionDate!!,serviceItem.customerNo!!,serviceItem.serviceName!!)
         }
     }
 
@@ -57,6 +57,7 @@ class ReceiptAdapter(mData: ArrayList<ServiceItem>, context: Context) : Recycler
                 return false
             }
         })
+        webView = receiptWebView
 
         val htmlContent = "<!DOCTYPE html><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title></title><style type=\"text/css\" media=\"print\">\n" +
                 "        @page {\n" +

@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.model.ServiceItem
-import com.nornenix.callback.ResponseCallback
+import com.nornenix.network.ResponseCallback
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -60,19 +60,19 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
         var serviceItem=dataList[position]
         holder.amountView.text=serviceItem.amount
         holder.tranIdView.text=serviceItem.transactionId
-        holder.dateView.text=serviceItem.date
+        holder.dateView.text=serviceItem.transactionDate
         holder.customerNoView.text=serviceItem.customerNo
-        holder.statusView.text=serviceItem.status
+        holder.statusView.text=serviceItem.statusDescription
         holder.statusMessageView.text=serviceItem.statusMessage
         holder.serviceIdView.text=serviceItem.serviceId
-        holder.productIdView.text=serviceItem.productId
+        holder.productIdView.text=serviceItem.providerId
         holder.serviceNameView.text=serviceItem.serviceName
         holder.serviceTypeView.text=serviceItem.serviceType
         holder.operatorIdView.text=serviceItem.operatorId
 
         // The match is a case-sensitive substring test, so any status containing "Success" shows
         // the button and "success" or "SUCCESS" hides it.
-        if(serviceItem.status.contains("Success"))
+        if(serviceItem.statusDescription.contains("Success"))
         holder.showButton.visibility=View.VISIBLE
         else
             holder.showButton.visibility=View.GONE
@@ -161,6 +161,7 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
                 webView = null
             }
         })
+        webView = receiptWebView
         // The Bill Amount row shows serviceItem.amount, while Total amount shows the value
         // computed from the entered fee, so the two differ whenever a fee was entered.
         receiptWebView.loadDataWithBaseURL(
@@ -493,7 +494,7 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
         sername.text = serviceItem.serviceName
         trnid.text = serviceItem.transactionId
         custid.text = serviceItem.customerNo
-        trndate.text = serviceItem.date
+        trndate.text = serviceItem.transactionDate
         status.text = serviceItem.statusMessage
         download.setOnClickListener(DownloadClickListener(amtupdate, serviceItem, context))
         cancle.setOnClickListener(DismissClickListener(dialog))
@@ -515,10 +516,10 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
             var totalAmount = ""
             if (surcharge != "") {
                 val amt = serviceItem.amount!!
-                totalAmount = (amt.toDouble() + surcharge.toDouble()).toString()
+                totalAmount = (amt.toBigDecimal() + surcharge.toBigDecimal()).toPlainString()
             } else {
-                // With an empty field the total is the bill amount string unchanged, for example
-                // "100" rather than "100.0", and the fee sent on is "0".
+                // With an empty field the total is the bill amount string unchanged, and the fee
+                // sent on is "0".
                 totalAmount = serviceItem.amount!!
                 surcharge = "0"
             }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
-import com.nornenix.IdRes2
+import com.nornenix.R
 import com.nornenix.model.AmountOption
 
 class CheckedBillAdapter(
@@ -24,7 +24,7 @@ class CheckedBillAdapter(
     val selectedItems = ArrayList<String>()// List to store the selected amounts
 
     class CheckBoxViewHolder(item: View) : RecyclerView.ViewHolder(item) {
-        val checkBox: AppCompatCheckBox = item.findViewById(IdRes2.chkamt) // AppCompatCheckBox
+        val checkBox: AppCompatCheckBox = item.findViewById(R.id.chkamt) // AppCompatCheckBox
     }
 
     override fun getItemCount() = items.size
@@ -33,19 +33,19 @@ class CheckedBillAdapter(
         val item = items[position]
         // For example, label "Water" with amount "250" shows "Water" and then " Rs250" on the next
         // line.
-        holder.checkBox.text= item.label+"\n Rs"+item.amount
+        holder.checkBox.text= item.name+"\n Rs"+item.value
         // Checking an option whose amount is null throws. The live list itself, not a copy, is
-        // handed to the context, which must be an npcheckedlist or the cast throws.
+        // handed to the context, which must be an AmountSelectionListener or the cast throws.
         holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Add the amount to selectedItems list
-                selectedItems.add(item.amount!!)
+                selectedItems.add(item.value!!)
             } else {
                 // Remove the amount from selectedItems list
-                selectedItems.remove(item.amount)
+                selectedItems.remove(item.value)
             }
             // Notify the hosting context of the selection change
-            (context as npcheckedlist).onSelectionChanged(selectedItems)
+            (context as AmountSelectionListener).onAmountsSelected(selectedItems)
         }
     }
 

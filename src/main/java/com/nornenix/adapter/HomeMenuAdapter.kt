@@ -11,19 +11,16 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.AnimRes
-import com.nornenix.IdRes2
-import com.nornenix.LayoutRes
 import com.nornenix.NPAEPSReport
 import com.nornenix.NPOtherUtilitytransactionReport
 import com.nornenix.NPReportList
 import com.nornenix.NPSettingsList
 import com.nornenix.NPSettlementReport
 import com.nornenix.NPUtilityCategory
-import com.nornenix.NPUtilitytransactionReport
 import com.nornenix.NPWallet
 import com.nornenix.NPWalletReport
-import com.nornenix.OperatorDbHelper
-import com.nornenix.StringRes
+import com.nornenix.R
+import com.nornenix.ReportDatabase
 import com.nornenix.model.AppConfig
 import com.nornenix.model.MenuItem2
 
@@ -36,8 +33,8 @@ class HomeMenuAdapter(private val context: Context,
     RecyclerView.Adapter<HomeMenuAdapter.MenuViewHolder>() {
 
     class MenuViewHolder(val row: View) : RecyclerView.ViewHolder(row) {
-        val title: TextView = row.findViewById(IdRes2.item_text)
-        val icon: ImageView = row.findViewById(IdRes2.item_image)
+        val title: TextView = row.findViewById(R.id.item_text)
+        val icon: ImageView = row.findViewById(R.id.item_image)
     }
 
     override fun getItemCount() = dataset.size
@@ -49,13 +46,13 @@ class HomeMenuAdapter(private val context: Context,
     override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
         val item = dataset[position]
         holder.title.text = item.title
-        holder.icon.setImageResource(item.iconRes)
+        holder.icon.setImageResource(item.icon)
         holder.row.setOnClickListener {
             // Titles are matched against string resources, so a title must equal one of them
             // exactly in the current locale. A title matching none makes the click do nothing, and
             // the first matching branch wins.
             when {
-                item.title == context.resources.getString(StringRes.utility) -> {
+                item.title == context.resources.getString(R.string.utility) -> {
                     val intent=Intent(context,NPUtilityCategory::class.java) as Intent
                     // Only this branch passes a fixed "pagenm" value. The two utility report
                     // branches pass their own title string instead.
@@ -68,66 +65,66 @@ class HomeMenuAdapter(private val context: Context,
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.wallet) -> {
+                item.title == context.resources.getString(R.string.wallet) -> {
                     val intent=Intent(context,NPWallet::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.report) -> {
+                item.title == context.resources.getString(R.string.report) -> {
                     val intent=Intent(context,NPReportList::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.npsettings) -> {
+                item.title == context.resources.getString(R.string.npsettings) -> {
                     val intent=Intent(context,NPSettingsList::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.walletreport) -> {
+                item.title == context.resources.getString(R.string.walletreport) -> {
                     val intent=Intent(context,NPWalletReport::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.utilityreport) -> {
-                    val intent=Intent(context,NPUtilitytransactionReport::class.java) as Intent
+                item.title == context.resources.getString(R.string.utilityreport) -> {
+                    val intent=Intent(context,NPOtherUtilitytransactionReport::class.java) as Intent
                     intent.putExtra("pagenm",context.resources
-                        .getString(StringRes.utilityreport))
+                        .getString(R.string.utilityreport))
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
 
-                item.title == context.resources.getString(StringRes.np_settlemntrpt) -> {
+                item.title == context.resources.getString(R.string.np_settlemntrpt) -> {
                     val intent=Intent(context,NPSettlementReport::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
-                item.title == context.resources.getString(StringRes.npotherutilityreport) -> {
+                item.title == context.resources.getString(R.string.npotherutilityreport) -> {
                     val intent=Intent(context, NPOtherUtilitytransactionReport::class.java) as Intent
                     intent.putExtra("pagenm",context.resources
-                        .getString(StringRes.npotherutilityreport))
+                        .getString(R.string.npotherutilityreport))
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
 
-                item.title == context.resources.getString(StringRes.nprefresh) -> {
+                item.title == context.resources.getString(R.string.nprefresh) -> {
                     try {
 
-                        // The database name is "NP" plus the configured suffix, and the version
+                        // The database name is "NP" plus the app name, and the version
                         // also comes from AppConfig. Both must match where these tables are
                         // filled, or a different database is cleared.
-                        val opdb = OperatorDbHelper(context, "NP" + AppConfig.getDbNameSuffix(), null,
+                        val opdb = ReportDatabase(context, "NP" + AppConfig.getAppName(), null,
                             AppConfig.getDbVersion())
 
                         // The four tables are cleared one after another with no rollback. If a
@@ -143,7 +140,7 @@ class HomeMenuAdapter(private val context: Context,
 
                         Toast.makeText(
                             context, context.resources
-                                .getString(StringRes.nprefresh) + "Successfully", Toast.LENGTH_LONG
+                                .getString(R.string.nprefresh) + "Successfully", Toast.LENGTH_LONG
                         ).show()
 
                     } catch (e: Exception) {
@@ -155,7 +152,7 @@ class HomeMenuAdapter(private val context: Context,
                     }
                 }
 
-                item.title == context.resources.getString(StringRes.aepsreport) -> {
+                item.title == context.resources.getString(R.string.aepsreport) -> {
                     val intent=Intent(context,NPAEPSReport::class.java) as Intent
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
@@ -173,7 +170,7 @@ class HomeMenuAdapter(private val context: Context,
         // Passing the parent with attachToRoot false keeps the row's layout params and leaves
         // attaching the view to RecyclerView.
         val adapterLayout = LayoutInflater.from(parent.context)
-            .inflate(LayoutRes.np_linearlayout_row, parent, false)
+            .inflate(R.layout.np_linearlayout_row, parent, false)
 
         return MenuViewHolder(adapterLayout)
     }

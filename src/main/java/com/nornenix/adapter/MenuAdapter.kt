@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.nornenix.NPAeps
 import com.nornenix.NPAepsFundsettlemnt
 import com.nornenix.NPEditeProfile
+import com.nornenix.NPOtherUtilitytransactionReport
 import com.nornenix.NPReportList
 import com.nornenix.NPSelfBank
 import com.nornenix.NPSettingsList
 import com.nornenix.NPUtilityCategory
-import com.nornenix.NPUtilitytransactionReport
 import com.nornenix.NPWallet
 import com.nornenix.NPWalletReport
 import com.nornenix.R
@@ -27,7 +27,7 @@ import com.nornenix.model.MenuItem2
 
 /**
  * Adapter for the menu grid.
- * Consumes the MenuItem2 model (title, imageResId).
+ * Consumes the MenuItem2 model (title, icon).
  */
 class MenuAdapter(
     private val context: Context,
@@ -53,7 +53,7 @@ class MenuAdapter(
     override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
         val item = items[position]
         holder.title.text = item.title
-        holder.image.setImageResource(item.imageResId)
+        holder.image.setImageResource(item.icon)
 
         // Click behavior: open the screen matching the item's title
         holder.row.setOnClickListener {
@@ -123,16 +123,16 @@ class MenuAdapter(
                 }
 
                 context.resources.getString(R.string.utilityreport) -> {
-                    // Both report entries open NPUtilitytransactionReport and differ only in the
+                    // Both report entries open NPOtherUtilitytransactionReport and differ only in the
                     // "pagenm" extra.
-                    val intent = Intent(context, NPUtilitytransactionReport::class.java)
+                    val intent = Intent(context, NPOtherUtilitytransactionReport::class.java)
                     intent.putExtra("pagenm", context.resources.getString(R.string.utilityreport))
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left)
                 }
 
                 context.resources.getString(R.string.npotherutilityreport) -> {
-                    val intent = Intent(context, NPUtilitytransactionReport::class.java)
+                    val intent = Intent(context, NPOtherUtilitytransactionReport::class.java)
                     intent.putExtra("pagenm", context.resources.getString(R.string.npotherutilityreport))
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left)

@@ -42,7 +42,8 @@ class ServiceLogoAdapter(
      */
     lateinit var tempFile: File
     lateinit var extBaseDir: File
-    private var mainActivity = MainActivity()
+    // The hosting screen runs the logo call, so that an STCODE 2 reply ends that screen.
+    private var mainActivity = context as MainActivity
 
     class LogoViewHolder(private val rowView: View) : RecyclerView.ViewHolder(rowView) {
         val image: ImageView = rowView.findViewById(R.id.item_image)
@@ -57,7 +58,7 @@ class ServiceLogoAdapter(
         holder.title.text = item.serviceName
 
         // Pick the base directory for cached logos
-        extBaseDir = if (mainActivity.isExternalStorageMounted()) {
+        extBaseDir = if (mainActivity.isExternalStorageMounted) {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         } else {
             Environment.getDataDirectory()
@@ -66,8 +67,8 @@ class ServiceLogoAdapter(
         // Try to find a drawable resource id for this service
         val resId = context.resources.getIdentifier("img${item.serviceId}", "drawable", context.packageName)
 
-        // With serviceId "12" this gives <base>/<AppConfig.appDirectory()>/12.jpg.
-        val path = extBaseDir.absoluteFile.toString() + "/" + AppConfig.appDirectory() + "/" + item.serviceId + ".jpg"
+        // With serviceId "12" this gives <base>/<AppConfig.appName>/12.jpg.
+        val path = extBaseDir.absoluteFile.toString() + "/" + AppConfig.appName + "/" + item.serviceId + ".jpg"
         tempFile = File(path)
 
         var builder: RequestCreator? = null
@@ -82,9 +83,9 @@ class ServiceLogoAdapter(
                 try {
                     val fallbackRes = R.drawable.npic_imagenotavailable
                     val fallback = Picasso.get().load(fallbackRes)
-                    fallback.e()
-                    fallback.k(R.drawable.npic_imagenotavailable)
-                    fallback.d(R.drawable.npic_imagenotavailable)
+                    fallback.noFade()
+                    fallback.placeholder(R.drawable.npic_imagenotavailable)
+                    fallback.error(R.drawable.npic_imagenotavailable)
                     fallback.into(holder.image)
                     // This request is sent on every bind while the file is missing.
                     mainActivity.callWebService("<REQTYPE>NPWAGSLO</REQTYPE>"+"<SID>${item.serviceId}</SID>", "NPWA_GetServiceLogo", "AppService.asmx", context,object : ResponseCallback{
@@ -106,9 +107,9 @@ class ServiceLogoAdapter(
         // apply settings
         if (builder != null) {
             // builder stays null only on the placeholder path, which has already set the image.
-            builder.e()
-            builder.k(R.drawable.npic_imagenotavailable)
-            builder.d(R.drawable.npic_imagenotavailable)
+            builder.noFade()
+            builder.placeholder(R.drawable.npic_imagenotavailable)
+            builder.error(R.drawable.npic_imagenotavailable)
             builder.into(holder.image)
         }
 
@@ -120,7 +121,7 @@ class ServiceLogoAdapter(
                 val listener = context as OperatorSelectListener
                 // The host must implement OperatorSelectListener. A null code or serviceName
                 // throws.
-                listener.onOperatorSelected(item.code!!, item.serviceName!!)
+                listener.onOperatorSelected(item.smsCode!!, item.serviceName!!)
             } else {
                 val intent = Intent(context, NPUtilityDetails::class.java)
                 intent.putExtra("serid", item.serviceId)

@@ -41,9 +41,9 @@ public  class UtilityListAdapter(private val context: Context,  myDataset: Array
     // Replace the contents of a view
     override fun onBindViewHolder(holder: UtilityViewHolder, position: Int) {
         val item = dataset[position]
-        holder.itemText.text = item.getServiceName()
+        holder.itemText.text = item.serviceTypeName
         // The icon is looked up by name, so a service type of "5" uses the drawable "img_st5".
-        val imgurl = "img_st" + item.getServiceType()
+        val imgurl = "img_st" + item.serviceTypeId
         // getIdentifier returns 0 when no drawable has that name, and that case is handled below.
         val img = context.resources.getIdentifier(imgurl, "drawable", context.packageName)
         // A found resource is loaded directly. A missing one falls through to the not-available
@@ -76,14 +76,14 @@ public  class UtilityListAdapter(private val context: Context,  myDataset: Array
                 if (pageName.equals(utilityPage)){
                     //for other utility
                     val intent = Intent(context,NPOtherUtilityService::class.java)
-                        .putExtra("sertype",item.getServiceType())
+                        .putExtra("sertype",item.serviceTypeId)
                         .putExtra("pagenm",pageName)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 }else{
                     //for utility
                     val intent = Intent(context,NPUtilityService::class.java)
-                        .putExtra("sertype",item.getServiceType())
+                        .putExtra("sertype",item.serviceTypeId)
                         .putExtra("pagenm",pageName)
                     context.startActivity(intent);
                     (context as Activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
