@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,10 +39,9 @@ public class UCropActivity extends Activity {
         if (source == null || destination == null) {
             throw new IOException("source or destination missing");
         }
-        ContentResolver resolver = getContentResolver();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (InputStream in = resolver.openInputStream(source)) {
+        try (InputStream in = openInput(source)) {
             BitmapFactory.decodeStream(in, null, options);
         }
         if (options.outWidth <= 0 || options.outHeight <= 0) {
@@ -55,7 +56,7 @@ public class UCropActivity extends Activity {
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         Bitmap bitmap;
-        try (InputStream in = resolver.openInputStream(source)) {
+        try (InputStream in = openInput(source)) {
             bitmap = BitmapFactory.decodeStream(in, null, options);
         }
         if (bitmap == null) {
@@ -66,10 +67,21 @@ public class UCropActivity extends Activity {
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                     Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
         }
-        try (OutputStream out = resolver.openOutputStream(destination)) {
+        try (OutputStream out = openOutput(destination)) {
             if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 throw new IOException("cannot write: " + destination);
             }
         }
+    }
+
+    // file: URIs are opened as files, others through the ContentResolver.
+    private InputStream openInput(Uri uri) throws IOException {
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                ? new FileInputStream(uri.getPath()) : getContentResolver().openInputStream(uri);
+    }
+
+    private OutputStream openOutput(Uri uri) throws IOException {
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                ? new FileOutputStream(uri.getPath()) : getContentResolver().openOutputStream(uri);
     }
 }

@@ -1,0 +1,108 @@
+package com.nornenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nornenix.model.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** The host app's part in tests: it opens NPHomePage with the eight extras against the back-end stand-in. */
+final class TestHost {
+    private TestHost() {
+    }
+
+    static Intent hostIntent(BackendServer server) {
+        return new Intent(RuntimeEnvironment.getApplication(), NPHomePage.class)
+                .putExtra("sesionkey", server.sessionId())
+                .putExtra("accesskey", server.accessKey())
+                .putExtra("app_name", "AgentPay")
+                .putExtra("Latitude", "18.5204")
+                .putExtra("Longitude", "73.8567")
+                .putExtra("Accuracy", "12.0")
+                .putExtra("URL", server.baseUrl())
+                .putExtra("Colour", "#1565C0");
+    }
+
+    /** Opens the home screen as a fresh launch of the host would, and waits for its menu. */
+    static NPHomePage launchHome(BackendServer server) {
+        AppConfig.setMenuPending(true);
+        NPHomePage home = Robolectric.buildActivity(NPHomePage.class, hostIntent(server)).setup().get();
+        RecyclerView grid = home.findViewById(R.id.other_recycler_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
+        layout(grid);
+        return home;
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps the row of a list whose text view shows the given title. */
+    static void tapRow(RecyclerView list, String title) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.item_text);
+            if (text != null && title.contentEquals(text.getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The screen that the given one started, created and resumed as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
