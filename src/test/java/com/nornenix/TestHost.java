@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.model.AppConfig;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ final class TestHost {
     /** Opens the home screen as a fresh launch of the host would, and waits for its menu. */
     static NPHomePage launchHome(BackendServer server) {
         AppConfig.setMenuPending(true);
+        Robolectric.setupContentProvider(PicassoProvider.class); // no manifest providers are created here
         NPHomePage home = Robolectric.buildActivity(NPHomePage.class, hostIntent(server)).setup().get();
         RecyclerView grid = home.findViewById(R.id.other_recycler_view);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);

@@ -1,0 +1,259 @@
+package com.nornenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Map;
+
+import backend.BackendServer;
+
+/** Jobs 6 and 7: the utility and other-utility transaction reports, down to the receipt handed to printing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NPOtherUtilitytransactionReportTest.LoadingWebView.class, NPOtherUtilitytransactionReportTest.PrintService.class})
+public class NPOtherUtilitytransactionReportTest {
+    /**
+     * Robolectric's WebView never finishes a page and makes no print adapter; this one does both,
+     * and reports a page loaded with no base URL as "about:blank", as Android's WebView does.
+     */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        @RealObject
+        WebView real;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(base == null ? "about:blank" : base, data, mime, encoding, history);
+        }
+
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+            return new WebPrint(real);
+        }
+    }
+
+    /** The print adapter of a WebView: the page the print service is handed. */
+    static final class WebPrint extends PrintDocumentAdapter {
+        final WebView view;
+
+        WebPrint(WebView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onLayout(PrintAttributes old, PrintAttributes now, CancellationSignal cancel, LayoutResultCallback done, Bundle extras) {
+        }
+
+        @Override
+        public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel, WriteResultCallback done) {
+        }
+    }
+
+    /** The print service (absent under Robolectric): keeps the last job handed to it. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static String job;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            job = name;
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        PrintService.job = null;
+        PrintService.adapter = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A bill payment on the stand-in, sent as NPUtilityDetails sends it, in the app's own SOAP envelope. */
+    private void pay(String serviceId, String data) throws Exception {
+        String req = "<WAREQ><REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + data + "</DATA></WAREQ>";
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "AppService.asmx").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/soap+xml");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(new MainActivity().buildSoapEnvelope(req, "NPWA_UBBillPayment").getBytes(StandardCharsets.UTF_8));
+        }
+        http.getInputStream().readAllBytes();
+    }
+
+    /** Home → Report → the report tile: the report form. */
+    private NPOtherUtilitytransactionReport openForm(String tile) {
+        NPHomePage home = TestHost.launchHome(server);
+        TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Report");
+        NPReportList reports = TestHost.next(home, NPReportList.class);
+        TestHost.tapRow(reports.findViewById(R.id.other_recycler_view), tile);
+        return TestHost.next(reports, NPOtherUtilitytransactionReport.class);
+    }
+
+    /** Presses Report and opens the list screen the form starts. */
+    private static <T extends MainActivity> RecyclerView report(NPOtherUtilitytransactionReport form, Class<T> screen) {
+        form.findViewById(R.id.btn_walletreport).performClick();
+        TestHost.waitFor(form::isFinishing);
+        RecyclerView rows = TestHost.next(form, screen).findViewById(R.id.list_serReport);
+        TestHost.layout(rows);
+        return rows;
+    }
+
+    /** Waits for the print job and gives the HTML of the page handed to the print service. */
+    private static String printedHtml() {
+        TestHost.waitFor(() -> PrintService.adapter != null);
+        assertEquals("Document", PrintService.job);
+        return shadowOf(((WebPrint) PrintService.adapter).view).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static String alertAfterReport(NPOtherUtilitytransactionReport form) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        form.findViewById(R.id.btn_walletreport).performClick();
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void pickDate(NPOtherUtilitytransactionReport form, int view, LocalDate day) {
+        form.findViewById(view).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void utilityReportPrintsTheBbpsReceiptWithAmountPlusFee() throws Exception {
+        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        pay("103", "1031|BP778899$1032|250");
+        Map<String, String> paid = server.records("UB").get(0);
+
+        RecyclerView rows = report(form, NPSerreport.class);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(TestHost.texts(rows).contains(paid.get("TRNNO")));
+        rows.getChildAt(0).findViewById(R.id.npbtn_show).performClick();
+        Dialog fee = ShadowDialog.getLatestDialog();
+        assertEquals(paid.get("TRNNO"), ((TextView) fee.findViewById(R.id.txttrnid)).getText().toString());
+        assertEquals("250.00", ((TextView) fee.findViewById(R.id.txtamt)).getText().toString());
+        ((EditText) fee.findViewById(R.id.et_amt)).setText("10");
+        fee.findViewById(R.id.downlaod_btn).performClick();
+
+        String html = printedHtml();
+        assertTrue(html.contains(">" + paid.get("TRNNO") + "<"));
+        assertTrue(html.contains(">" + paid.get("OPRID") + "<"));
+        assertTrue(html.contains("txtTotalAmount \" style=\"font-family:7px;\">260.00<"));
+        assertTrue(html.contains(">" + server.agent().get("FRNM") + "<"));
+    }
+
+    @Test
+    public void otherUtilityReportFiltersByOperatorAndPrintsTheLocalReceipt() throws Exception {
+        NPOtherUtilitytransactionReport form = openForm("Other Utility Report");
+        pay("202", "2021|LN12345$2022|1200");
+        pay("201", "2011|99887766$2012|500");
+        pay("103", "1031|BP778899$1032|250");
+        Map<String, String> paid = server.records("UB").get(0);
+
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // "Operator Not Found", then the fetch
+        form.findViewById(R.id.txt_oprlist).performClick();
+        Dialog operators = ShadowDialog.getLatestDialog();
+        RecyclerView list = operators.findViewById(R.id.dialog_operator);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ((EditText) operators.findViewById(R.id.dialog_et_operator)).setText("Micro");
+        assertEquals(1, list.getAdapter().getItemCount());
+        TestHost.tapRow(list, "Micro Finance Loan EMI");
+        assertFalse(operators.isShowing());
+        assertEquals("Micro Finance Loan EMI", ((TextView) form.findViewById(R.id.txt_oprlist)).getText().toString());
+
+        RecyclerView rows = report(form, NPOtherSerreport.class);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).findViewById(R.id.npbtn_show).performClick();
+
+        String html = printedHtml();
+        assertTrue(html.contains(">" + paid.get("TRNNO") + "<"));
+        assertTrue(html.contains(">1200.00<"));
+        assertTrue(html.contains(">LN12345<"));
+    }
+
+    @Test
+    public void aStatusOrDateRangeMatchingNothingShowsTheServersMessage() throws Exception {
+        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        pay("103", "1031|BP778899$1032|250");
+
+        ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(3); // Failed
+        assertEquals("No record found", alertAfterReport(form));
+
+        ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(1); // Success
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        pickDate(form, R.id.setwalletFromdate, yesterday);
+        pickDate(form, R.id.setwalletTodate, yesterday);
+        System.out.println("DBG " + TestHost.texts(form.getWindow().getDecorView()) + " latest=" + ShadowAlertDialog.getLatestAlertDialog());
+        form.findViewById(R.id.btn_walletreport).performClick();
+        for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(100); AlertDialog a = ShadowAlertDialog.getLatestAlertDialog(); System.out.println("DBG " + a + " " + shadowOf(a).getMessage()); }
+        assertEquals("No record found", alertAfterReport(form));
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowThatIsNoSuccessHasNoShowButton() throws Exception {
+        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        pay("103", "1031|BP778899$1032|30000"); // more than the wallet holds: recorded as failed
+        pay("103", "1031|BP778899$1032|250");
+        assertEquals("Failed", server.records("UB").get(0).get("STTDSC"));
+
+        RecyclerView rows = report(form, NPSerreport.class);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.npbtn_show).getVisibility());
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.npbtn_show).getVisibility());
+    }
+}
