@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.nornenix.model.BankItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,7 @@ public class NPAepsFundsettlemntTest {
 
     private static void fill(NPAepsFundsettlemnt screen, int bank, int mode, String amount, String account) {
         ((Spinner) screen.findViewById(R.id.sp_npbanklist)).setSelection(bank, false);
-        TestHost.waitFor(() -> screen.getBankId() == ((com.nornenix.model.BankItem)
+        TestHost.waitFor(() -> screen.getBankId() == ((BankItem)
                 ((Spinner) screen.findViewById(R.id.sp_npbanklist)).getItemAtPosition(bank)).getBankId());
         ((Spinner) screen.findViewById(R.id.sp_nppaymentmode)).setSelection(mode, false);
         ((EditText) screen.findViewById(R.id.edt_npsettamt)).setText(amount);
@@ -58,14 +57,8 @@ public class NPAepsFundsettlemntTest {
     /** Presses Submit and waits for a dialog whose message holds the given text. */
     private static Dialog press(NPAepsFundsettlemnt screen, String expected) {
         screen.findViewById(R.id.btn_fundnpsettsumbit).performClick();
-        TestHost.waitFor(() -> message().contains(expected));
+        TestHost.waitFor(() -> TestHost.dialogMessage().contains(expected));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView text = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return text == null ? "" : text.getText().toString();
     }
 
     @Test
@@ -77,8 +70,8 @@ public class NPAepsFundsettlemntTest {
 
         fill(screen, 1, 2, "1000", "30211456789");
         Dialog confirm = press(screen, "Charge : 2.50");
-        assertTrue(message(), message().contains("Transaction Mode : NEFT"));
-        assertTrue(message(), message().contains("Bank Name : State Bank of India A/c XXXX6789"));
+        assertTrue(TestHost.dialogMessage(), TestHost.dialogMessage().contains("Transaction Mode : NEFT"));
+        assertTrue(TestHost.dialogMessage(), TestHost.dialogMessage().contains("Bank Name : State Bank of India A/c XXXX6789"));
         assertTrue(server.records("SETTLEMENT").isEmpty());
 
         confirm.findViewById(android.R.id.button1).performClick();
@@ -121,7 +114,7 @@ public class NPAepsFundsettlemntTest {
         TestHost.waitFor(() -> server.records("SETTLEMENT").size() == 1);
 
         late.findViewById(android.R.id.button1).performClick();
-        TestHost.waitFor(() -> message().contains("Settlement failed: insufficient AEPS balance (Rs 995.00)"));
+        TestHost.waitFor(() -> TestHost.dialogMessage().contains("Settlement failed: insufficient AEPS balance (Rs 995.00)"));
         assertEquals("Failed", server.records("SETTLEMENT").get(1).get("STATUS"));
 
         fill(first, 1, 1, "500", "30211456789");

@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -47,18 +52,37 @@ import rdservice.RdServiceActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NPAepsTest.PageWebView.class, NPAepsTest.Printer.class})
 public class NPAepsTest {
-    /** Keeps the page last loaded into a WebView: NPAeps loads its print pages into one it holds nowhere. */
+    /**
+     * Keeps the page last loaded into a WebView (NPAeps loads its print pages into one it holds
+     * nowhere) and lets the load finish as on a device, where a page without a base URL is
+     * reported as about:blank.
+     */
     @Implements(WebView.class)
     public static class PageWebView extends ShadowWebView {
         static String html;
-        static PageWebView last;
 
         @Implementation
         @Override
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl == null ? "about:blank" : baseUrl, data, mimeType, encoding, historyUrl);
             html = data;
-            last = this;
+        }
+
+        /** The page as a print document (the print service stand-in below never lays it out). */
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes old, PrintAttributes attrs, CancellationSignal cancel,
+                                     LayoutResultCallback callback, Bundle extras) {
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
+                                    WriteResultCallback callback) {
+                }
+            };
         }
     }
 
@@ -106,10 +130,9 @@ public class NPAepsTest {
                 + " " + done.get("BKNM") + " " + done.get("CMOBNO") + " " + done.get("UIDVID"));
         assertTrue(message().startsWith("Cash Withdrawal of Rs 1500.00 successful. Available balance Rs " + done.get("ABL")));
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> PageWebView.html != null);
+        TestHost.waitFor(() -> !Printer.jobs.isEmpty());
         assertTrue(PageWebView.html.contains("<td id=\"txtTrnID\" colspan=\"1\">" + done.get("TRNID") + "</td>"));
         assertTrue(PageWebView.html.contains("<td id=\"txtAmount\">1500.00</td>"));
-        PageWebView.last.performSuccessfulPageLoadClientCallbacks();
         assertEquals(List.of("Document"), Printer.jobs);
         assertEquals("", text(aeps, R.id.npet_uid));
         assertEquals(View.VISIBLE, aeps.findViewById(R.id.npaepsaddmoney_btn).getVisibility());
@@ -124,8 +147,10 @@ public class NPAepsTest {
         RecyclerView rows = list.findViewById(R.id.list_walletReport);
         TestHost.layout(rows);
         assertEquals(1, rows.getChildCount());
-        String row = TestHost.texts(rows.getChildAt(0));
-        assertTrue(row, row.startsWith(done.get("TRNID") + "\n" + done.get("TRNDATE") + "\nCash Withdrawal\n1500.00\n"));
+        View row = rows.getChildAt(0);
+        assertEquals(done.get("TRNID") + " Cash Withdrawal 1500.00 Success", ((TextView) row.findViewById(R.id.tranid)).getText()
+                + " " + ((TextView) row.findViewById(R.id.ttrntype)).getText() + " " + ((TextView) row.findViewById(R.id.o_amount)).getText()
+                + " " + ((TextView) row.findViewById(R.id.tstatus)).getText());
     }
 
     @Test
@@ -145,11 +170,10 @@ public class NPAepsTest {
         TestHost.layout(aeps.getWindow().getDecorView());
         capture(aeps);
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> PageWebView.html != null);
+        TestHost.waitFor(() -> !Printer.jobs.isEmpty());
         assertTrue(PageWebView.html.contains("<h3>Mini Statement</h3><p>State Bank of India, Aadhaar XXXXXXXX9012</p>"));
         assertEquals("Mini Statement", server.records("AEPS").get(0).get("TRNTYP"));
         assertNull(message());
-        PageWebView.last.performSuccessfulPageLoadClientCallbacks();
         assertEquals(List.of("Document"), Printer.jobs);
     }
 
@@ -268,10 +292,12 @@ public class NPAepsTest {
     }
 
     private static void refused(Activity screen, View button, String shown) {
+        ShadowActivity.IntentForResult before = shadowOf(screen).peekNextStartedActivityForResult();
         button.performClick();
         assertEquals(shown, message());
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue("the RD service was asked", before == shadowOf(screen).peekNextStartedActivityForResult());
     }
+
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -287,5 +313,6 @@ public class NPAepsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         Button b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
         b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

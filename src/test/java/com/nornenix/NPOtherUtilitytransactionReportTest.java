@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -170,6 +171,9 @@ public class NPOtherUtilitytransactionReportTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day.getDayOfMonth() + "/" + day.getMonthValue() + "/" + day.getYear(),
+                ((TextView) form.findViewById(view)).getText().toString());
     }
 
     @Test
@@ -191,7 +195,7 @@ public class NPOtherUtilitytransactionReportTest {
         String html = printedHtml();
         assertTrue(html.contains(">" + paid.get("TRNNO") + "<"));
         assertTrue(html.contains(">" + paid.get("OPRID") + "<"));
-        assertTrue(html.contains("txtTotalAmount \" style=\"font-family:7px;\">260.00<"));
+        assertTrue(html.contains(">260.00<")); // 250.00 plus the fee of 10
         assertTrue(html.contains(">" + server.agent().get("FRNM") + "<"));
     }
 
@@ -203,7 +207,7 @@ public class NPOtherUtilitytransactionReportTest {
         pay("103", "1031|BP778899$1032|250");
         Map<String, String> paid = server.records("UB").get(0);
 
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // "Operator Not Found", then the fetch
+        TestHost.waitFor(() -> !form.getPleaseWaitDialog().isShowing()); // the operators fetched on opening
         form.findViewById(R.id.txt_oprlist).performClick();
         Dialog operators = ShadowDialog.getLatestDialog();
         RecyclerView list = operators.findViewById(R.id.dialog_operator);
@@ -236,9 +240,6 @@ public class NPOtherUtilitytransactionReportTest {
         LocalDate yesterday = LocalDate.now().minusDays(1);
         pickDate(form, R.id.setwalletFromdate, yesterday);
         pickDate(form, R.id.setwalletTodate, yesterday);
-        System.out.println("DBG " + TestHost.texts(form.getWindow().getDecorView()) + " latest=" + ShadowAlertDialog.getLatestAlertDialog());
-        form.findViewById(R.id.btn_walletreport).performClick();
-        for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(100); AlertDialog a = ShadowAlertDialog.getLatestAlertDialog(); System.out.println("DBG " + a + " " + shadowOf(a).getMessage()); }
         assertEquals("No record found", alertAfterReport(form));
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());

@@ -2,7 +2,6 @@ package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -14,9 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -34,8 +30,6 @@ public class NPSelfBankTest {
         NPHomePage home = TestHost.launchHome(server);
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "My Bank");
         screen = TestHost.next(home, NPSelfBank.class);
-        // A shown screen has window focus on a device; the dropdown needs it.
-        ((ShadowViewRootImpl) Shadow.extract(screen.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         TestHost.waitFor(() -> screen.getBankAdapter() != null);
     }
 
@@ -49,8 +43,10 @@ public class NPSelfBankTest {
         AutoCompleteTextView box = screen.findViewById(R.id.np_edtbankList);
         box.requestFocus();
         box.setText(typed);
-        TestHost.waitFor(() -> box.isPopupShowing() && screen.getBankAdapter().getCount() == 1);
+        TestHost.waitFor(() -> screen.getBankAdapter().getCount() == 1);
         assertEquals(expected, screen.getBankAdapter().getItem(0).getBankName());
+        // Robolectric's windows report GONE, so the filter cannot open the dropdown itself.
+        box.showDropDown();
         ListView list = ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(expected, box.getText().toString());
@@ -58,11 +54,7 @@ public class NPSelfBankTest {
 
     private void press(String expected) {
         screen.findViewById(R.id.btn_npsumbit).performClick();
-        TestHost.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView text = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return text != null && text.getText().toString().equals(expected);
-        });
+        TestHost.waitFor(() -> TestHost.dialogMessage().equals(expected));
     }
 
     private void type(int id, String text) {

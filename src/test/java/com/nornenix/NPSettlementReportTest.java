@@ -1,6 +1,7 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -84,7 +85,7 @@ public class NPSettlementReportTest {
         Dialog before = ShadowDialog.getLatestDialog();
         report.findViewById(R.id.btn_walletreport).performClick();
 
-        assertEquals("No record found", NPWalletTest.message(NPWalletTest.alertAfter(before)));
-        assertEquals(false, report.isFinishing());
+        assertEquals("No record found", NPWalletTest.alertAfter(before));
+        assertFalse(report.isFinishing());
     }
 }

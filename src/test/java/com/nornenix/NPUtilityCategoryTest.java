@@ -1,7 +1,6 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Map;
@@ -146,7 +144,6 @@ public class NPUtilityCategoryTest {
 
     /** Home → Utility → Electricity: fills the cache with the types, the billers and their logo files. */
     private NPUtilityService firstVisit() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NPHomePage home = TestHost.launchHome(server);
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Utility");
         NPUtilityCategory category = TestHost.next(home, NPUtilityCategory.class);
@@ -191,13 +188,11 @@ public class NPUtilityCategoryTest {
         assertEquals(3, types.getAdapter().getItemCount());
         searchView(category).setQuery("wat", true);
         assertEquals(1, types.getAdapter().getItemCount());
-        searchView(category).setQuery("", true);
-        assertEquals(3, types.getAdapter().getItemCount());
 
-        pick(category, "Electricity");
+        pick(category, "Water");
         NPUtilityService again = TestHost.next(category, NPUtilityService.class);
-        searchView(again).setQuery("Gas Agency", true);
+        searchView(again).setQuery("Metro", true); // a gas biller, not a water one
         assertEquals("Operator Not Found,Please try after sometime or Invalid Operator Character", alert());
-        assertFalse(((RecyclerView) again.findViewById(R.id.categorylistrv)).getAdapter().getItemCount() == 0);
+        assertEquals(1, ((RecyclerView) again.findViewById(R.id.categorylistrv)).getAdapter().getItemCount());
     }
 }

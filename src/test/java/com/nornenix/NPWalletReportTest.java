@@ -84,7 +84,7 @@ public class NPWalletReportTest {
         Dialog before = ShadowDialog.getLatestDialog();
         report.findViewById(R.id.btn_walletreport).performClick();
 
-        assertEquals("No record found", NPWalletTest.message(NPWalletTest.alertAfter(before)));
+        assertEquals("No record found", NPWalletTest.alertAfter(before));
         assertNull(shadowOf(report).getNextStartedActivity());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -56,8 +55,8 @@ public class NPWalletTest {
         return wallet.getOtpDialog();
     }
 
-    /** Types the OTP, presses Submit, answers Yes on the confirmation and waits for the server's alert. */
-    static Dialog confirm(Dialog otpDialog, String otp) {
+    /** Types the OTP, presses Submit, answers Yes on the confirmation; gives the server's answer shown. */
+    static String confirm(Dialog otpDialog, String otp) {
         ((EditText) otpDialog.findViewById(R.id.npet_wallotp)).setText(otp);
         otpDialog.findViewById(R.id.npbtn_submit).performClick();
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -65,14 +64,10 @@ public class NPWalletTest {
         return alertAfter(confirmation);
     }
 
-    /** The next alert shown after the given dialog (the progress dialog in between is passed over). */
-    static Dialog alertAfter(Dialog before) {
+    /** The message of the next alert shown after the given dialog (the progress dialog in between is passed over). */
+    static String alertAfter(Dialog before) {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return TestHost.dialogMessage();
     }
 
     @Test
@@ -90,11 +85,11 @@ public class NPWalletTest {
         otp.setText(server.otp("9123456780"));
         otpDialog.findViewById(R.id.npbtn_submit).performClick();
         assertEquals("Transaction Confirmation\nMobile No. : 9123456780\nAmount : 500",
-                message(ShadowDialog.getLatestDialog()));
-        Dialog result = confirm(otpDialog, server.otp("9123456780"));
+                TestHost.dialogMessage());
+        String result = confirm(otpDialog, server.otp("9123456780"));
 
         Map<String, String> sent = server.records("WALLET").get(0);
-        assertEquals("Rs 500.00 sent to XXXX6780. Txn ID " + sent.get("TRNID"), message(result));
+        assertEquals("Rs 500.00 sent to XXXX6780. Txn ID " + sent.get("TRNID"), result);
         assertEquals("Success", sent.get("STATUS"));
         assertEquals("9123456780", sent.get("CMOBNO"));
         assertEquals(24500, server.walletBalance(), 0.001);
@@ -136,9 +131,9 @@ public class NPWalletTest {
         Dialog otpDialog = requestOtp(wallet, "9123456780", "500");
         String wrong = server.otp("9123456780").equals("111111") ? "222222" : "111111";
 
-        Dialog result = confirm(otpDialog, wrong);
+        String result = confirm(otpDialog, wrong);
 
-        assertEquals("Invalid OTP", message(result));
+        assertEquals("Invalid OTP", result);
         assertTrue(otpDialog.isShowing());
         assertEquals("9123456780", ((EditText) wallet.findViewById(R.id.npet_walletmobile)).getText().toString());
         assertTrue(server.records("WALLET").isEmpty());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +50,8 @@ final class TestHost {
     static NPHomePage launchHome(BackendServer server) {
         AppConfig.setMenuPending(true);
         Robolectric.setupContentProvider(PicassoProvider.class); // no manifest providers are created here
+        // storage mounted as on a device, so saved logos go to the test's own Pictures folder, not the machine's /data
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NPHomePage home = Robolectric.buildActivity(NPHomePage.class, hostIntent(server)).setup().get();
         RecyclerView grid = home.findViewById(R.id.other_recycler_view);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
@@ -93,6 +99,13 @@ final class TestHost {
         assertNotNull("nothing started", started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The message of the dialog shown last, or "" while none is showing. */
+    static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView text = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
     }
 
     static String texts(View view) {
