@@ -90,6 +90,7 @@ class NPUtilityCategory : MainActivity() {
                 if (list.isNotEmpty()) {
                     this.serviceList = list
                     displayServices(list)
+                    invalidateOptionsMenu()
                     dbHelper.clearTable(table)
                     dbHelper.insertServiceTypes(table, list)
                 }
@@ -177,8 +178,8 @@ class NPUtilityCategory : MainActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        // The search menu is inflated only when a list has already been loaded at the time the
-        // menu is built.
+        // The search menu is inflated only when a list has been loaded; a list fetched from the
+        // server rebuilds the menu.
         if (serviceList != null && serviceList!!.isNotEmpty()) {
             menuInflater.inflate(R.menu.np_search_category,menu)
 

@@ -77,6 +77,7 @@ class NPUtilityService :MainActivity() {
                     if(serviceItems!=null)
                     {
                         displayServices(serviceItems!!)
+                        invalidateOptionsMenu()
                     }else
                     {
                         showAlert(this@NPUtilityService,"Empty Data", R.drawable.nperror)
@@ -216,7 +217,8 @@ class NPUtilityService :MainActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        // The search menu is inflated only when a non-empty service list has been loaded.
+        // The search menu is inflated only when a non-empty service list has been loaded (a list
+        // fetched from the server rebuilds the menu).
         if(serviceItems!=null) {
             if (serviceItems!!.size > 0) {
                 menuInflater.inflate(R.menu.np_search_category, menu)
