@@ -9,17 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -36,13 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,54 +37,8 @@ import backend.BackendServer;
 import rdservice.RdServiceActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NPAepsTest.PageWebView.class, NPAepsTest.Printer.class})
+@Config(shadows = {PrintShadows.LoadingWebView.class, PrintShadows.PrintService.class})
 public class NPAepsTest {
-    /**
-     * Keeps the page last loaded into a WebView (NPAeps loads its print pages into one it holds
-     * nowhere) and lets the load finish as on a device, where a page without a base URL is
-     * reported as about:blank.
-     */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl == null ? "about:blank" : baseUrl, data, mimeType, encoding, historyUrl);
-            html = data;
-        }
-
-        /** The page as a print document (the print service stand-in below never lays it out). */
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
-            return new PrintDocumentAdapter() {
-                @Override
-                public void onLayout(PrintAttributes old, PrintAttributes attrs, CancellationSignal cancel,
-                                     LayoutResultCallback callback, Bundle extras) {
-                }
-
-                @Override
-                public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
-                                    WriteResultCallback callback) {
-                }
-            };
-        }
-    }
-
-    /** The print service: the names of the jobs handed to it. */
-    @Implements(PrintManager.class)
-    public static class Printer {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            jobs.add(name);
-            return null;
-        }
-    }
-
     private static final String UID = "123456789012";
     private BackendServer server;
     private NPHomePage home;
@@ -105,8 +46,7 @@ public class NPAepsTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        PageWebView.html = null;
-        Printer.jobs.clear();
+        PrintShadows.reset();
         home = TestHost.launchHome(server);
     }
 
@@ -130,10 +70,10 @@ public class NPAepsTest {
                 + " " + done.get("BKNM") + " " + done.get("CMOBNO") + " " + done.get("UIDVID"));
         assertTrue(message().startsWith("Cash Withdrawal of Rs 1500.00 successful. Available balance Rs " + done.get("ABL")));
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> !Printer.jobs.isEmpty());
-        assertTrue(PageWebView.html.contains("<td id=\"txtTrnID\" colspan=\"1\">" + done.get("TRNID") + "</td>"));
-        assertTrue(PageWebView.html.contains("<td id=\"txtAmount\">1500.00</td>"));
-        assertEquals(List.of("Document"), Printer.jobs);
+        String html = PrintShadows.printedHtml();
+        assertTrue(html.contains("<td id=\"txtTrnID\" colspan=\"1\">" + done.get("TRNID") + "</td>"));
+        assertTrue(html.contains("<td id=\"txtAmount\">1500.00</td>"));
+        assertEquals(List.of("Document"), PrintShadows.PrintService.jobs);
         assertEquals("", text(aeps, R.id.npet_uid));
         assertEquals(View.VISIBLE, aeps.findViewById(R.id.npaepsaddmoney_btn).getVisibility());
 
@@ -170,11 +110,11 @@ public class NPAepsTest {
         TestHost.layout(aeps.getWindow().getDecorView());
         capture(aeps);
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> !Printer.jobs.isEmpty());
-        assertTrue(PageWebView.html.contains("<h3>Mini Statement</h3><p>State Bank of India, Aadhaar XXXXXXXX9012</p>"));
+        String html = PrintShadows.printedHtml();
+        assertTrue(html.contains("<h3>Mini Statement</h3><p>State Bank of India, Aadhaar XXXXXXXX9012</p>"));
         assertEquals("Mini Statement", server.records("AEPS").get(0).get("TRNTYP"));
         assertNull(message());
-        assertEquals(List.of("Document"), Printer.jobs);
+        assertEquals(List.of("Document"), PrintShadows.PrintService.jobs);
     }
 
     @Test

@@ -11,17 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,12 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,68 +39,14 @@ import backend.BackendServer;
 
 /** Jobs 6 and 7: the utility and other-utility transaction reports, down to the receipt handed to printing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NPOtherUtilitytransactionReportTest.LoadingWebView.class, NPOtherUtilitytransactionReportTest.PrintService.class})
+@Config(shadows = {PrintShadows.LoadingWebView.class, PrintShadows.PrintService.class})
 public class NPOtherUtilitytransactionReportTest {
-    /**
-     * Robolectric's WebView never finishes a page and makes no print adapter; this one does both,
-     * and reports a page loaded with no base URL as "about:blank", as Android's WebView does.
-     */
-    @Implements(WebView.class)
-    public static class LoadingWebView extends ShadowWebView {
-        @RealObject
-        WebView real;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(base == null ? "about:blank" : base, data, mime, encoding, history);
-        }
-
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
-            return new WebPrint(real);
-        }
-    }
-
-    /** The print adapter of a WebView: the page the print service is handed. */
-    static final class WebPrint extends PrintDocumentAdapter {
-        final WebView view;
-
-        WebPrint(WebView view) {
-            this.view = view;
-        }
-
-        @Override
-        public void onLayout(PrintAttributes old, PrintAttributes now, CancellationSignal cancel, LayoutResultCallback done, Bundle extras) {
-        }
-
-        @Override
-        public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel, WriteResultCallback done) {
-        }
-    }
-
-    /** The print service (absent under Robolectric): keeps the last job handed to it. */
-    @Implements(PrintManager.class)
-    public static class PrintService {
-        static String job;
-        static PrintDocumentAdapter adapter;
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            job = name;
-            adapter = documentAdapter;
-            return null;
-        }
-    }
-
     private BackendServer server;
 
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        PrintService.job = null;
-        PrintService.adapter = null;
+        PrintShadows.reset();
     }
 
     @After
@@ -153,9 +86,9 @@ public class NPOtherUtilitytransactionReportTest {
 
     /** Waits for the print job and gives the HTML of the page handed to the print service. */
     private static String printedHtml() {
-        TestHost.waitFor(() -> PrintService.adapter != null);
-        assertEquals("Document", PrintService.job);
-        return shadowOf(((WebPrint) PrintService.adapter).view).getLastLoadDataWithBaseURL().data;
+        String html = PrintShadows.printedHtml();
+        assertEquals(java.util.List.of("Document"), PrintShadows.PrintService.jobs);
+        return html;
     }
 
     private static String alertAfterReport(NPOtherUtilitytransactionReport form) {
