@@ -9,7 +9,6 @@ import android.widget.Spinner;
 
 import com.nornenix.model.BankItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPAepsFundsettlemntTest {
-    private BackendServer server;
+public class NPAepsFundsettlemntTest extends BackEndTest {
     private NPHomePage home;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
+    public void openHome() {
         home = TestHost.launchHome(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Taps the Fund Settlement tile and waits for the agent's banks in the spinner. */

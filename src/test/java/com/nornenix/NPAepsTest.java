@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
 import rdservice.RdServiceActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintShadows.LoadingWebView.class, PrintShadows.PrintService.class})
-public class NPAepsTest {
+public class NPAepsTest extends BackEndTest {
     private static final String UID = "123456789012";
-    private BackendServer server;
     private NPHomePage home;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
+    public void openHome() {
         PrintShadows.reset();
         home = TestHost.launchHome(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.nornenix.model.AppConfig;
 import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +47,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Path;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NPEditeProfileTest {
-    private BackendServer server;
-
+public class NPEditeProfileTest extends BackEndTest {
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
+    public void prepareStorage() throws Exception {
         // The device's storage: granted, mounted, and with Pictures inside it as on a phone.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -65,11 +60,6 @@ public class NPEditeProfileTest {
         Path storage = RuntimeEnvironment.getTempDirectory().create("sdcard");
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Home → KYC tile → the profile screen, waited on until NPWA_GetAgentInfo has filled it. */

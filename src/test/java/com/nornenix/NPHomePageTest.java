@@ -14,30 +14,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.nornenix.model.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPHomePageTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class NPHomePageTest extends BackEndTest {
     @Test
     public void launchStoresTheHostExtrasAndPaintsTheContainer() {
         NPHomePage home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server)).setup().get();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +34,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Map;
 
-import backend.BackendServer;
 
 /** Jobs 6 and 7: the utility and other-utility transaction reports, down to the receipt handed to printing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintShadows.LoadingWebView.class, PrintShadows.PrintService.class})
-public class NPOtherUtilitytransactionReportTest {
-    private BackendServer server;
-
+public class NPOtherUtilitytransactionReportTest extends BackEndTest {
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
+    public void resetPrinting() {
         PrintShadows.reset();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A bill payment on the stand-in, sent as NPUtilityDetails sends it, in the app's own SOAP envelope. */

@@ -8,28 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.model.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPReportListTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class NPReportListTest extends BackEndTest {
     private NPReportList openReports() {
         NPHomePage home = TestHost.launchHome(server);
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Report");

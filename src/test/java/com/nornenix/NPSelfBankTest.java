@@ -8,7 +8,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +16,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPSelfBankTest {
-    private BackendServer server;
+public class NPSelfBankTest extends BackEndTest {
     private NPSelfBank screen;
 
     @Before
     public void openMyBank() throws Exception {
-        server = BackendServer.start(0);
         NPHomePage home = TestHost.launchHome(server);
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "My Bank");
         screen = TestHost.next(home, NPSelfBank.class);
         TestHost.waitFor(() -> screen.getBankAdapter() != null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Types into the bank box and taps the only bank the dropdown then offers. */

@@ -9,31 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.model.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPSettingsListTest {
+public class NPSettingsListTest extends BackEndTest {
     private static final String[] TABLES = {"NPserType", "NPOperatorList", "NPOtherserType", "NPOtherserList"};
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** From the home tile to the first type's billers, so the app caches the types and the billers. */
     private <T extends Activity> void visit(String tile, String type, Class<T> billerScreen) {
         NPHomePage home = TestHost.launchHome(server);

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NPUtilityDetailsTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class NPUtilityDetailsTest extends BackEndTest {
     @Test
     public void anEmptyMandatoryFieldStopsThePaymentWithItsMessage() {
         NPUtilityDetails form = openForm(server, "Other Utility", "Loan Repayment", "Micro Finance Loan EMI");
