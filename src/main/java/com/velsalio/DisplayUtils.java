@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.WindowInsets;
 
 /**
- * Stands in for the velsalio display helper (not in this tree), with the two members
- * SizeNotifierRelativeLayout reads: the status bar height and a view's bottom system inset.
+ * Display figures that SizeNotifierRelativeLayout reads: the status bar height and a view's
+ * bottom system inset.
  */
 public final class DisplayUtils {
     public static int statusBarHeight = statusBarHeightOf(Resources.getSystem());

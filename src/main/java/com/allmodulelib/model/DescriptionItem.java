@@ -1,8 +1,7 @@
 package com.allmodulelib.model;
 
 /**
- * Stands in for the row bean of the companion "allmodulelib" module (not in this tree): the text
- * the velsalio spinner adapters show, main and alternate.
+ * A row of the velsalio spinner adapters: the text they show, main and alternate.
  */
 public class DescriptionItem {
     private final String description;

@@ -1,8 +1,7 @@
 package com.nornenix.adapter
 
 /**
- * Stands in for the missing operator callback: ServiceLogoAdapter in "Report" mode hands its host
- * the tapped operator's code and name.
+ * ServiceLogoAdapter in "Report" mode hands its host the tapped operator's code and name.
  */
 interface OperatorSelectListener {
     fun onOperatorSelected(sercode: String, sernm: String) {}

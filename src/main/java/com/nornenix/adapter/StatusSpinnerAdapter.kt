@@ -4,9 +4,9 @@ import android.content.Context
 import android.widget.ArrayAdapter
 
 /**
- * Stands in for the missing StatusSpinnerAdapter: the spinner adapter of the report filters, the
- * AEPS screens and the profile's state list. Each item is drawn into the TextView textViewId of the
- * row layout, both in the spinner and in its drop-down.
+ * The spinner adapter of the report filters, the AEPS screens and the profile's state list. Each
+ * item is drawn into the TextView textViewId of the row layout, both in the spinner and in its
+ * drop-down.
  */
 class StatusSpinnerAdapter(
     context: Context,

@@ -1,8 +1,7 @@
 package com.nornenix.model;
 
 /**
- * Stands in for the missing amount-option bean: one AMTOPT entry of NPWA_UBBillVerify
- * (AMTNM as name, AMTVAL as value), shown by CheckedBillAdapter.
+ * One AMTOPT entry of NPWA_UBBillVerify (AMTNM as name, AMTVAL as value), shown by CheckedBillAdapter.
  */
 public class AmountOption {
     private String name;

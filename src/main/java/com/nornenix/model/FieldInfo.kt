@@ -1,8 +1,7 @@
 package com.nornenix.model
 
 /**
- * Stands in for the missing field bean: one field of NPWA_UBGetFieldList
- * (FLDID, FLDNAME, FLDTYPE, MAXLEN, ISPF, ISAF, ISMND) as NPUtilityDetails reads it.
+ * One field of NPWA_UBGetFieldList (FLDID, FLDNAME, FLDTYPE, MAXLEN, ISPF, ISAF, ISMND) as NPUtilityDetails reads it.
  */
 class FieldInfo {
     var fieldId: String = ""
