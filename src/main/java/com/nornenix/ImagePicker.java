@@ -133,18 +133,18 @@ public abstract class ImagePicker extends MainActivity {
         if (uCropper == null) {
             UCrop crop = UCrop.of(imageUri, createOutputUri());
             uCropper = crop;
-            crop.useSourceImageAspectRatio();
+            crop.f();
             uCropper = crop;
             UCrop.Options options = new UCrop.Options();
-            options.setFreeStyleCropEnabled(true);
-            options.setToolbarColor(toolbarColor);
-            options.setStatusBarColor(toolbarColor);
-            options.setActiveControlsWidgetColor(toolbarColor);
+            options.c(true);
+            options.e(toolbarColor);
+            options.d(toolbarColor);
+            options.b(toolbarColor);
             UCrop configuredCrop = uCropper;
             configuredCrop.withOptions(options);
             uCropper = configuredCrop;
         }
         UCrop cropper = uCropper;
-        cropper.start(activity);
+        cropper.d(activity);
     }
 }

@@ -50,7 +50,7 @@ class NPHomePage : MainActivity() {
                 AppConfig.setLatitude(launchIntent.getStringExtra("Latitude").orEmpty())
                 AppConfig.setLongitude(launchIntent.getStringExtra("Longitude").orEmpty())
                 AppConfig.setGeoLocation(launchIntent.getStringExtra("Accuracy").orEmpty())
-                AppConfig.setBaseUrl(launchIntent.getStringExtra("URL").toString())
+                AppConfig.setBaseUrl(launchIntent.getStringExtra("URL").orEmpty())
                 AppConfig.setColour(launchIntent.getStringExtra("Colour").orEmpty())
                 AppConfig.setDbVersion(6)
             }

@@ -63,6 +63,10 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
     private val serviceList: ArrayList<ServiceItem> = ArrayList()
     val dbHelper: ReportDatabase
 
+    // The cached operators of the report's kind: the utility billers (OU 0) or the other-utility ones.
+    private val operatorTable
+        get() = if (reportType == 0) dbHelper.operatorTableName else dbHelper.otherServiceListTableName
+
     init {
         // The operator database name is the shared AppConfig name with an "NP" prefix.
         dbHelper = ReportDatabase(this, "NP" + AppConfig.appName, null, AppConfig.dbVersion)
@@ -197,8 +201,8 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                 // The table is cleared only when the response has rows, so an empty list keeps the
                 // previous cache.
                 if (services.size > 0) {
-                    dbHelper.clearTable(dbHelper.otherServiceListTableName)
-                    dbHelper.insertOperators(dbHelper.otherServiceListTableName, services)
+                    dbHelper.clearTable(operatorTable)
+                    dbHelper.insertOperators(operatorTable, services)
                 }
 
                 return loadServicesFromDb()
@@ -219,7 +223,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         val services: ArrayList<ServiceItem>
         var cursor: Cursor? = null
         try {
-            cursor = dbHelper.executeRawQuery("Select * From " + dbHelper.otherServiceListTableName)
+            cursor = dbHelper.executeRawQuery("Select * From " + operatorTable)
             services = ArrayList()
             if (cursor != null && cursor.count > 0) {
                 cursor.moveToFirst()
@@ -299,7 +303,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                         try {
                             // Quotes in the search text are doubled so they stay inside the SQL literal
                             cursor = dbHelper.executeRawQuery(
-                                "Select * From " + dbHelper.otherServiceListTableName + " Where " + dbHelper.serviceNameColumn.toString() + " like '%" + s.toString().replace("'", "''") + "%'"
+                                "Select * From " + operatorTable + " Where " + dbHelper.serviceNameColumn.toString() + " like '%" + s.toString().replace("'", "''") + "%'"
                             )
                             val opListTmp = ArrayList<ServiceItem>()
 

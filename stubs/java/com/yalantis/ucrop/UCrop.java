@@ -1,6 +1,6 @@
 // Stand-in for uCrop's UCrop (com.yalantis:ucrop, not served by any reachable registry), with the
-// members ImagePicker calls under their real names. start() opens the stand-in UCropActivity,
-// which writes the source image, scaled down, to the destination.
+// members ImagePicker calls, under the names it calls them by. d(Activity) opens the stand-in
+// UCropActivity, which writes the source image, scaled down, to the destination.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -25,8 +25,8 @@ public class UCrop {
         return new UCrop(source, destination);
     }
 
-    /** The stand-in always keeps the whole image, so the result has the source's aspect ratio. */
-    public UCrop useSourceImageAspectRatio() {
+    /** Called before the options; the stand-in always keeps the whole image, so it changes nothing. */
+    public UCrop f() {
         return this;
     }
 
@@ -35,7 +35,7 @@ public class UCrop {
     }
 
     /** Opens the crop activity; its result comes back to activity with request code 69. */
-    public void start(Activity activity) {
+    public void d(Activity activity) {
         cropIntent.setClass(activity, UCropActivity.class);
         activity.startActivityForResult(cropIntent, REQUEST_CROP);
     }
@@ -45,16 +45,16 @@ public class UCrop {
      * them to change.
      */
     public static class Options {
-        public void setFreeStyleCropEnabled(boolean enabled) {
+        public void c(boolean enabled) {
         }
 
-        public void setToolbarColor(int color) {
+        public void e(int color) {
         }
 
-        public void setStatusBarColor(int color) {
+        public void d(int color) {
         }
 
-        public void setActiveControlsWidgetColor(int color) {
+        public void b(int color) {
         }
     }
 }
