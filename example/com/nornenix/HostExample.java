@@ -1,11 +1,7 @@
 package com.nornenix;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,14 +14,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -56,24 +50,10 @@ public final class HostExample {
         public void open() throws Exception {
             BackendServer server = BackendServer.start(0);
             try {
-                Intent intent = new Intent(RuntimeEnvironment.getApplication(), NPHomePage.class)
-                        .putExtra("sesionkey", server.sessionId())
-                        .putExtra("accesskey", server.accessKey())
-                        .putExtra("app_name", "AgentPay")
-                        .putExtra("Latitude", "18.5204")
-                        .putExtra("Longitude", "73.8567")
-                        .putExtra("Accuracy", "12.0")
-                        .putExtra("URL", server.baseUrl())
-                        .putExtra("Colour", "#1565C0");
                 System.out.println("back end: " + server.baseUrl());
-                NPHomePage home = Robolectric.buildActivity(NPHomePage.class, intent).setup().get();
+                NPHomePage home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server)).setup().get();
                 RecyclerView grid = home.findViewById(R.id.other_recycler_view);
-                long deadline = System.currentTimeMillis() + 10_000;
-                while ((grid.getAdapter() == null || grid.getChildCount() == 0) && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    Thread.sleep(10);
-                }
-                if (grid.getAdapter() == null) throw new AssertionError("no menu from " + server.baseUrl());
+                TestHost.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
                 System.out.println("menu: " + grid.getAdapter().getItemCount() + " tiles");
                 for (int i = 0; i < grid.getChildCount(); i++) {
                     System.out.println("  " + ((TextView) grid.getChildAt(i).findViewById(R.id.item_text)).getText());

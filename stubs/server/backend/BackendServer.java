@@ -13,7 +13,7 @@
  *                                payments, OU 0 and 1), "WALLET", "AEPS" or "SETTLEMENT"
  *   agent(), kycImages()         the agent profile (KYCST "1" = KYC done) and KYC images received
  *   ownAccounts()                the agent's settlement accounts (BKID, BKNM, BANKID, ACNO, IFSC)
- *   walletBalance(), aepsBalance(), customerBalance(uid, iin)   balances the transactions move
+ *   walletBalance(), aepsBalance()   balances the transactions move
  *   otp(mobile)                  the last wallet-transfer OTP sent to that mobile number
  * Report filters: ST 1 Success, 2 Pending, 3 Failed, 0 or empty all; TT 2 withdrawal,
  * 3 balance enquiry, 4 mini statement, 0 or empty all; dates d/M/yyyy, both ends included.
@@ -171,10 +171,6 @@ public final class BackendServer {
 
     public synchronized double aepsBalance() {
         return aeps;
-    }
-
-    public synchronized double customerBalance(String uid, long iin) {
-        return account(uid, String.valueOf(iin));
     }
 
     public synchronized String otp(String mobile) {

@@ -28,7 +28,7 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
     }
 
     /** Taps the Fund Settlement tile and waits for the agent's banks in the spinner. */
-    private NPAepsFundsettlemnt open() {
+    static NPAepsFundsettlemnt open(NPHomePage home) {
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Fund Settlement");
         NPAepsFundsettlemnt screen = TestHost.next(home, NPAepsFundsettlemnt.class);
         Spinner banks = screen.findViewById(R.id.sp_npbanklist);
@@ -36,7 +36,7 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
         return screen;
     }
 
-    private static void fill(NPAepsFundsettlemnt screen, int bank, int mode, String amount, String account) {
+    static void fill(NPAepsFundsettlemnt screen, int bank, int mode, String amount, String account) {
         ((Spinner) screen.findViewById(R.id.sp_npbanklist)).setSelection(bank, false);
         TestHost.waitFor(() -> screen.getBankId() == ((BankItem)
                 ((Spinner) screen.findViewById(R.id.sp_npbanklist)).getItemAtPosition(bank)).getBankId());
@@ -46,7 +46,7 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
     }
 
     /** Presses Submit and waits for a dialog whose message holds the given text. */
-    private static Dialog press(NPAepsFundsettlemnt screen, String expected) {
+    static Dialog press(NPAepsFundsettlemnt screen, String expected) {
         screen.findViewById(R.id.btn_fundnpsettsumbit).performClick();
         TestHost.waitFor(() -> TestHost.dialogMessage().contains(expected));
         return ShadowDialog.getLatestDialog();
@@ -54,7 +54,7 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
 
     @Test
     public void settlementShowsTheChargeThenSettlesOnYes() {
-        NPAepsFundsettlemnt screen = open();
+        NPAepsFundsettlemnt screen = open(home);
         Spinner banks = screen.findViewById(R.id.sp_npbanklist);
         assertEquals("Select", banks.getItemAtPosition(0).toString());
         assertEquals("State Bank of India A/c XXXX6789", banks.getItemAtPosition(1).toString());
@@ -80,7 +80,7 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
 
     @Test
     public void eachCheckStopsThePressAndTheServersErrorIsShown() {
-        NPAepsFundsettlemnt screen = open();
+        NPAepsFundsettlemnt screen = open(home);
         press(screen, "Please Select Bank");
         fill(screen, 1, 0, "", "");
         press(screen, "Please Enter Settlement Amount");
@@ -96,10 +96,10 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
     @Test
     public void aFailedSettlementLeavesTheNextPressAskingForTheChargeAgain() {
         // Two settlement screens race for the same AEPS balance: the first confirms last.
-        NPAepsFundsettlemnt first = open();
+        NPAepsFundsettlemnt first = open(home);
         fill(first, 1, 1, "4000", "30211456789");
         Dialog late = press(first, "Charge : 5.00");
-        NPAepsFundsettlemnt second = open();
+        NPAepsFundsettlemnt second = open(home);
         fill(second, 1, 1, "4000", "30211456789");
         press(second, "Charge : 5.00").findViewById(android.R.id.button1).performClick();
         TestHost.waitFor(() -> server.records("SETTLEMENT").size() == 1);

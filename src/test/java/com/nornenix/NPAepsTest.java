@@ -1,7 +1,7 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,23 +51,23 @@ public class NPAepsTest extends BackEndTest {
         pickBank(aeps, "HDF");
         aeps.findViewById(R.id.thousand).performClick();
         capture(aeps);
-        assertTrue(message(), message().matches("(?s).*Cash Withdraw.*HDFC Bank.*Amount : 1500"));
+        assertTrue(TestHost.dialogMessage(), TestHost.dialogMessage().matches("(?s).*Cash Withdraw.*HDFC Bank.*Amount : 1500"));
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> message() != null && message().endsWith("reciept ?"));
+        TestHost.waitFor(() -> TestHost.dialogMessage().endsWith("reciept ?"));
 
         Map<String, String> done = server.records("AEPS").get(0);
         assertEquals("Success 1500.00 HDFC Bank 9876543210 XXXXXXXX9012", done.get("STATUS") + " " + done.get("AMT")
                 + " " + done.get("BKNM") + " " + done.get("CMOBNO") + " " + done.get("UIDVID"));
-        assertTrue(message().startsWith("Cash Withdrawal of Rs 1500.00 successful. Available balance Rs " + done.get("ABL")));
+        assertTrue(TestHost.dialogMessage().startsWith("Cash Withdrawal of Rs 1500.00 successful. Available balance Rs " + done.get("ABL")));
         press(DialogInterface.BUTTON_POSITIVE);
         String html = PrintShadows.printedHtml();
         assertTrue(html.contains("<td id=\"txtTrnID\" colspan=\"1\">" + done.get("TRNID") + "</td>"));
         assertTrue(html.contains("<td id=\"txtAmount\">1500.00</td>"));
         assertEquals(List.of("Document"), PrintShadows.PrintService.jobs);
-        assertEquals("", text(aeps, R.id.npet_uid));
+        assertEquals("", TestHost.text(aeps.findViewById(R.id.npet_uid)));
         assertEquals(View.VISIBLE, aeps.findViewById(R.id.npaepsaddmoney_btn).getVisibility());
 
-        NPAEPSReport form = openReport();
+        NPAEPSReport form = TestHost.openReport(home, "AEPS Report", NPAEPSReport.class);
         ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(1);
         ((Spinner) form.findViewById(R.id.sp_trntype)).setSelection(1);
         ((EditText) form.findViewById(R.id.txt_uid)).setText(UID);
@@ -79,17 +78,17 @@ public class NPAepsTest extends BackEndTest {
         TestHost.layout(rows);
         assertEquals(1, rows.getChildCount());
         View row = rows.getChildAt(0);
-        assertEquals(done.get("TRNID") + " Cash Withdrawal 1500.00 Success", ((TextView) row.findViewById(R.id.tranid)).getText()
-                + " " + ((TextView) row.findViewById(R.id.ttrntype)).getText() + " " + ((TextView) row.findViewById(R.id.o_amount)).getText()
-                + " " + ((TextView) row.findViewById(R.id.tstatus)).getText());
+        assertEquals(done.get("TRNID") + " Cash Withdrawal 1500.00 Success", TestHost.text(row.findViewById(R.id.tranid))
+                + " " + TestHost.text(row.findViewById(R.id.ttrntype)) + " " + TestHost.text(row.findViewById(R.id.o_amount))
+                + " " + TestHost.text(row.findViewById(R.id.tstatus)));
     }
 
     @Test
     public void aepsReportShowsTheServersMessageWhenNothingMatches() {
-        NPAEPSReport form = openReport();
+        NPAEPSReport form = TestHost.openReport(home, "AEPS Report", NPAEPSReport.class);
         ((Spinner) form.findViewById(R.id.sp_trntype)).setSelection(2);
         form.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(() -> "No record found".equals(message()));
+        TestHost.waitFor(() -> "No record found".equals(TestHost.dialogMessage()));
         assertTrue(shadowOf(form).getNextStartedActivity() == null && !form.isFinishing());
     }
 
@@ -104,7 +103,7 @@ public class NPAepsTest extends BackEndTest {
         String html = PrintShadows.printedHtml();
         assertTrue(html.contains("<h3>Mini Statement</h3><p>State Bank of India, Aadhaar XXXXXXXX9012</p>"));
         assertEquals("Mini Statement", server.records("AEPS").get(0).get("TRNTYP"));
-        assertNull(message());
+        assertFalse("no alert up", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("Document"), PrintShadows.PrintService.jobs);
     }
 
@@ -157,16 +156,16 @@ public class NPAepsTest extends BackEndTest {
         answer(aeps, RdServiceActivity.ACTION_INFO, 7006);
         ShadowActivity.IntentForResult capture = shadowOf(aeps).getNextStartedActivityForResult();
         shadowOf(aeps).receiveResult(capture.intent, Activity.RESULT_OK, RdServiceActivity.capture(""));
-        assertEquals("Capture Failed", message());
+        assertEquals("Capture Failed", TestHost.dialogMessage());
         shadowOf(aeps).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Fingerprint capture failed! , please try again", message());
+        assertEquals("Fingerprint capture failed! , please try again", TestHost.dialogMessage());
 
         capture(aeps);
         press(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(() -> "Withdrawal amount must be from 1 to 10000.00".equals(message()));
+        TestHost.waitFor(() -> "Withdrawal amount must be from 1 to 10000.00".equals(TestHost.dialogMessage()));
         assertTrue(server.records("AEPS").isEmpty());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", text(aeps, R.id.npet_uid) + text(aeps, R.id.npet_walletamount));
+        assertEquals("", TestHost.text(aeps.findViewById(R.id.npet_uid)) + TestHost.text(aeps.findViewById(R.id.npet_walletamount)));
         assertEquals(View.GONE, aeps.findViewById(R.id.llbank).getVisibility());
     }
 
@@ -188,13 +187,6 @@ public class NPAepsTest extends BackEndTest {
         answer(aeps, RdServiceActivity.ACTION_INFO, 7006);
         assertEquals(View.VISIBLE, aeps.findViewById(R.id.llbank).getVisibility());
         return aeps;
-    }
-
-    private NPAEPSReport openReport() {
-        TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Report");
-        NPReportList reports = TestHost.next(home, NPReportList.class);
-        TestHost.tapRow(reports.findViewById(R.id.other_recycler_view), "AEPS Report");
-        return TestHost.next(reports, NPAEPSReport.class);
     }
 
     /** Types into the bank field and taps the one bank the list then offers. */
@@ -225,20 +217,10 @@ public class NPAepsTest extends BackEndTest {
     private static void refused(Activity screen, View button, String shown) {
         ShadowActivity.IntentForResult before = shadowOf(screen).peekNextStartedActivityForResult();
         button.performClick();
-        assertEquals(shown, message());
+        assertEquals(shown, TestHost.dialogMessage());
         assertTrue("the RD service was asked", before == shadowOf(screen).peekNextStartedActivityForResult());
     }
 
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
 
     private static void press(int which) {
         Dialog d = ShadowDialog.getLatestDialog();

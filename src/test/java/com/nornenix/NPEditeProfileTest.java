@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -66,16 +65,8 @@ public class NPEditeProfileTest extends BackEndTest {
     private static NPEditeProfile openProfile(NPHomePage home) {
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "KYC");
         NPEditeProfile profile = TestHost.next(home, NPEditeProfile.class);
-        TestHost.waitFor(() -> text(profile, R.id.npeditpro_fname).length() > 0);
+        TestHost.waitFor(() -> TestHost.text(profile.findViewById(R.id.npeditpro_fname)).length() > 0);
         return profile;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /**
@@ -114,10 +105,10 @@ public class NPEditeProfileTest extends BackEndTest {
     public void updateSendsTheEditedProfileWithTheFourGalleryImagesAndKycDoneLocksTheForm() throws Exception {
         NPHomePage home = TestHost.launchHome(server);
         NPEditeProfile profile = openProfile(home);
-        assertEquals("Sharma Telecom", text(profile, R.id.npeditpro_fname));
-        assertEquals("12 Station Road", text(profile, R.id.npeditpro_address1));
+        assertEquals("Sharma Telecom", TestHost.text(profile.findViewById(R.id.npeditpro_fname)));
+        assertEquals("12 Station Road", TestHost.text(profile.findViewById(R.id.npeditpro_address1)));
         assertEquals("Maharashtra", ((Spinner) profile.findViewById(R.id.sp_npState)).getSelectedItem());
-        assertEquals(server.agent().get("KYCSTMSG"), alertMessage());
+        assertEquals(server.agent().get("KYCSTMSG"), TestHost.dialogMessage());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.npbtn_kyc).getVisibility());
 
         ((EditText) profile.findViewById(R.id.npeditpro_address1)).setText("7 MG Road");
@@ -137,11 +128,9 @@ public class NPEditeProfileTest extends BackEndTest {
         assertEquals(350, front.getLayoutParams().width);
         kyc.findViewById(R.id.btn_sumbit).performClick();
 
-        profile.findViewById(R.id.btn_npeditpro).performClick();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Profile updated. KYC completed",
-                ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+                TestHost.alertAfter(() -> profile.findViewById(R.id.btn_npeditpro).performClick()));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("7 MG Road", server.agent().get("ADD"));
         assertEquals("ABCDE1234F", server.agent().get("PANNO"));
         assertEquals("123412341234", server.agent().get("ADRNO"));
@@ -156,12 +145,12 @@ public class NPEditeProfileTest extends BackEndTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(profile::isFinishing);
         NPEditeProfile locked = openProfile(TestHost.next(profile, NPHomePage.class));
-        assertEquals("KYC completed", alertMessage());
+        assertEquals("KYC completed", TestHost.dialogMessage());
         assertEquals(View.GONE, locked.findViewById(R.id.npbtn_kyc).getVisibility());
         assertEquals(View.GONE, locked.findViewById(R.id.btn_npeditpro).getVisibility());
         assertFalse(locked.findViewById(R.id.npeditpro_address1).isEnabled());
         assertFalse(locked.findViewById(R.id.sp_npState).isEnabled());
-        assertEquals("7 MG Road", text(locked, R.id.npeditpro_address1));
+        assertEquals("7 MG Road", TestHost.text(locked.findViewById(R.id.npeditpro_address1)));
     }
 
     @Test
@@ -169,13 +158,13 @@ public class NPEditeProfileTest extends BackEndTest {
         NPEditeProfile profile = openProfile(TestHost.launchHome(server));
         ((EditText) profile.findViewById(R.id.npeditpro_fname)).setText("");
         ((EditText) profile.findViewById(R.id.npeditpro_address1)).setText("");
-        profile.findViewById(R.id.btn_npeditpro).performClick();
-        assertEquals(profile.getString(R.string.plsenterfname), alertMessage());
+        assertEquals(profile.getString(R.string.plsenterfname),
+                TestHost.alertAfter(() -> profile.findViewById(R.id.btn_npeditpro).performClick()));
         assertTrue(profile.findViewById(R.id.npeditpro_fname).isFocused());
 
         ((EditText) profile.findViewById(R.id.npeditpro_fname)).setText("Sharma Telecom");
-        profile.findViewById(R.id.btn_npeditpro).performClick();
-        assertEquals(profile.getString(R.string.plsenteradres), alertMessage());
+        assertEquals(profile.getString(R.string.plsenteradres),
+                TestHost.alertAfter(() -> profile.findViewById(R.id.btn_npeditpro).performClick()));
         assertTrue(profile.findViewById(R.id.npeditpro_address1).isFocused());
         assertEquals("12 Station Road", server.agent().get("ADD"));
         assertTrue(server.kycImages().isEmpty());

@@ -18,14 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class NPHomePageTest extends BackEndTest {
     @Test
     public void launchStoresTheHostExtrasAndPaintsTheContainer() {
-        NPHomePage home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server)).setup().get();
+        NPHomePage home = TestHost.launchHome(server);
 
         assertEquals(server.sessionId(), AppConfig.getSessionId());
         assertEquals(server.accessKey(), AppConfig.getAccessKey());
@@ -76,8 +78,20 @@ public class NPHomePageTest extends BackEndTest {
         assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
         assertEquals("Please provide Colour", shadowOf(home).getResultIntent().getStringExtra("msg"));
 
-        home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server).putExtra("Latitude", "")).setup().get();
+        // an empty Colour ends the screen too, before Color.parseColor could throw on it
+        home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server).putExtra("Colour", "")).setup().get();
         assertTrue(home.isFinishing());
-        assertEquals("Please provide latitude", shadowOf(home).getResultIntent().getStringExtra("msg"));
+        assertEquals("Please provide Colour", shadowOf(home).getResultIntent().getStringExtra("msg"));
+    }
+
+    @Test
+    public void aRootedDeviceEndsTheScreenOnResume() {
+        ShadowBuild.setTags("test-keys"); // Robolectric resets Build after each test
+        NPHomePage home = TestHost.launchHome(server);
+
+        assertTrue(home.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+        assertEquals("This device is rooted. You can't use this app.", shadowOf(home).getResultIntent().getStringExtra("msg"));
+        assertEquals("This device is rooted. You can't use this app.", ShadowToast.getTextOfLatestToast());
     }
 }

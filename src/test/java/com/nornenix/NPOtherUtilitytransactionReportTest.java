@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -56,15 +53,6 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         http.getInputStream().readAllBytes();
     }
 
-    /** Home → Report → the report tile: the report form. */
-    private NPOtherUtilitytransactionReport openForm(String tile) {
-        NPHomePage home = TestHost.launchHome(server);
-        TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Report");
-        NPReportList reports = TestHost.next(home, NPReportList.class);
-        TestHost.tapRow(reports.findViewById(R.id.other_recycler_view), tile);
-        return TestHost.next(reports, NPOtherUtilitytransactionReport.class);
-    }
-
     /** Presses Report and opens the list screen the form starts. */
     private static <T extends MainActivity> RecyclerView report(NPOtherUtilitytransactionReport form, Class<T> screen) {
         form.findViewById(R.id.btn_walletreport).performClick();
@@ -81,14 +69,6 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         return html;
     }
 
-    private static String alertAfterReport(NPOtherUtilitytransactionReport form) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        form.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void pickDate(NPOtherUtilitytransactionReport form, int view, LocalDate day) {
         form.findViewById(view).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -101,7 +81,8 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
 
     @Test
     public void utilityReportPrintsTheBbpsReceiptWithAmountPlusFee() throws Exception {
-        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        NPOtherUtilitytransactionReport form = TestHost.openReport(TestHost.launchHome(server), "Utility Report",
+                NPOtherUtilitytransactionReport.class);
         pay("103", "1031|BP778899$1032|250");
         Map<String, String> paid = server.records("UB").get(0);
 
@@ -124,7 +105,8 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
 
     @Test
     public void otherUtilityReportFiltersByOperatorAndPrintsTheLocalReceipt() throws Exception {
-        NPOtherUtilitytransactionReport form = openForm("Other Utility Report");
+        NPOtherUtilitytransactionReport form = TestHost.openReport(TestHost.launchHome(server), "Other Utility Report",
+                NPOtherUtilitytransactionReport.class);
         pay("202", "2021|LN12345$2022|1200");
         pay("201", "2011|99887766$2012|500");
         pay("103", "1031|BP778899$1032|250");
@@ -153,24 +135,26 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
 
     @Test
     public void aStatusOrDateRangeMatchingNothingShowsTheServersMessage() throws Exception {
-        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        NPOtherUtilitytransactionReport form = TestHost.openReport(TestHost.launchHome(server), "Utility Report",
+                NPOtherUtilitytransactionReport.class);
         pay("103", "1031|BP778899$1032|250");
 
         ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(3); // Failed
-        assertEquals("No record found", alertAfterReport(form));
+        assertEquals("No record found", TestHost.alertAfter(() -> form.findViewById(R.id.btn_walletreport).performClick()));
 
         ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(1); // Success
         LocalDate yesterday = LocalDate.now().minusDays(1);
         pickDate(form, R.id.setwalletFromdate, yesterday);
         pickDate(form, R.id.setwalletTodate, yesterday);
-        assertEquals("No record found", alertAfterReport(form));
+        assertEquals("No record found", TestHost.alertAfter(() -> form.findViewById(R.id.btn_walletreport).performClick()));
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
     public void aRowThatIsNoSuccessHasNoShowButton() throws Exception {
-        NPOtherUtilitytransactionReport form = openForm("Utility Report");
+        NPOtherUtilitytransactionReport form = TestHost.openReport(TestHost.launchHome(server), "Utility Report",
+                NPOtherUtilitytransactionReport.class);
         pay("103", "1031|BP778899$1032|30000"); // more than the wallet holds: recorded as failed
         pay("103", "1031|BP778899$1032|250");
         assertEquals("Failed", server.records("UB").get(0).get("STTDSC"));

@@ -2,8 +2,6 @@ package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.model.AppConfig;
@@ -21,26 +19,19 @@ public class NPReportListTest extends BackEndTest {
         return TestHost.next(home, NPReportList.class);
     }
 
-    /** Taps the tile on a fresh report list and gives the screen it opened. */
-    private <T extends Activity> T open(String tile, Class<T> screen) {
-        NPReportList reports = openReports();
-        TestHost.tapRow(reports.findViewById(R.id.other_recycler_view), tile);
-        return TestHost.next(reports, screen);
-    }
-
     @Test
     public void eachAllowedReportCodeHasATileThatOpensItsScreen() {
         // the stand-in grants all five report codes: 911, 917, 912, 913, 918
         assertEquals("Utility Report\nOther Utility Report\nWallet Report\nAEPS Report\nSettlement Report\n",
                 TestHost.texts(openReports().findViewById(R.id.other_recycler_view)));
 
-        assertEquals("Utility Report", open("Utility Report", NPOtherUtilitytransactionReport.class)
-                .getIntent().getStringExtra("pagenm"));
-        assertEquals("Other Utility Report", open("Other Utility Report", NPOtherUtilitytransactionReport.class)
-                .getIntent().getStringExtra("pagenm"));
-        open("Wallet Report", NPWalletReport.class);
-        open("AEPS Report", NPAEPSReport.class);
-        open("Settlement Report", NPSettlementReport.class);
+        assertEquals("Utility Report", TestHost.openReport(TestHost.launchHome(server), "Utility Report",
+                NPOtherUtilitytransactionReport.class).getIntent().getStringExtra("pagenm"));
+        assertEquals("Other Utility Report", TestHost.openReport(TestHost.launchHome(server), "Other Utility Report",
+                NPOtherUtilitytransactionReport.class).getIntent().getStringExtra("pagenm"));
+        TestHost.openReport(TestHost.launchHome(server), "Wallet Report", NPWalletReport.class);
+        TestHost.openReport(TestHost.launchHome(server), "AEPS Report", NPAEPSReport.class);
+        TestHost.openReport(TestHost.launchHome(server), "Settlement Report", NPSettlementReport.class);
     }
 
     @Test

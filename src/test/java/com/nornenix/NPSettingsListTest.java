@@ -2,7 +2,6 @@ package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.database.Cursor;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,18 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NPSettingsListTest extends BackEndTest {
     private static final String[] TABLES = {"NPserType", "NPOperatorList", "NPOtherserType", "NPOtherserList"};
-    /** From the home tile to the first type's billers, so the app caches the types and the billers. */
-    private <T extends Activity> void visit(String tile, String type, Class<T> billerScreen) {
-        NPHomePage home = TestHost.launchHome(server);
-        TestHost.tapRow(home.findViewById(R.id.other_recycler_view), tile);
-        NPUtilityCategory category = TestHost.next(home, NPUtilityCategory.class);
-        RecyclerView types = category.findViewById(R.id.categorylistrv);
-        TestHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
-        TestHost.tapRow(types, type);
-        RecyclerView billers = TestHost.next(category, billerScreen).findViewById(R.id.categorylistrv);
-        TestHost.waitFor(() -> billers.getAdapter() != null && billers.getAdapter().getItemCount() > 0);
-    }
-
     private static int rows(String table) {
         ReportDatabase db = new ReportDatabase(RuntimeEnvironment.getApplication(), "NP" + AppConfig.getAppName(), null,
                 AppConfig.getDbVersion());
@@ -41,8 +28,9 @@ public class NPSettingsListTest extends BackEndTest {
 
     @Test
     public void refreshEmptiesTheFourCacheTablesAndTheUtilityTypesAreFetchedAgain() {
-        visit("Utility", "Electricity", NPUtilityService.class);
-        visit("Other Utility", "Insurance", NPOtherUtilityService.class);
+        // from the home tile to a type's billers, so the app caches the types and the billers
+        NPUtilityCategoryTest.filled(NPUtilityCategoryTest.billers(server, "Utility", "Electricity"));
+        NPUtilityCategoryTest.filled(NPUtilityCategoryTest.billers(server, "Other Utility", "Insurance"));
         for (String table : TABLES) TestHost.waitFor(() -> rows(table) > 0);
 
         NPHomePage home = TestHost.launchHome(server);

@@ -2,13 +2,13 @@ package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,21 +30,31 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPUtilityCategoryTest extends BackEndTest {
-    /** Waits for the screen's list to fill, then taps the row with that title. */
-    static void pick(Activity screen, String title) {
+    /** Waits for the screen's list to fill and gives it. */
+    static RecyclerView filled(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.categorylistrv);
         TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        TestHost.tapRow(list, title);
+        return list;
     }
 
-    /** Home → tile → service type → biller: the bill form, once its fields are built. */
-    static NPUtilityDetails openForm(BackendServer server, String tile, String type, String biller) {
+    /** Waits for the screen's list to fill, then taps the row with that title. */
+    static void pick(Activity screen, String title) {
+        TestHost.tapRow(filled(screen), title);
+    }
+
+    /** Home → tile → service type: the billers screen. */
+    static Activity billers(BackendServer server, String tile, String type) {
         NPHomePage home = TestHost.launchHome(server);
         TestHost.tapRow(home.findViewById(R.id.other_recycler_view), tile);
         NPUtilityCategory category = TestHost.next(home, NPUtilityCategory.class);
         pick(category, type);
         Class<? extends Activity> screen = tile.equals("Utility") ? NPUtilityService.class : NPOtherUtilityService.class;
-        Activity billers = TestHost.next(category, screen);
+        return TestHost.next(category, screen);
+    }
+
+    /** Home → tile → service type → biller: the bill form, once its fields are built. */
+    static NPUtilityDetails openForm(BackendServer server, String tile, String type, String biller) {
+        Activity billers = billers(server, tile, type);
         pick(billers, biller);
         NPUtilityDetails form = TestHost.next(billers, NPUtilityDetails.class);
         TestHost.waitFor(() -> form.findViewById(R.id.npverify_btn).getVisibility() == View.VISIBLE
@@ -54,13 +64,6 @@ public class NPUtilityCategoryTest extends BackEndTest {
 
     static EditText field(Activity form, String id) {
         return form.findViewById(R.id.detail_container).findViewWithTag("FIELD" + id);
-    }
-
-    /** Waits for the app's next alert (MainActivity.showAlert) and gives its message. */
-    static String alert() {
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static SearchView searchView(Activity screen) {
@@ -95,8 +98,7 @@ public class NPUtilityCategoryTest extends BackEndTest {
         assertEquals(due, field(form, "1013").getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.nprecharge_btn).getVisibility());
 
-        form.findViewById(R.id.nprecharge_btn).performClick();
-        String result = alert();
+        String result = TestHost.alertAfter(() -> form.findViewById(R.id.nprecharge_btn).performClick());
         Map<String, String> paid = server.records("UB").get(0);
         assertEquals("Payment of Rs " + due + " to State Electricity Board for 2300145678 successful. Txn No "
                 + paid.get("TRNNO"), result);
@@ -115,9 +117,7 @@ public class NPUtilityCategoryTest extends BackEndTest {
         field(form, "2021").setText("MF00123456");
         field(form, "2022").setText("1250");
 
-        form.findViewById(R.id.nprecharge_btn).performClick();
-
-        String result = alert();
+        String result = TestHost.alertAfter(() -> form.findViewById(R.id.nprecharge_btn).performClick());
         Map<String, String> paid = server.records("UB").get(0);
         assertEquals("Payment of Rs 1250.00 to Micro Finance Loan EMI for MF00123456 successful. Txn No "
                 + paid.get("TRNNO"), result);
@@ -129,11 +129,7 @@ public class NPUtilityCategoryTest extends BackEndTest {
 
     /** Home → Utility → Electricity: fills the cache with the types, the billers and their logo files. */
     private NPUtilityService firstVisit() {
-        NPHomePage home = TestHost.launchHome(server);
-        TestHost.tapRow(home.findViewById(R.id.other_recycler_view), "Utility");
-        NPUtilityCategory category = TestHost.next(home, NPUtilityCategory.class);
-        pick(category, "Electricity");
-        NPUtilityService billers = TestHost.next(category, NPUtilityService.class);
+        NPUtilityService billers = (NPUtilityService) billers(server, "Utility", "Electricity");
         pick(billers, "City Power Distribution");
         File logos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AgentPay");
         TestHost.waitFor(() -> new File(logos, "101.jpg").length() > 0 && new File(logos, "102.jpg").length() > 0);
@@ -152,8 +148,7 @@ public class NPUtilityCategoryTest extends BackEndTest {
         NPUtilityService again = TestHost.next(category, NPUtilityService.class);
         RecyclerView list = again.findViewById(R.id.categorylistrv);
         TestHost.layout(list);
-        long until = System.currentTimeMillis() + 500;
-        TestHost.waitFor(() -> System.currentTimeMillis() > until);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("State Electricity Board\nCity Power Distribution\n", TestHost.texts(list));
         assertEquals(View.GONE, again.findViewById(R.id.service_not_found).getVisibility());
@@ -167,8 +162,8 @@ public class NPUtilityCategoryTest extends BackEndTest {
         NPUtilityCategory category = TestHost.next(billers, NPUtilityCategory.class);
         RecyclerView types = category.findViewById(R.id.categorylistrv);
 
-        searchView(category).setQuery("Telephone", true);
-        assertEquals("Service Type Not Found,Please try after sometime or Invalid Operator Character", alert());
+        assertEquals("Service Type Not Found,Please try after sometime or Invalid Operator Character",
+                TestHost.alertAfter(() -> searchView(category).setQuery("Telephone", true)));
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(3, types.getAdapter().getItemCount());
         searchView(category).setQuery("wat", true);
@@ -176,8 +171,8 @@ public class NPUtilityCategoryTest extends BackEndTest {
 
         pick(category, "Water");
         NPUtilityService again = TestHost.next(category, NPUtilityService.class);
-        searchView(again).setQuery("Metro", true); // a gas biller, not a water one
-        assertEquals("Operator Not Found,Please try after sometime or Invalid Operator Character", alert());
+        assertEquals("Operator Not Found,Please try after sometime or Invalid Operator Character", // Metro: a gas biller
+                TestHost.alertAfter(() -> searchView(again).setQuery("Metro", true)));
         assertEquals(1, ((RecyclerView) again.findViewById(R.id.categorylistrv)).getAdapter().getItemCount());
     }
 }

@@ -1,14 +1,15 @@
 package com.nornenix;
 
-import static com.nornenix.NPUtilityCategoryTest.alert;
 import static com.nornenix.NPUtilityCategoryTest.field;
 import static com.nornenix.NPUtilityCategoryTest.openForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,8 +37,7 @@ public class NPUtilityDetailsTest extends BackEndTest {
 
         assertEquals("Enter Loan Account", field(form, "2021").getError().toString());
         assertNull(field(form, "2022").getError());
-        long until = System.currentTimeMillis() + 300;
-        TestHost.waitFor(() -> System.currentTimeMillis() > until);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no request was sent", ShadowDialog.getLatestDialog() == before);
         assertTrue(server.records("UB").isEmpty());
     }
@@ -66,9 +66,7 @@ public class NPUtilityDetailsTest extends BackEndTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please conform bill payment details\nAccount ID:CP7781\nAmount:" + min,
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        String result = alert();
+        String result = TestHost.alertAfter(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         Map<String, String> paid = server.records("UB").get(0);
         assertEquals("Payment of Rs " + minimum + " to City Power Distribution for CP7781 successful. Txn No "
                 + paid.get("TRNNO"), result);

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,14 +47,7 @@ public class NPWalletTest extends BackEndTest {
         ((EditText) otpDialog.findViewById(R.id.npet_wallotp)).setText(otp);
         otpDialog.findViewById(R.id.npbtn_submit).performClick();
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return alertAfter(confirmation);
-    }
-
-    /** The message of the next alert shown after the given dialog (the progress dialog in between is passed over). */
-    static String alertAfter(Dialog before) {
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return TestHost.dialogMessage();
+        return TestHost.alertAfter(() -> confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
     @Test
@@ -89,6 +83,7 @@ public class NPWalletTest extends BackEndTest {
         NPWallet wallet = openWallet(server);
         EditText mobile = wallet.findViewById(R.id.npet_walletmobile);
         EditText amount = wallet.findViewById(R.id.npet_walletamount);
+        Dialog before = ShadowDialog.getLatestDialog();
         String[][] cases = {
                 {"", "0", "mobile", "nppls_mobileno"},
                 {"98765", "0", "amount", "nppls_validamt"},
@@ -106,7 +101,9 @@ public class NPWalletTest extends BackEndTest {
             assertEquals(wallet.getString(id), flagged.getError().toString());
             assertNull((flagged == mobile ? amount : mobile).getError());
         }
-        TestHost.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // callWebService shows its progress dialog before it sends: no new dialog, no request
+        assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(wallet.getOtpDialog());
         assertNull(server.otp("9876543210"));
     }

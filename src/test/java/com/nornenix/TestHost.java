@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,6 +100,27 @@ final class TestHost {
         assertNotNull("nothing started", started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Home → Report tile → report list → the named report's screen. */
+    static <T extends Activity> T openReport(NPHomePage home, String tile, Class<T> screen) {
+        tapRow(home.findViewById(R.id.other_recycler_view), "Report");
+        NPReportList list = next(home, NPReportList.class);
+        tapRow(list.findViewById(R.id.other_recycler_view), tile);
+        return next(list, screen);
+    }
+
+    /** Does the action, waits for the next dialog shown (a progress dialog is passed over) and gives its message. */
+    static String alertAfter(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return dialogMessage();
+    }
+
+    static String text(TextView view) {
+        return view.getText().toString();
     }
 
     /** The message of the dialog shown last, or "" while none is showing. */
