@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -131,6 +132,23 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         assertTrue(html.contains(">" + paid.get("TRNNO") + "<"));
         assertTrue(html.contains(">1200.00<"));
         assertTrue(html.contains(">LN12345<"));
+    }
+
+    @Test
+    public void eachReportKindOffersItsOwnOperators() {
+        NPOtherUtilitytransactionReport utility = TestHost.openReport(TestHost.launchHome(server), "Utility Report",
+                NPOtherUtilitytransactionReport.class);
+        TestHost.waitFor(() -> !utility.getPleaseWaitDialog().isShowing()); // the utility billers fetched and cached
+        NPOtherUtilitytransactionReport other = TestHost.openReport(TestHost.launchHome(server), "Other Utility Report",
+                NPOtherUtilitytransactionReport.class);
+        TestHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+        other.findViewById(R.id.txt_oprlist).performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_operator);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        TestHost.layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TestHost.tapRow(list, "Micro Finance Loan EMI");
     }
 
     @Test
