@@ -71,11 +71,7 @@ public class NPAepsTest extends BackEndTest {
         ((Spinner) form.findViewById(R.id.wallet_status)).setSelection(1);
         ((Spinner) form.findViewById(R.id.sp_trntype)).setSelection(1);
         ((EditText) form.findViewById(R.id.txt_uid)).setText(UID);
-        form.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(() -> form.isFinishing());
-        NPAepsrptlist list = TestHost.next(form, NPAepsrptlist.class);
-        RecyclerView rows = list.findViewById(R.id.list_walletReport);
-        TestHost.layout(rows);
+        RecyclerView rows = TestHost.reportRows(form, NPAepsrptlist.class, R.id.list_walletReport);
         assertEquals(1, rows.getChildCount());
         View row = rows.getChildAt(0);
         assertEquals(done.get("TRNID") + " Cash Withdrawal 1500.00 Success", TestHost.text(row.findViewById(R.id.tranid))

@@ -54,15 +54,6 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         http.getInputStream().readAllBytes();
     }
 
-    /** Presses Report and opens the list screen the form starts. */
-    private static <T extends MainActivity> RecyclerView report(NPOtherUtilitytransactionReport form, Class<T> screen) {
-        form.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(form::isFinishing);
-        RecyclerView rows = TestHost.next(form, screen).findViewById(R.id.list_serReport);
-        TestHost.layout(rows);
-        return rows;
-    }
-
     /** Waits for the print job and gives the HTML of the page handed to the print service. */
     private static String printedHtml() {
         String html = PrintShadows.printedHtml();
@@ -87,7 +78,7 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         pay("103", "1031|BP778899$1032|250");
         Map<String, String> paid = server.records("UB").get(0);
 
-        RecyclerView rows = report(form, NPSerreport.class);
+        RecyclerView rows = TestHost.reportRows(form, NPSerreport.class, R.id.list_serReport);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(TestHost.texts(rows).contains(paid.get("TRNNO")));
         rows.getChildAt(0).findViewById(R.id.npbtn_show).performClick();
@@ -124,7 +115,7 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         assertFalse(operators.isShowing());
         assertEquals("Micro Finance Loan EMI", ((TextView) form.findViewById(R.id.txt_oprlist)).getText().toString());
 
-        RecyclerView rows = report(form, NPOtherSerreport.class);
+        RecyclerView rows = TestHost.reportRows(form, NPOtherSerreport.class, R.id.list_serReport);
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.getChildAt(0).findViewById(R.id.npbtn_show).performClick();
 
@@ -177,7 +168,7 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         pay("103", "1031|BP778899$1032|250");
         assertEquals("Failed", server.records("UB").get(0).get("STTDSC"));
 
-        RecyclerView rows = report(form, NPSerreport.class);
+        RecyclerView rows = TestHost.reportRows(form, NPSerreport.class, R.id.list_serReport);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.npbtn_show).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.npbtn_show).getVisibility());

@@ -30,12 +30,7 @@ public class NPSettlementReportTest extends BackEndTest {
         NPSettlementReport report = TestHost.openReport(TestHost.launchHome(server), "Settlement Report", NPSettlementReport.class);
         assertEquals(View.GONE, report.findViewById(R.id.mobileno).getVisibility());
         ((Spinner) report.findViewById(R.id.wallet_status)).setSelection(1);
-        report.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(report::isFinishing);
-
-        NPSettlementrptlist list = TestHost.next(report, NPSettlementrptlist.class);
-        RecyclerView rows = list.findViewById(R.id.list_walletReport);
-        TestHost.layout(rows);
+        RecyclerView rows = TestHost.reportRows(report, NPSettlementrptlist.class, R.id.list_walletReport);
         assertEquals(1, rows.getChildCount());
         View row = rows.getChildAt(0);
         assertEquals(done.get("STLID"), text(row.findViewById(R.id.txt_npsettid)));

@@ -27,12 +27,7 @@ public class NPWalletReportTest extends BackEndTest {
 
         NPWalletReport report = TestHost.openReport(TestHost.launchHome(server), "Wallet Report", NPWalletReport.class);
         ((EditText) report.findViewById(R.id.mobileno)).setText("9123456780");
-        report.findViewById(R.id.btn_walletreport).performClick();
-        TestHost.waitFor(report::isFinishing);
-
-        NPWalletrptlist list = TestHost.next(report, NPWalletrptlist.class);
-        RecyclerView rows = list.findViewById(R.id.list_walletReport);
-        TestHost.layout(rows);
+        RecyclerView rows = TestHost.reportRows(report, NPWalletrptlist.class, R.id.list_walletReport);
         assertEquals(1, rows.getChildCount());
         View row = rows.getChildAt(0);
         assertEquals("750.00", text(row.findViewById(R.id.o_amount)));

@@ -111,6 +111,15 @@ final class TestHost {
     }
 
     /** Does the action, waits for the next dialog shown (a progress dialog is passed over) and gives its message. */
+    /** Presses a report form's button and gives the laid-out rows of the list screen it opens. */
+    static RecyclerView reportRows(Activity form, Class<? extends Activity> screen, int listId) {
+        form.findViewById(R.id.btn_walletreport).performClick();
+        waitFor(form::isFinishing);
+        RecyclerView rows = next(form, screen).findViewById(listId);
+        layout(rows);
+        return rows;
+    }
+
     static String alertAfter(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
         action.run();
