@@ -161,6 +161,9 @@ open class MainActivity : AppCompatActivity() {
                             } else {
                                 webCallback.onResponse(joResponse)
                             }
+                        } else if ((methodName != "NPWA_GetServiceLogo")) {
+                            // An empty reply only closes the progress dialog.
+                            dismissProgress()
                         }
                     } catch (e: org.json.JSONException) {
                         e.printStackTrace()

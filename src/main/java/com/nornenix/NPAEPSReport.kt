@@ -40,8 +40,8 @@ class NPAEPSReport : MainActivity() {
 
     /**
      * Fills the transactions field from a response and opens the list screen when it holds items.
-     * Always returns null. A missing key or wrong type throws, is caught and printed, and items
-     * added before the failure stay in the list.
+     * Always returns null. A missing key or wrong type throws, is caught, printed and shown; the
+     * list is emptied before each response is read.
      */
     private fun parseTransactions(jsonObject: JSONObject): ArrayList<AepsReportItem>? {
         try {
@@ -50,6 +50,7 @@ class NPAEPSReport : MainActivity() {
             // STCODE 0 means success. Any other value means STMSG carries the error text shown in
             // the alert.
             if (stcode == 0) {
+                transactions.clear()
 
                 // Check if it is JSONArray
                 if (jsonObject.get("STMSG") is JSONArray) {
@@ -116,6 +117,7 @@ class NPAEPSReport : MainActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showAlert(this@NPAEPSReport, "Data Parsing Error", R.drawable.nperror)
         }
         return null
     }

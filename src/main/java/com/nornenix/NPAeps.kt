@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.print.PrintAttributes
@@ -182,11 +183,10 @@ class NPAeps : MainActivity() {
         buttonConfirm.setOnClickListener {
             val inputWalletAmount = walletAmount.text.toString()
             // Only the assignment depends on the if. An empty field leaves amount2 at its previous
-            // value, and the checks below still run. toInt throws on anything that is not a whole
-            // number in Int range, such as "12.5" or "99999999999", and nothing in this listener
-            // catches it.
+            // value, and the checks below still run. Anything that is not a whole number in Int
+            // range, such as "12.5" or "99999999999", becomes 0, which the amount check refuses.
             if (inputWalletAmount.isNotEmpty()) amount2 =
-                inputWalletAmount.toInt()
+                inputWalletAmount.toIntOrNull() ?: 0
                 if (findViewById<EditText>(R.id.npet_uid).text.toString().isEmpty()) {
                     showAlert(
                             this@NPAeps,
@@ -992,7 +992,7 @@ class NPAeps : MainActivity() {
                                 e.printStackTrace()
                             }
                             val encodedata = encodeBase64(encodedObject.toString())
-                            val postData = "&Method=" + transactionMethod + "&CData=" + encodedata
+                            val postData = "&Method=" + transactionMethod + "&CData=" + Uri.encode(encodedata)
                             postTransactionRequest(postData, encodedata!!)
                         }
                     })

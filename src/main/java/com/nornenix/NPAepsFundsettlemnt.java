@@ -3,6 +3,7 @@ package com.nornenix;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -143,6 +144,11 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
                         }
+                    } else {
+                        // Plain text (an error page or message) is shown as the error.
+                        NPAepsFundsettlemnt.this.dismissProgress();
+                        MainActivity activity = NPAepsFundsettlemnt.this;
+                        activity.showAlert(activity, sRresponse, R.drawable.nperror);
                     }
                 } catch (Throwable th) {
                     // Rethrows the Throwable unchecked, so a JSONException leaves b() without
@@ -176,11 +182,11 @@ public final class NPAepsFundsettlemnt extends MainActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The JSON is Base64-encoded and sent twice: in the CData query parameter and as the
-        // request body. Example query: "&Method=9&CData=" followed by the encoded text.
+        // The JSON is Base64-encoded and sent twice: in the CData query parameter (percent-encoded)
+        // and as the request body. Example query: "&Method=9&CData=" followed by the encoded text.
         String requestData = jsonRequestDataObj.toString();
         String cData = base64Encode(requestData);
-        String query = "&Method=" + method + "&CData=" + cData;
+        String query = "&Method=" + method + "&CData=" + Uri.encode(cData);
         postSettlement(query, cData);
     }
 
@@ -226,6 +232,11 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
                         }
+                    } else {
+                        // Plain text (an error page or message) is shown as the error.
+                        NPAepsFundsettlemnt.this.dismissProgress();
+                        MainActivity activity = NPAepsFundsettlemnt.this;
+                        activity.showAlert(activity, sRresponse, R.drawable.nperror);
                     }
                 } catch (Throwable th) {
                     throw rethrow(th);
@@ -497,7 +508,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                     sb.append("&Method=");
                     sb.append(NPAepsFundsettlemnt.this.getMethod());
                     sb.append("&CData=");
-                    sb.append(cData);
+                    sb.append(Uri.encode(cData));
                     // The response handler in fetchSettlementCharge shows the confirmation dialog.
                     NPAepsFundsettlemnt.access$fetchSettlementCharge(npAepsFundsettlemnt, sb.toString(), cData);
                 } catch (Exception e2) {

@@ -29,7 +29,6 @@ import com.nornenix.adapter.StatusSpinnerAdapter
 import com.nornenix.model.AppConfig
 import com.nornenix.network.ResponseCallback
 import java.io.ByteArrayOutputStream
-import java.io.FileNotFoundException
 import org.json.JSONObject
 
 class NPEditeProfile : MainActivity() {
@@ -625,13 +624,15 @@ class NPEditeProfile : MainActivity() {
                                             || uri.toString().contains(".png")
                                         ) {
                                             try {
-                                                // FileNotFoundException is the only exception caught
-                                                // here. Anything else thrown while decoding, scaling
-                                                // or encoding leaves this listener.
+                                                // Any exception while opening, decoding, scaling or
+                                                // encoding (a file that does not decode gives a
+                                                // null bitmap) is caught here and the slot is left
+                                                // as it was.
                                                 val imageStream = contentResolver
                                                     .openInputStream(uri!!)
                                                 val selectedImage =
                                                     BitmapFactory.decodeStream(imageStream)
+                                                imageStream?.close()
                                                 // The image is scaled so its longer side is 400
                                                 // before encoding, which bounds the size of the
                                                 // Base64 text sent in the request.
@@ -664,7 +665,7 @@ class NPEditeProfile : MainActivity() {
                                                 // Once the bitmap is set, the view is fixed to 350
                                                 // by 200 pixels.
                                                 setImageSize(350, 200, getPanImage()!!)
-                                            } catch (e: FileNotFoundException) {
+                                            } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
                                         } else {
@@ -711,6 +712,7 @@ class NPEditeProfile : MainActivity() {
                                                     .openInputStream(uri!!)
                                                 val selectedImage =
                                                     BitmapFactory.decodeStream(imageStream)
+                                                imageStream?.close()
                                                 var scaledBitmap =
                                                     scaleBitmap(selectedImage, 400)
                                                 getAadhaarImage()!!.setImageBitmap(scaledBitmap)
@@ -734,7 +736,7 @@ class NPEditeProfile : MainActivity() {
                                                     )
                                                 }
                                                 setImageSize(350, 200, getAadhaarImage()!!)
-                                            } catch (e: FileNotFoundException) {
+                                            } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
                                         } else {
@@ -781,6 +783,7 @@ class NPEditeProfile : MainActivity() {
                                                     .openInputStream(uri!!)
                                                 val selectedImage =
                                                     BitmapFactory.decodeStream(imageStream)
+                                                imageStream?.close()
                                                 var scaledBitmap =
                                                     scaleBitmap(selectedImage, 400)
                                                 getShopImage()!!.setImageBitmap(scaledBitmap)
@@ -804,7 +807,7 @@ class NPEditeProfile : MainActivity() {
                                                     )
                                                 }
                                                 setImageSize(350, 200, getShopImage()!!)
-                                            } catch (e: FileNotFoundException) {
+                                            } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
                                         } else {
@@ -851,6 +854,7 @@ class NPEditeProfile : MainActivity() {
                                                     .openInputStream(uri!!)
                                                 val selectedImage =
                                                     BitmapFactory.decodeStream(imageStream)
+                                                imageStream?.close()
                                                 val scaledBitmap =
                                                     scaleBitmap(selectedImage, 400)
                                                 getAadhaarBackImage()!!.setImageBitmap(scaledBitmap)
@@ -876,7 +880,7 @@ class NPEditeProfile : MainActivity() {
                                                     )
                                                 }
                                                 setImageSize(350, 200, getAadhaarBackImage()!!)
-                                            } catch (e: FileNotFoundException) {
+                                            } catch (e: Exception) {
                                                 e.printStackTrace()
                                             }
                                         } else {
@@ -927,6 +931,7 @@ class NPEditeProfile : MainActivity() {
                                                 .openInputStream(uri!!)
                                             val selectedImage =
                                                 BitmapFactory.decodeStream(imageStream)
+                                            imageStream?.close()
                                             val scaledBitmap =
                                                 scaleBitmap(selectedImage, 400)
                                             getPanImage()!!.setImageBitmap(scaledBitmap)
@@ -950,7 +955,7 @@ class NPEditeProfile : MainActivity() {
                                                 )
                                             }
                                             setImageSize(350, 200, getPanImage()!!)
-                                        } catch (e: FileNotFoundException) {
+                                        } catch (e: Exception) {
                                             e.printStackTrace()
                                         }
                                     } else {
@@ -995,6 +1000,7 @@ class NPEditeProfile : MainActivity() {
                                                 .openInputStream(uri!!)
                                             val selectedImage =
                                                 BitmapFactory.decodeStream(imageStream)
+                                            imageStream?.close()
                                             var scaledBitmap = scaleBitmap(selectedImage, 400)
                                             getAadhaarImage()!!.setImageBitmap(scaledBitmap)
                                             if (uri.toString().contains(".png")) {
@@ -1017,7 +1023,7 @@ class NPEditeProfile : MainActivity() {
                                                 )
                                             }
                                             setImageSize(350, 200, getAadhaarImage()!!)
-                                        } catch (e: FileNotFoundException) {
+                                        } catch (e: Exception) {
                                             e.printStackTrace()
                                         }
                                     } else {
@@ -1064,6 +1070,7 @@ class NPEditeProfile : MainActivity() {
                                                 .openInputStream(uri!!)
                                             val selectedImage =
                                                 BitmapFactory.decodeStream(imageStream)
+                                            imageStream?.close()
                                             var scaledBitmap = scaleBitmap(selectedImage, 400)
                                             getShopImage()!!.setImageBitmap(scaledBitmap)
                                             if (uri.toString().contains(".png")) {
@@ -1086,7 +1093,7 @@ class NPEditeProfile : MainActivity() {
                                                 )
                                             }
                                             setImageSize(350, 200, getShopImage()!!)
-                                        } catch (e: FileNotFoundException) {
+                                        } catch (e: Exception) {
                                             e.printStackTrace()
                                         }
                                     } else {
@@ -1133,6 +1140,7 @@ class NPEditeProfile : MainActivity() {
                                                 .openInputStream(uri!!)
                                             val selectedImage =
                                                 BitmapFactory.decodeStream(imageStream)
+                                            imageStream?.close()
                                             val scaledBitmap =
                                                 scaleBitmap(selectedImage, 400)
                                             getAadhaarBackImage()!!.setImageBitmap(scaledBitmap)
@@ -1158,7 +1166,7 @@ class NPEditeProfile : MainActivity() {
                                                 )
                                             }
                                             setImageSize(350, 200, getAadhaarBackImage()!!)
-                                        } catch (e: FileNotFoundException) {
+                                        } catch (e: Exception) {
                                             e.printStackTrace()
                                         }
                                     } else {

@@ -73,6 +73,11 @@ class NPHomePage : MainActivity() {
             }
         } else {
             message = "User exit from services"
+            // Nothing stored yet (no earlier launch in this process): end here, before parseColor.
+            if (AppConfig.getColour() == "") {
+                finishWithMessage()
+                return
+            }
         }
         // Color.parseColor accepts forms such as "#RRGGBB" or a known colour name; any other text
         // throws IllegalArgumentException.

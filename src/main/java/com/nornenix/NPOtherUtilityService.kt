@@ -126,10 +126,10 @@ class NPOtherUtilityService : MainActivity() {
 
                 } else {
                     // On a non-zero STCODE, STMSG holds the error text instead of service data.
-                    // Returning null also makes the caller show its own "Empty Data" alert.
+                    // The empty list keeps the caller from adding its own "Empty Data" alert.
                     showAlert(this@NPOtherUtilityService, response.getString("STMSG"), R.drawable.nperror)
 
-                    null
+                    ArrayList()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -192,6 +192,7 @@ class NPOtherUtilityService : MainActivity() {
 
             } while (cursor.moveToNext()) // Move to the next row in the result set
         }
+        cursor?.close()
         return list
 
     }
@@ -365,7 +366,7 @@ class NPOtherUtilityService : MainActivity() {
                                 } finally {
                                     // The cursor and the helper are closed after every search,
                                     // including one that failed while reading rows.
-                                    cursor!!.close() // Close the cursor
+                                    cursor?.close() // Close the cursor
                                     dbHelper.close() // Close the database connection
                                 }
                             } else if (s == "") {
@@ -377,8 +378,10 @@ class NPOtherUtilityService : MainActivity() {
                         }
 
                         // Returning false leaves typing to the SearchView's default handling, so
-                        // the list changes only on submit.
+                        // the list changes only on submit, or when the box is cleared: an empty
+                        // query is never submitted, so clearing restores the full list here.
                         override fun onQueryTextChange(s: String): Boolean {
+                            if (s == "") onQueryTextSubmit(s)
                             return false
                         }
                     }

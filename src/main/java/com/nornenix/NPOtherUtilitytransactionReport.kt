@@ -96,6 +96,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
             val stcode = jsonObject.getInt("STCODE")
             // STCODE 0 is success. Any other code carries the error text in STMSG.
             if (stcode == 0) {
+                serviceList.clear()
                 val stmsg = jsonObject.get("STMSG")
                 // STMSG is a JSONArray for several rows and a single JSONObject for one row, so
                 // both shapes are read the same way.
@@ -116,8 +117,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                         data1.operatorId = jdata.getString("OPRID")
                         data1.statusDescription = jdata.getString("STTDSC")
                         data1.statusMessage = jdata.getString("STTMSG")
-                        // serviceList is a field, not a local, so it holds every row added by this
-                        // activity instance.
+                        // serviceList is a field, not a local; each response refills it.
                         serviceList.add(data1)
                     }
                 } else {
@@ -153,6 +153,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showAlert(this, "Data Parsing Error", R.drawable.nperror)
         }
         return null
     }
@@ -261,7 +262,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         } finally {
             // The cursor and the helper are closed here. Each later query must obtain them again
             // through executeRawQuery.
-            cursor!!.close()
+            cursor?.close()
             dbHelper.close()
         }
 
@@ -345,7 +346,7 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                         } catch (e1: Exception) {
                             e1.printStackTrace()
                         } finally {
-                            cursor!!.close()
+                            cursor?.close()
                             dbHelper.close()
                         }
 

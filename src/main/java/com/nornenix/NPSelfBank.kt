@@ -3,6 +3,7 @@ package com.nornenix
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.view.View
@@ -114,9 +115,10 @@ class NPSelfBank : MainActivity() {
                     val jsonformat = npselfbankjson.toString()
                     // Base64.DEFAULT wraps its output every 76 characters and ends it with a
                     // newline, so cedata always carries line breaks. For example, "{}" encodes as
-                    // "e30=" followed by a newline.
+                    // "e30=" followed by a newline. In the query string it is percent-encoded, so
+                    // "+", "/", "=" and the line breaks reach the server unchanged.
                     val cedata = base64Encode(jsonformat)
-                    val data = "&Method=" + method + "&CData=" + cedata
+                    val data = "&Method=" + method + "&CData=" + Uri.encode(cedata)
                     // The same encoded payload goes into the query string as CData and is also
                     // passed as the second argument here.
                     postRequest(data, cedata!!)
@@ -224,10 +226,12 @@ class NPSelfBank : MainActivity() {
                     val jobj = JSONObject(response)
                     if (jobj.has("Success")) {
                         // Any Success value other than the literal string "null" counts as
-                        // success. The account, IFSC and bank fields are then cleared for a new
-                        // entry.
+                        // success. The account, IFSC and bank fields, and the picked bank, are then
+                        // cleared for a new entry.
                         if (method == "7" && jobj.getString("Success") != "null") {
                             method = "7"
+                            bankName4 = ""
+                            bankId = ""
                             findViewById<EditText>(R.id.edt_npifsc).setText("")
                             findViewById<EditText>(R.id.edt_npaccountno).setText("")
                             findViewById<AutoCompleteTextView>(R.id.np_edtbankList)
@@ -247,6 +251,10 @@ class NPSelfBank : MainActivity() {
                             )
                         }
                     }
+                } else {
+                    // Plain text (an error page or message) is shown as the error.
+                    dismissProgress()
+                    showAlert(this@NPSelfBank, response, R.drawable.nperror)
                 }
             }
         })

@@ -185,6 +185,7 @@ open class NPSettlementReport : MainActivity() {
         try {
             val status = jsonObject.getInt("STCODE")
             if (status == 0) {
+                settlementList.clear()
                 if (jsonObject.get("STMSG") is JSONArray) {
                     val data = jsonObject.getJSONArray("STMSG")
                     var i = 0
@@ -224,7 +225,7 @@ open class NPSettlementReport : MainActivity() {
                         item
                             .setBankRefNo(obj.getString("BRNO"))
                         // A missing key in any record throws and lands in the catch below. Rows
-                        // added before that point stay in settlementList.
+                        // added before that point are dropped by the next response.
                         settlementList.add(item)
                         i++
                     }
@@ -280,6 +281,7 @@ open class NPSettlementReport : MainActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showAlert(this, "Data Parsing Error", R.drawable.nperror)
         }
         // Every path returns null. The parsed rows reach the next screen through AppConfig, not
         // through this return value.

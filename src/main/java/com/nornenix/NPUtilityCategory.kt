@@ -53,6 +53,7 @@ class NPUtilityCategory : MainActivity() {
                 })
             } while (data.moveToNext())
         }
+        data?.close()
         return list
     }
 
@@ -236,7 +237,9 @@ class NPUtilityCategory : MainActivity() {
                     return true
                 }
 
+                // An empty query is never submitted, so clearing the box restores the list here.
                 override fun onQueryTextChange(newText: String): Boolean {
+                    if (newText == "") onQueryTextSubmit(newText)
                     return false
                 }
             })

@@ -72,9 +72,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
             val wrapper = LinearLayout(this)
             val layoutParams = buildLayoutParams(0)
             val editText = TextInputEditText(this).apply {
-                // Lookups use the tag "FIELD<id>". An id that is exactly "FIELDPIN" is used as the
-                // whole tag so that the prefix is not added twice.
-                this.tag = if (tag != "FIELDPIN") "FIELD$tag" else tag
+                // Lookups use the tag "FIELD<id>", for every id.
+                this.tag = "FIELD$tag"
                 this.inputType = inputType
                 this.setTextSize(14.0f)
                 this.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
@@ -104,8 +103,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
 
     private fun addMasterSpinnerField(label: String, fieldId: String) {
         try {
-            // Each spinner field replaces masterList and masterAdapter. Every position lookup
-            // therefore uses the list of the most recently added master field.
+            // Each spinner field gets its own masterList and masterAdapter; its response fills
+            // them, and its value is read from its own adapter.
             masterList = MasterList()
             val labelView = TextView(this).apply {
                 text = label
@@ -140,6 +139,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
             try {
                 // The request runs after the spinner is in the layout. Its callback then fills the
                 // list that the spinner's adapter reads from.
+                val fieldList = masterList
+                val fieldAdapter = masterAdapter
                 callWebService(
                     "<REQTYPE>NPWAUGML</REQTYPE><FID>$fieldId</FID>",
                     "NPWA_UBGetMasterList",
@@ -147,6 +148,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     this,
                     object : ResponseCallback {
                         override fun onResponse(response: JSONObject) {
+                            masterList = fieldList
+                            masterAdapter = fieldAdapter
                             parseMasterListResponse(response)
                         }
                     }
@@ -178,14 +181,11 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                             spinnerField.requestFocus()
                             return false
                         }
-                        // The value is looked up in the shared masterList. That list belongs to
-                        // whichever spinner was added last, because addMasterSpinnerField replaces
-                        // it each time.
-                        sb.append(field.fieldId).append("|").append(masterList!!.getItem(spinnerField.selectedItemPosition).value)
+                        // The value is the selected row of this spinner's own adapter.
+                        sb.append(field.fieldId).append("|").append((spinnerField.selectedItem as MasterItem).value)
                     } else {
                         // Text fields are found by the "FIELD" + id tag that addEditTextField
-                        // gives them. An id of "FIELDPIN" already carries the prefix and is used
-                        // as it stands.
+                        // gives them.
                         editField = detailLayout.findViewWithTag<EditText>("FIELD" + field.fieldId)
                         if (field.mandatory && editField.text.toString().isEmpty()) {
                             editField.error = "Enter ${field.fieldName}"
@@ -225,7 +225,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         if (field.mandatory && spinnerField.selectedItemPosition > 0) {
                             spinnerField.setSelection(0)
                         }
-                        sb.append(field.fieldId).append("|").append(masterList!!.getItem(spinnerField.selectedItemPosition).value)
+                        sb.append(field.fieldId).append("|").append((spinnerField.selectedItem as MasterItem).value)
                     } else {
                         editField = detailLayout.findViewWithTag<EditText>("FIELD" + field.fieldId)
                         if (field.mandatory && editField.text.toString().isNotEmpty()) {
@@ -274,9 +274,9 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     val editField = detailLayout.findViewWithTag<EditText>("FIELD" + field.fieldId)
                     if (field.fieldType.equals("master", ignoreCase = true) || field.fieldType.equals("choice", ignoreCase = true)) {
                         val spinnerField = detailLayout.findViewWithTag<Spinner>("spinner${field.fieldId}")
-                        // Only a negative position, meaning nothing is selected, stops the request
-                        // here. The header row at position 0 is sent with its empty value.
-                        if (field.mandatory && spinnerField.selectedItemPosition < 0) {
+                        // A mandatory spinner still on the "--- Select ---" header (position 0), or
+                        // with nothing to select (-1), stops the request here.
+                        if (field.mandatory && spinnerField.selectedItemPosition <= 0) {
                             val errorView = spinnerField.getChildAt(0) as TextView
                             errorView.error = "Please Select ${field.fieldName}"
                             spinnerField.requestFocus()
@@ -289,7 +289,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     }
                     if (field.fieldType.equals("master", ignoreCase = true) || field.fieldType.equals("choice", ignoreCase = true)) {
                         val spinnerField = detailLayout.findViewWithTag<Spinner>("spinner${field.fieldId}")
-                        sb.append(field.fieldId).append("|").append(masterList!!.getItem(spinnerField.selectedItemPosition).value)
+                        sb.append(field.fieldId).append("|").append((spinnerField.selectedItem as MasterItem).value)
                     } else if (field.isAf == 1) {
                         sb.append(field.fieldId).append("|").append("1")
                     } else {
@@ -434,6 +434,9 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                             // nothing is ticked, the fields are validated and the bill is paid
                             // directly.
                             if (selectedAmounts.size > 0) {
+                                // fieldData is rebuilt from the form, which now holds the amount
+                                // that buildBillSummary wrote, for the payment after the save.
+                                if (!validateFields()) return
                                 val sb = StringBuilder()
                                 for (i in selectedAmounts.indices) {
                                     sb.append(if (i != selectedAmounts.size - 1) selectedAmounts[i] + "," else selectedAmounts[i])
@@ -652,9 +655,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         sb.append(key.replace("-", " ")).append(" : ").append(value).append("\n")
                     }
                     val detailLayout = findViewById<LinearLayout>(R.id.detail_container)
-                    // In this branch BAMT is read from the top-level response rather than from
-                    // STMSG.
-                    detailLayout.findViewWithTag<EditText>(amountFieldTag).setText(data.getString("BAMT"))
+                    // In this branch the bill keys, BAMT among them, sit in STMSG itself.
+                    detailLayout.findViewWithTag<EditText>(amountFieldTag).setText(stmsg.getString("BAMT"))
                     val dialog = c_2(this)
                     dialog.m(AppConfig.appName)
                     dialog.k(sb.toString())
@@ -700,8 +702,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     private fun submitPayment(response: JSONObject) {
         try {
             if (response.getInt("STCODE") == 0) {
-                // fieldData is whatever the last collection left behind. On the amount-option path
-                // that is the verify step's data, not revalidated here.
+                // fieldData is what validateFields collected when the payment was confirmed.
                 this@NPUtilityDetails.callWebService(
                     "<REQTYPE>NPWAUBP</REQTYPE><SID>" + serviceId + "</SID><DATA>" + TextUtils.htmlEncode(fieldData!!.trim { it <= ' ' }) + "</DATA><LAT>" + AppConfig.latitude + "</LAT><LONG>" + AppConfig.longitude + "</LONG><GA>" + AppConfig.geoLocation + "</GA>",
                     "NPWA_UBBillPayment",
@@ -868,7 +869,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 val editField: EditText
                 if (field.fieldType.equals("master", ignoreCase = true) || field.fieldType.equals("choice", ignoreCase = true)) {
                     val spinnerField = detailLayout.findViewWithTag<Spinner>("spinner${field.fieldId}")
-                    sb.append(field.fieldName).append(":").append(masterList!!.getItem(spinnerField.selectedItemPosition).value)
+                    sb.append(field.fieldName).append(":").append((spinnerField.selectedItem as MasterItem).value)
                 } else {
                     editField = detailLayout.findViewWithTag<EditText>("FIELD" + field.fieldId)
                     sb.append(field.fieldName).append(":").append(editField.text.toString())

@@ -149,9 +149,10 @@ class NPUtilityService :MainActivity() {
                     // serviceItems, so it gets the same ubServices filter as the cached path.
                     return  queryServicesByType(this, sertype);
                 } else {
-                    // On a non-zero STCODE, STMSG holds the message text to show.
+                    // On a non-zero STCODE, STMSG holds the message text to show; the empty list
+                    // keeps the caller from adding its own alert on top.
                     showAlert(this, jsonObject.getString("STMSG"), R.drawable.nperror)
-                    return null
+                    return ArrayList()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -201,6 +202,7 @@ class NPUtilityService :MainActivity() {
                     serviceItems.add(service)
             } while (dbCursor.moveToNext())
         }
+        dbCursor?.close()
         return serviceItems
     }
 
@@ -231,8 +233,10 @@ class NPUtilityService :MainActivity() {
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
                     // Returning false leaves typing to the SearchView's default handling.
-                    // Filtering runs only on submit.
+                    // Filtering runs only on submit; an empty query is never submitted, so
+                    // clearing the box brings the full list back here.
                     override fun onQueryTextChange(newText: String): Boolean {
+                        if (newText == "") onQueryTextSubmit(newText)
                         return false
                     }
 

@@ -280,6 +280,7 @@ public final class ReportDatabase extends SQLiteOpenHelper {
                 compileStatement.clearBindings();
                 ++i;
             }
+            compileStatement.close();
             SQLiteDatabase database3 = database;
             // This is reached only when every row ran. If it is skipped, endTransaction in the
             // finally block rolls everything back.
@@ -318,6 +319,7 @@ public final class ReportDatabase extends SQLiteOpenHelper {
                 compileStatement.clearBindings();
                 ++i;
             }
+            compileStatement.close();
             SQLiteDatabase database3 = database;
             database3.setTransactionSuccessful();
         } catch (Exception e) {

@@ -463,8 +463,9 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
                 mainActivity.showAlert(context, msg, R.drawable.nperror)
             }
         } catch (e: JSONException) {
-            // A parse failure is only logged; the user sees neither an alert nor a print job.
+            // A parse failure is logged and shown; no print job starts.
             e.printStackTrace()
+            mainActivity.showAlert(context, "Data Parsing Error", R.drawable.nperror)
         }
     }
 
@@ -514,7 +515,8 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
             // The entered value is the convenience fee added on top of the bill amount.
             var surcharge = amountInput.text.toString()
             var totalAmount = ""
-            if (surcharge != "") {
+            // A fee that is not a number, such as a lone ".", counts as no fee.
+            if (surcharge.toBigDecimalOrNull() != null) {
                 val amt = serviceItem.amount!!
                 totalAmount = (amt.toBigDecimal() + surcharge.toBigDecimal()).toPlainString()
             } else {

@@ -1,13 +1,16 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.nornenix.model.AppConfig;
 import com.nornenix.model.BankItem;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +115,25 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
         press(first, "Charge : 5.00");
         assertEquals(2, server.records("SETTLEMENT").size());
         assertEquals(995, server.aepsBalance(), 0.001);
+    }
+
+    @Test
+    public void aPlainTextReplyToTheChargeOrTheSettlementClosesTheWaitAndIsShown() throws Exception {
+        NPAepsFundsettlemnt screen = open(home);
+        fill(screen, 1, 2, "1000", "30211456789");
+        Dialog confirm = press(screen, "Charge : 2.50");
+        HttpServer down = TestHost.plainTextServer("Service temporarily unavailable");
+        try {
+            AppConfig.setBaseUrl(TestHost.baseUrl(down));
+            confirm.findViewById(android.R.id.button1).performClick();
+            TestHost.waitFor(() -> TestHost.dialogMessage().equals("Service temporarily unavailable"));
+            assertFalse(TestHost.waiting());
+            ShadowDialog.getLatestDialog().dismiss();
+            press(screen, "Service temporarily unavailable");
+            assertFalse(TestHost.waiting());
+        } finally {
+            down.stop(0);
+        }
+        assertTrue(server.records("SETTLEMENT").isEmpty());
     }
 }

@@ -139,6 +139,8 @@ public class NPAepsTest extends BackEndTest {
         refused(aeps, confirm, "Please enter the amount");
         ((EditText) aeps.findViewById(R.id.npet_walletamount)).setText("0");
         refused(aeps, confirm, "Please enter a correct amount");
+        ((EditText) aeps.findViewById(R.id.npet_walletamount)).setText("12.5");
+        refused(aeps, confirm, "Please enter a correct amount");
         aeps.findViewById(R.id.fivehundred).performClick();
         refused(aeps, confirm, "Please Select Bank");
     }

@@ -82,6 +82,12 @@ public class NPHomePageTest extends BackEndTest {
         home = Robolectric.buildActivity(NPHomePage.class, TestHost.hostIntent(server).putExtra("Colour", "")).setup().get();
         assertTrue(home.isFinishing());
         assertEquals("Please provide Colour", shadowOf(home).getResultIntent().getStringExtra("msg"));
+
+        // no extras and no colour stored before: the screen ends as an exit, before Color.parseColor
+        AppConfig.setColour("");
+        home = Robolectric.buildActivity(NPHomePage.class, new Intent(home, NPHomePage.class)).setup().get();
+        assertTrue(home.isFinishing());
+        assertEquals("User exit from services", shadowOf(home).getResultIntent().getStringExtra("msg"));
     }
 
     @Test

@@ -85,6 +85,10 @@ public class NPOtherUtilitytransactionReportTest extends BackEndTest {
         Dialog fee = ShadowDialog.getLatestDialog();
         assertEquals(paid.get("TRNNO"), ((TextView) fee.findViewById(R.id.txttrnid)).getText().toString());
         assertEquals("250.00", ((TextView) fee.findViewById(R.id.txtamt)).getText().toString());
+        ((EditText) fee.findViewById(R.id.et_amt)).setText("."); // not a number: no fee
+        fee.findViewById(R.id.downlaod_btn).performClick();
+        assertTrue(printedHtml().contains(">250.00<"));
+        PrintShadows.reset();
         ((EditText) fee.findViewById(R.id.et_amt)).setText("10");
         fee.findViewById(R.id.downlaod_btn).performClick();
 

@@ -1,12 +1,16 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nornenix.model.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,28 @@ public class NPSelfBankTest extends BackEndTest {
         assertEquals("HDFC0000123", added.get("IFSC"));
         for (int id : new int[]{R.id.np_edtbankList, R.id.edt_npaccountno, R.id.edt_npifsc}) {
             assertEquals("", ((TextView) screen.findViewById(id)).getText().toString());
+        }
+
+        // the picked bank is cleared with the form: a name typed but not picked is no pick
+        type(R.id.np_edtbankList, "Axis Bank");
+        type(R.id.edt_npaccountno, "91700123456");
+        type(R.id.edt_npifsc, "UTIB0000456");
+        press("Please Select Bank");
+        assertEquals(2, server.ownAccounts().size());
+    }
+
+    @Test
+    public void aPlainTextReplyClosesTheWaitAndIsShown() throws Exception {
+        pickBank("HD", "HDFC Bank");
+        type(R.id.edt_npaccountno, "50100234567");
+        type(R.id.edt_npifsc, "HDFC0000123");
+        HttpServer down = TestHost.plainTextServer("Service temporarily unavailable");
+        try {
+            AppConfig.setBaseUrl(TestHost.baseUrl(down));
+            press("Service temporarily unavailable");
+            assertFalse(TestHost.waiting());
+        } finally {
+            down.stop(0);
         }
     }
 

@@ -168,6 +168,9 @@ public class NPUtilityCategoryTest extends BackEndTest {
         assertEquals(3, types.getAdapter().getItemCount());
         searchView(category).setQuery("wat", true);
         assertEquals(1, types.getAdapter().getItemCount());
+        searchView(category).setQuery("", false); // clearing the box brings the whole list back
+        assertEquals(3, types.getAdapter().getItemCount());
+        searchView(category).setQuery("wat", true);
 
         pick(category, "Water");
         NPUtilityService again = TestHost.next(category, NPUtilityService.class);

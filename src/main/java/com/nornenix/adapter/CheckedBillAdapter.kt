@@ -34,6 +34,10 @@ class CheckedBillAdapter(
         // For example, label "Water" with amount "250" shows "Water" and then " Rs250" on the next
         // line.
         holder.checkBox.text= item.name+"\n Rs"+item.value
+        // A recycled row shows this item's own state; the old listener is dropped first so that
+        // setting it does not count as a check.
+        holder.checkBox.setOnCheckedChangeListener(null)
+        holder.checkBox.isChecked = selectedItems.contains(item.value)
         // Checking an option whose amount is null throws. The live list itself, not a copy, is
         // handed to the context, which must be an AmountSelectionListener or the cast throws.
         holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
