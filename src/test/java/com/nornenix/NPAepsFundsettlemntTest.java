@@ -127,10 +127,10 @@ public class NPAepsFundsettlemntTest extends BackEndTest {
             AppConfig.setBaseUrl(TestHost.baseUrl(down));
             confirm.findViewById(android.R.id.button1).performClick();
             TestHost.waitFor(() -> TestHost.dialogMessage().equals("Service temporarily unavailable"));
-            assertFalse(TestHost.waiting());
+            assertFalse(screen.getPleaseWaitDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
             press(screen, "Service temporarily unavailable");
-            assertFalse(TestHost.waiting());
+            assertFalse(screen.getPleaseWaitDialog().isShowing());
         } finally {
             down.stop(0);
         }

@@ -89,7 +89,7 @@ public class NPSelfBankTest extends BackEndTest {
         try {
             AppConfig.setBaseUrl(TestHost.baseUrl(down));
             press("Service temporarily unavailable");
-            assertFalse(TestHost.waiting());
+            assertFalse(screen.getPleaseWaitDialog().isShowing());
         } finally {
             down.stop(0);
         }

@@ -151,14 +151,6 @@ final class TestHost {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    /** Whether a please-wait dialog is still up. */
-    static boolean waiting() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) return true;
-        }
-        return false;
-    }
-
     static String text(TextView view) {
         return view.getText().toString();
     }
