@@ -33,7 +33,7 @@ import java.time.LocalDate;
 import java.util.Map;
 
 
-/** Jobs 6 and 7: the utility and other-utility transaction reports, down to the receipt handed to printing. */
+/** The utility and other-utility transaction reports, down to the receipt handed to printing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintShadows.LoadingWebView.class, PrintShadows.PrintService.class})
 public class NPOtherUtilitytransactionReportTest extends BackEndTest {
