@@ -134,8 +134,7 @@ class NPSelfBank : MainActivity() {
         showPleaseWait(this@NPSelfBank)
         request.x(e_2.MEDIUM)
         request.s(response)
-        val pr = request.u()
-        pr.p(object : c.b.g.p {
+        request.u().p(object : c.b.g.p {
             override fun a(error: c.b.e.a_2) {
                 dismissProgress()
                 showAlert(
@@ -209,8 +208,7 @@ class NPSelfBank : MainActivity() {
         request.v("application/text")
         request.s(response)
         request.w(okHttpClient)
-        val anp = request.u()
-        anp.p(object : c.b.g.p {
+        request.u().p(object : c.b.g.p {
             override fun a(error: c.b.e.a_2) {
                 dismissProgress()
                 showAlert(
@@ -229,7 +227,6 @@ class NPSelfBank : MainActivity() {
                         // success. The account, IFSC and bank fields, and the picked bank, are then
                         // cleared for a new entry.
                         if (method == "7" && jobj.getString("Success") != "null") {
-                            method = "7"
                             bankName4 = ""
                             bankId = ""
                             findViewById<EditText>(R.id.edt_npifsc).setText("")
