@@ -24,7 +24,6 @@ import com.nornenix.model.AppConfig;
 import com.nornenix.model.BankItem;
 import com.nornenix.network.ResponseCallback;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -102,7 +101,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             @Override
             public void b(String sRresponse) {
                 try {
-                    if (StringsKt.contains(sRresponse, "{", false)) {
+                    if (sRresponse.contains("{")) {
                         NPAepsFundsettlemnt.this.dismissProgress();
                         JSONObject jsonobject = new JSONObject(sRresponse);
                         // Only responses that have a Success key are acted on.
@@ -110,7 +109,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                             // The literal "null" in Success means no charge was returned. In that
                             // case Error is shown, unless Error is also the literal "null".
                             if (NPAepsFundsettlemnt.this.getMethod().equals("8")
-                                    && !Intrinsics.areEqual(jsonobject.getString("Success"), "null")) {
+                                    && !jsonobject.getString("Success").equals("null")) {
                                 String strBuilder = StringsKt.trimIndent(new StringBuilder().append("\n             Transaction Confirmation\n            Transaction Mode : ").append(NPAepsFundsettlemnt.this.getPaymentMode()).append("\n            Bank Name : ").append(NPAepsFundsettlemnt.this.getBankName3()).append("\n             Amount : ").append(NPAepsFundsettlemnt.this.getAmount3()).append("\n              Charge : ").append(jsonobject.getString("Success")).append("\n            ").toString());
                                 c_2 dialog = new c_2(NPAepsFundsettlemnt.this);
                                 dialog.l(R.string.app_name);
@@ -139,7 +138,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 // new charge enquiry.
                                 dialog.p(new NoOpDialogListener());
                                 dialog.n();
-                            } else if (!Intrinsics.areEqual(jsonobject.getString("Error"), "null")) {
+                            } else if (!jsonobject.getString("Error").equals("null")) {
                                 MainActivity activity = NPAepsFundsettlemnt.this;
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
@@ -210,13 +209,13 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             @Override
             public void b(String sRresponse) {
                 try {
-                    if (StringsKt.contains(sRresponse, "{", false)) {
+                    if (sRresponse.contains("{")) {
                         NPAepsFundsettlemnt.this.dismissProgress();
                         JSONObject jsonobject = new JSONObject(sRresponse);
                         if (jsonobject.has("Success")) {
                             // Method is reset to "8" here, and by the next press of the button.
                             if (NPAepsFundsettlemnt.this.getMethod().equals("9")) {
-                                if (!Intrinsics.areEqual(jsonobject.getString("Success"), "null")) {
+                                if (!jsonobject.getString("Success").equals("null")) {
                                     // The next submission starts again with the charge enquiry
                                     NPAepsFundsettlemnt.this.setMethod("8");
                                     ((EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt)).setText("");
@@ -227,7 +226,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 }
                             }
                             // Reached when method is not "9" or Success is the literal "null".
-                            if (!Intrinsics.areEqual(jsonobject.getString("Error"), "null")) {
+                            if (!jsonobject.getString("Error").equals("null")) {
                                 MainActivity activity = NPAepsFundsettlemnt.this;
                                 activity.showAlert(activity, jsonobject.getString("Error"), R.drawable.nperror);
                             }
@@ -406,8 +405,6 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             callWebService("<REQTYPE>NPWAGABL</REQTYPE>", "NPWA_GetAgentBankList", "AppService.asmx", this, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    // The interface's default handling runs before the list is parsed.
-                    ResponseCallback.DefaultImpls.onResponse(this, jsonObject);
                     NPAepsFundsettlemnt.access$parseBankList(NPAepsFundsettlemnt.this, jsonObject);
                 }
             });
@@ -467,14 +464,14 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                         return;
                     }
                     EditText edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
-                    if (Intrinsics.areEqual(edt_npsettamt1.getText().toString(), "")) {
+                    if (edt_npsettamt1.getText().toString().isEmpty()) {
                         activity.showAlert(activity, "Please Enter Settlement Amount", R.drawable.nperror);
                         edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
                         edt_npsettamt1.requestFocus();
                         return;
                     }
                     EditText edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
-                    if (Intrinsics.areEqual(edt_npaccountno.getText().toString(), "")) {
+                    if (edt_npaccountno.getText().toString().isEmpty()) {
                         activity.showAlert(activity, "Please Enter Account No", R.drawable.nperror);
                         edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
                         edt_npaccountno.requestFocus();

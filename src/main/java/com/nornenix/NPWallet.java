@@ -154,7 +154,6 @@ public final class NPWallet extends MainActivity  {
             callWebService(params, "NPWA_EPPWSendMoney","AppService.asmx", this, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    ResponseCallback.DefaultImpls.onResponse(this, jsonObject);
                     NPWallet.forwardPaymentResult(NPWallet.this, jsonObject);
                 }
             });
@@ -193,7 +192,6 @@ public final class NPWallet extends MainActivity  {
                     new ResponseCallback() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
-                            ResponseCallback.DefaultImpls.onResponse(this, jsonObject);
                             try {
                                 NPWallet.forwardOtpResult(NPWallet.this, jsonObject);
                             } catch (JSONException e) {
