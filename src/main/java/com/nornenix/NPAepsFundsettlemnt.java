@@ -325,12 +325,12 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT, which wraps the output into lines of 76 characters and ends it
+     * Base64.DEFAULT wraps the output into lines of 76 characters and ends it
      * with a newline.
      */
     public final String base64Encode(String str) {
         byte[] bytes = str.getBytes(Charsets.UTF_8);
-        return Base64.encodeToString(bytes, 0);
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public final int getBankId() {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -210,8 +211,8 @@ public final class NPWallet extends MainActivity  {
      */
     private final void showOtpDialog(final String refNo) {
         this.otpDialog = new Dialog(this, R.style.NPDialogAnimation);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        this.otpDialog.requestWindowFeature(1);
+        // It must be requested before setContentView.
+        this.otpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.otpDialog.setContentView(R.layout.np_otpwallet);
         this.otpDialog.setCancelable(true);
 
@@ -282,8 +283,7 @@ public final class NPWallet extends MainActivity  {
         // getInt or getString throw JSONException.
         int code = json.getInt("STCODE");
         if (code == 0) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, json.getString("STMSG"), 1).show();
+            Toast.makeText(this, json.getString("STMSG"), Toast.LENGTH_LONG).show();
             String refr = json.getString("REFNO");
 
             this.showOtpDialog(refr);
