@@ -66,21 +66,6 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     private HashMap _$_findViewCache;
 
     /**
-     * Static entry points used by the anonymous callbacks below to call the private methods.
-     */
-    public static final void access$fetchSettlementCharge(NPAepsFundsettlemnt npAepsFundsettlemnt, String str, String str2) {
-        npAepsFundsettlemnt.fetchSettlementCharge(str, str2);
-    }
-
-    public static final void access$submitSettlement(NPAepsFundsettlemnt npAepsFundsettlemnt, String str, String str2, int i) {
-        npAepsFundsettlemnt.submitSettlement(str, str2, i);
-    }
-
-    public static final void access$parseBankList(NPAepsFundsettlemnt npAepsFundsettlemnt, JSONObject jSONObject) {
-        npAepsFundsettlemnt.parseBankList(jSONObject);
-    }
-
-    /**
      * str is the query appended to the URL, and str2 is the same encoded payload sent as the body.
      * A progress dialog is shown until a response or an error arrives.
      */
@@ -129,9 +114,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                     @Override
                                     public void a() {
                                         NPAepsFundsettlemnt.this.setMethod("9");
-                                        String str = NPAepsFundsettlemnt.this.getAmount3();
-                                        String str2 = NPAepsFundsettlemnt.this.getPaymentId();
-                                        NPAepsFundsettlemnt.access$submitSettlement(NPAepsFundsettlemnt.this, str, str2, NPAepsFundsettlemnt.this.getBankId());
+                                        submitSettlement(getAmount3(), getPaymentId(), getBankId());
                                     }
                                 });
                                 // No leaves method at "8", so the next press starts over with a
@@ -405,7 +388,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             callWebService("<REQTYPE>NPWAGABL</REQTYPE>", "NPWA_GetAgentBankList", "AppService.asmx", this, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    NPAepsFundsettlemnt.access$parseBankList(NPAepsFundsettlemnt.this, jsonObject);
+                    parseBankList(jsonObject);
                 }
             });
         } catch (Exception e) {
@@ -507,7 +490,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                     sb.append("&CData=");
                     sb.append(Uri.encode(cData));
                     // The response handler in fetchSettlementCharge shows the confirmation dialog.
-                    NPAepsFundsettlemnt.access$fetchSettlementCharge(npAepsFundsettlemnt, sb.toString(), cData);
+                    npAepsFundsettlemnt.fetchSettlementCharge(sb.toString(), cData);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

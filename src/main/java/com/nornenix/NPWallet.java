@@ -107,7 +107,7 @@ public final class NPWallet extends MainActivity  {
                                     txtNPCustomerMob.setError(NPWallet.this.getResources().getString(R.string.nppls_amt));
                                     amountInput.requestFocus(0);
                                 } else {
-                                    requestOtpFor(NPWallet.this);
+                                    requestOtp();
                                 }
                             }
                         }
@@ -155,24 +155,13 @@ public final class NPWallet extends MainActivity  {
             callWebService(params, "NPWA_EPPWSendMoney","AppService.asmx", this, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    NPWallet.forwardPaymentResult(NPWallet.this, jsonObject);
+                    handlePaymentResult(jsonObject);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-    }
-
-    /**
-     * These static forwarders let the anonymous callbacks reach the private methods.
-     */
-    public static final void submitWalletPayment(NPWallet wallet, String amount, String mobile, String otp, String refNo) {
-        wallet.submitPayment(amount, mobile, otp, refNo);
-    }
-
-    public static final void requestOtpFor(NPWallet wallet) {
-        wallet.requestOtp();
     }
 
     /**
@@ -194,7 +183,7 @@ public final class NPWallet extends MainActivity  {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {
-                                NPWallet.forwardOtpResult(NPWallet.this, jsonObject);
+                                handleOtpResult(jsonObject);
                             } catch (JSONException e) {
                                 throw rethrow(e);
                             }
@@ -261,7 +250,7 @@ public final class NPWallet extends MainActivity  {
                     dg.t(new c.c.a.a.j.a_2() {
                         @Override
                         public void a() {
-                            submitWalletPayment(NPWallet.this, NPWallet.this.getAmount4(), NPWallet.this.getMobileNo(), otp, refNo);
+                            submitPayment(NPWallet.this.getAmount4(), NPWallet.this.getMobileNo(), otp, refNo);
                         }
                     });
                     dg.p(new NPWalletNoopCallback());
@@ -273,10 +262,6 @@ public final class NPWallet extends MainActivity  {
         this.otpDialog.show();
     }
 
-
-    public static final void forwardOtpResult(NPWallet wallet, JSONObject json) throws JSONException {
-        wallet.handleOtpResult(json);
-    }
 
     private final void handleOtpResult(JSONObject json) throws JSONException {
         // STCODE 0 is success; any other code shows STMSG as an error alert. A missing key makes
@@ -291,10 +276,6 @@ public final class NPWallet extends MainActivity  {
             showAlert(this, json.getString("STMSG"), R.drawable.nperror);
         }
 
-    }
-
-    public static final void forwardPaymentResult(NPWallet wallet, JSONObject json) {
-        wallet.handlePaymentResult(json);
     }
 
     /**
