@@ -169,12 +169,12 @@ class NPAeps : MainActivity() {
         val transactionTypeSpinner  = findViewById<Spinner>(R.id.sp_trntype)
         transactionTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                txnRadioGroup: AdapterView<*>?,
-                transactionTypeRadioGroup: View?,
-                txnType: Int,
-                txnTypes: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
-                selectTransactionType(txnType)
+                selectTransactionType(position)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}

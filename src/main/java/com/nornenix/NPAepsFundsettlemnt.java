@@ -61,9 +61,9 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     private String paymentId;
     private String paymentMode;
     /**
-     * Views looked up by id, created on first use by _$_findCachedViewById.
+     * Views looked up by id, created on first use by findViewCached.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * str is the query appended to the URL, and str2 is the same encoded payload sent as the body.
@@ -201,9 +201,9 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                                 if (!jsonobject.getString("Success").equals("null")) {
                                     // The next submission starts again with the charge enquiry
                                     NPAepsFundsettlemnt.this.setMethod("8");
-                                    ((EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt)).setText("");
-                                    ((EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno)).setText("");
-                                    ((Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode)).setSelection(0);
+                                    ((EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npsettamt)).setText("");
+                                    ((EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npaccountno)).setText("");
+                                    ((Spinner) NPAepsFundsettlemnt.this.findViewCached(R.id.sp_nppaymentmode)).setSelection(0);
                                     // Returning here skips the Error check below.
                                     return;
                                 }
@@ -279,7 +279,7 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                 if (Bank != null) {
                     BankSpinnerAdapter bankSpinnerAdapter = new BankSpinnerAdapter(this, R.layout.np_listview_raw, Bank);
                     bankAdapter = bankSpinnerAdapter;
-                    ((Spinner) _$_findCachedViewById(R.id.sp_npbanklist)).setAdapter(bankAdapter);
+                    ((Spinner) findViewCached(R.id.sp_npbanklist)).setAdapter(bankAdapter);
                     return;
                 }
                 return;
@@ -294,16 +294,16 @@ public final class NPAepsFundsettlemnt extends MainActivity {
      * Each id is looked up once and then served from the map. This relies on setContentView having
      * been called once, before the first lookup.
      */
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+    public View findViewCached(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) _$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        _$_findViewCache.put(Integer.valueOf(i), view);
+        view = findViewById(id);
+        viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
@@ -405,9 +405,9 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             i++;
         }
         StatusSpinnerAdapter statusSpinnerAdapter = new StatusSpinnerAdapter(this, R.layout.np_listview_raw, R.id.desc, arrayList);
-        Spinner spinner = (Spinner) _$_findCachedViewById(R.id.sp_nppaymentmode);
+        Spinner spinner = (Spinner) findViewCached(R.id.sp_nppaymentmode);
         spinner.setAdapter(statusSpinnerAdapter);
-        ((Spinner) _$_findCachedViewById(R.id.sp_npbanklist)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ((Spinner) findViewCached(R.id.sp_npbanklist)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // position indexes the bank adapter, so choosing "Select" sets bankId back to 0.
@@ -422,16 +422,16 @@ public final class NPAepsFundsettlemnt extends MainActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        ((Button) _$_findCachedViewById(R.id.btn_fundnpsettsumbit)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewCached(R.id.btn_fundnpsettsumbit)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Amount, mode name and mode id are captured before validation. The confirmation
                 // text and a later submission both use the values from this press.
                 NPAepsFundsettlemnt npAepsFundsettlemnt = NPAepsFundsettlemnt.this;
-                EditText edt_npsettamt = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
+                EditText edt_npsettamt = (EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npsettamt);
                 npAepsFundsettlemnt.setAmount3(edt_npsettamt.getText().toString());
                 npAepsFundsettlemnt = NPAepsFundsettlemnt.this;
-                Spinner sp_nppaymentmode = (Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode);
+                Spinner sp_nppaymentmode = (Spinner) NPAepsFundsettlemnt.this.findViewCached(R.id.sp_nppaymentmode);
                 npAepsFundsettlemnt.setPaymentMode(sp_nppaymentmode.getSelectedItem().toString());
                 npAepsFundsettlemnt = NPAepsFundsettlemnt.this;
                 HashMap<String, String> paymentModeMap = NPAepsFundsettlemnt.this.getPaymentModeMap();
@@ -442,28 +442,28 @@ public final class NPAepsFundsettlemnt extends MainActivity {
                     // failure shows an alert, focuses a field and stops.
                     if (NPAepsFundsettlemnt.this.getBankId() == 0) {
                         activity.showAlert(activity, "Please Select Bank", R.drawable.nperror);
-                        View bankList = NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_npbanklist);
+                        View bankList = NPAepsFundsettlemnt.this.findViewCached(R.id.sp_npbanklist);
                         bankList.requestFocus();
                         return;
                     }
-                    EditText edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
+                    EditText edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npsettamt);
                     if (edt_npsettamt1.getText().toString().isEmpty()) {
                         activity.showAlert(activity, "Please Enter Settlement Amount", R.drawable.nperror);
-                        edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npsettamt);
+                        edt_npsettamt1 = (EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npsettamt);
                         edt_npsettamt1.requestFocus();
                         return;
                     }
-                    EditText edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
+                    EditText edt_npaccountno = (EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npaccountno);
                     if (edt_npaccountno.getText().toString().isEmpty()) {
                         activity.showAlert(activity, "Please Enter Account No", R.drawable.nperror);
-                        edt_npaccountno = (EditText) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.edt_npaccountno);
+                        edt_npaccountno = (EditText) NPAepsFundsettlemnt.this.findViewCached(R.id.edt_npaccountno);
                         edt_npaccountno.requestFocus();
                         return;
                     }
-                    Spinner sp_nppaymentmode1 = (Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode);
+                    Spinner sp_nppaymentmode1 = (Spinner) NPAepsFundsettlemnt.this.findViewCached(R.id.sp_nppaymentmode);
                     if (sp_nppaymentmode1.getSelectedItemPosition() == 0) {
                         activity.showAlert(activity, "Please Select Payment Mode", R.drawable.nperror);
-                        sp_nppaymentmode = (Spinner) NPAepsFundsettlemnt.this._$_findCachedViewById(R.id.sp_nppaymentmode);
+                        sp_nppaymentmode = (Spinner) NPAepsFundsettlemnt.this.findViewCached(R.id.sp_nppaymentmode);
                         sp_nppaymentmode.requestFocus();
                         return;
                     }

@@ -32,7 +32,7 @@ public final class NPWallet extends MainActivity  {
     public Dialog otpDialog;
     private HashMap viewCache;
     private String mobileNo = "";
-    private String amount3 = "";
+    private String topUpAmount = "";
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -134,11 +134,11 @@ public final class NPWallet extends MainActivity  {
     }
 
     /**
-     * Returns amount3, which holds the amount captured when the OTP was requested, not the field's
+     * Returns topUpAmount, which holds the amount captured when the OTP was requested, not the field's
      * current text.
      */
-    public final String getAmount4() {
-        return this.amount3;
+    public final String getTopUpAmount() {
+        return this.topUpAmount;
     }
 
     public final Dialog getOtpDialog() {
@@ -174,10 +174,10 @@ public final class NPWallet extends MainActivity  {
         this.mobileNo = txtNPCustomerMob.getText().toString();
         txtNPCustomerMob = (EditText)NPWallet.this.findViewCached(R.id.npet_walletamount);
 
-        this.amount3 = txtNPCustomerMob.getText().toString();
+        this.topUpAmount = txtNPCustomerMob.getText().toString();
 
         try {
-            String params = "<REQTYPE>NPWAEPPWSO</REQTYPE><CMOBNO>" + this.mobileNo + "</CMOBNO><AMT>" + this.amount3 + "</AMT>";
+            String params = "<REQTYPE>NPWAEPPWSO</REQTYPE><CMOBNO>" + this.mobileNo + "</CMOBNO><AMT>" + this.topUpAmount + "</AMT>";
             callWebService(params, "NPWA_EPPWSendOTP", "AppService.asmx", this,
                     new ResponseCallback() {
                         @Override
@@ -232,7 +232,7 @@ public final class NPWallet extends MainActivity  {
                     // trimIndent removes the common indent and the blank first and last lines,
                     // giving e.g. "Transaction Confirmation\nMobile No. : 9876543210\nAmount :
                     // 100".
-                    String message = StringsKt.trimIndent("\n            Transaction Confirmation\n            Mobile No. : " + NPWallet.this.getMobileNo() + "\n            Amount : " + NPWallet.this.getAmount4() + "\n            ");
+                    String message = StringsKt.trimIndent("\n            Transaction Confirmation\n            Mobile No. : " + NPWallet.this.getMobileNo() + "\n            Amount : " + NPWallet.this.getTopUpAmount() + "\n            ");
                     c_2 dg = new c_2(NPWallet.this);
                     dg.l(R.string.app_name);
                     dg.k(message);
@@ -250,7 +250,7 @@ public final class NPWallet extends MainActivity  {
                     dg.t(new c.c.a.a.j.a_2() {
                         @Override
                         public void a() {
-                            submitPayment(NPWallet.this.getAmount4(), NPWallet.this.getMobileNo(), otp, refNo);
+                            submitPayment(NPWallet.this.getTopUpAmount(), NPWallet.this.getMobileNo(), otp, refNo);
                         }
                     });
                     dg.p(new NPWalletNoopCallback());
