@@ -66,16 +66,16 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     private HashMap viewCache;
 
     /**
-     * str is the query appended to the URL, and str2 is the same encoded payload sent as the body.
+     * query is appended to the URL, and cData is the same encoded payload sent as the body.
      * A progress dialog is shown until a response or an error arrives.
      */
-    private final void fetchSettlementCharge(final String str, final String str2) {
+    private final void fetchSettlementCharge(final String query, final String cData) {
         showPleaseWait(this);
-        c.b.c.a_2.j u = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + str);
-        u.x(c.b.c.e_2.MEDIUM);
-        u.v("application/text");
-        u.s(str2);
-        u.u().p(new c.b.g.p() {
+        c.b.c.a_2.j request = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + query);
+        request.x(c.b.c.e_2.MEDIUM);
+        request.v("application/text");
+        request.s(cData);
+        request.u().p(new c.b.g.p() {
             @Override
             public void a(c.b.e.a_2 error) {
                 NPAepsFundsettlemnt.this.dismissProgress();
@@ -175,13 +175,13 @@ public final class NPAepsFundsettlemnt extends MainActivity {
     /**
      * Sends the final submission to the same endpoint that answers the charge enquiry.
      */
-    private final void postSettlement(String str, String str2) {
+    private final void postSettlement(String query, String cData) {
         showPleaseWait(this);
-        c.b.c.a_2.j u = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + str);
-        u.x(c.b.c.e_2.MEDIUM);
-        u.v("application/text");
-        u.s(str2);
-        u.u().p(new c.b.g.p() {
+        c.b.c.a_2.j request = c.b.a_2.b(AppConfig.getBaseUrl() + "AEPS1Service.ashx?" + query);
+        request.x(c.b.c.e_2.MEDIUM);
+        request.v("application/text");
+        request.s(cData);
+        request.u().p(new c.b.g.p() {
             @Override
             public void a(c.b.e.a_2 error) {
                 NPAepsFundsettlemnt.this.dismissProgress();
