@@ -1,7 +1,6 @@
 package com.nornenix
 
 import android.Manifest
-import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -217,7 +216,6 @@ class NPOtherUtilityService : MainActivity() {
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
-        val intent = intent
         // A missing extra becomes the text "null" through toString, so serviceType and pageName
         // are never null.
         serviceType = intent.getStringExtra("sertype").toString()
@@ -286,7 +284,6 @@ class NPOtherUtilityService : MainActivity() {
             if (serviceList!!.size > 0) {
                 menuInflater.inflate(R.menu.np_search_category, menu)
                 val item = menu?.findItem(R.id.action_search)
-                val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
                 (item?.actionView as SearchView).setOnQueryTextListener(
                     object : SearchView.OnQueryTextListener {
                         override fun onQueryTextSubmit(s: String): Boolean {

@@ -344,7 +344,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 // object.
                 when (amountOpts) {
                     is JSONArray -> {
-                        JSONArray()
                         val array = masterResp.getJSONArray("AMTOPT")
                         if (array.length() > 0) {
                             for (i in 0 until array.length()) {
@@ -367,7 +366,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     }
 
                     is JSONObject -> {
-                        JSONObject()
                         val obj = masterResp.getJSONObject("AMTOPT")
                         val item = AmountOption().apply {
                             name = obj.getString("AMTNM")
@@ -526,7 +524,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
      */
     private fun buildLayoutParams(heightDp: Int): LinearLayout.LayoutParams {
         return if (heightDp != 0) {
-            dpToPx(heightDp.toFloat(), this)
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightDp)
         } else {
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -537,7 +534,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         try {
             if (response.getInt("STCODE") == 0) {
                 val result = response.get("STMSG")
-                arrayListOf<MasterItem>()
                 // A single entry comes back as an object instead of a one-element array, so both
                 // shapes are handled.
                 if (result is JSONArray) {
@@ -606,7 +602,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 if (stmsg.has("BILLRESP")) {
                     val billResp = stmsg.getJSONObject("BILLRESP")
                     if (stmsg.has("AMTOPT")) {
-                        JSONArray()
                         // AMTOPT is passed on as either a JSONObject (one option) or a JSONArray
                         // (several). showBillDialog branches on this type.
                         val amountOptions: Any = if (stmsg.get("AMTOPT") is JSONObject) {
@@ -742,9 +737,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                             mandatory = jsonObject.getInt("ISMND") == 1
                         }
                         fields!!.add(field)
-                        if (jsonObject.getString("FLDNAME") == "Customer Name") {
-                            "FIELD" + jsonObject.getString("FLDID")
-                        }
                         if (jsonObject.getInt("ISAF") == 1) {
                             // When several fields have ISAF set, the last one becomes the amount
                             // field.
@@ -934,7 +926,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         val colorDrawable = ColorDrawable(color)
         val actionBar = supportActionBar!!
         actionBar.setBackgroundDrawable(colorDrawable)
-        val intent = intent
         // When "serid" is missing, serviceId stays empty and the field list is still requested
         // with an empty SID.
         if (intent.hasExtra("serid")) {

@@ -1,7 +1,6 @@
 package com.nornenix
 
 import android.Manifest
-import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -49,7 +48,6 @@ class NPUtilityService :MainActivity() {
         val color = Color.parseColor(AppConfig.colour);
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        val intent = intent
         // A missing extra becomes the text "null" rather than null, so later string use does not
         // throw.
         serviceType = "" + intent.getStringExtra("sertype");
@@ -96,16 +94,15 @@ class NPUtilityService :MainActivity() {
         }else{
             val serviceItems = ArrayList<ServiceItem>()
             try {
-                val jsonObject = response
-                val code = jsonObject.getInt("STCODE")
+                val code = response.getInt("STCODE")
                 if (code == 0) {
 
-                    val stmmsg = jsonObject.get("STMSG")
+                    val stmmsg = response.get("STMSG")
                     // STMSG is an array when several services come back and a single object when
                     // only one does. Both shapes become ServiceItem rows.
                     if (stmmsg is JSONArray)
                     {
-                        val serviceList = jsonObject.getJSONArray("STMSG")
+                        val serviceList = response.getJSONArray("STMSG")
                         var count = 0
                         val size = serviceList.length()
 
@@ -120,12 +117,12 @@ class NPUtilityService :MainActivity() {
                             serviceItem.smsCode=row.getString("SERCODE")
                             serviceItem.opeRemarks=row.getString("REM")
                             serviceItem.ubServices=row.getInt("UB")
-                            serviceItems!!.add(serviceItem)
+                            serviceItems.add(serviceItem)
                             count++
                         }
                     }else
                     {
-                        val row = jsonObject.getJSONObject("STMSG")
+                        val row = response.getJSONObject("STMSG")
                         val serviceItem = ServiceItem()
                         serviceItem.serviceId=row.getString("SERID")
                         serviceItem.operatorId=row.getString("OPRID")
@@ -135,7 +132,7 @@ class NPUtilityService :MainActivity() {
                         serviceItem.smsCode=row.getString("SERCODE")
                         serviceItem.opeRemarks=row.getString("REM")
                         serviceItem.ubServices=row.getInt("UB")
-                        serviceItems!!.add(serviceItem)
+                        serviceItems.add(serviceItem)
                     }
 
                     if (serviceItems.size > 0) {
@@ -151,7 +148,7 @@ class NPUtilityService :MainActivity() {
                 } else {
                     // On a non-zero STCODE, STMSG holds the message text to show; the empty list
                     // keeps the caller from adding its own alert on top.
-                    showAlert(this, jsonObject.getString("STMSG"), R.drawable.nperror)
+                    showAlert(this, response.getString("STMSG"), R.drawable.nperror)
                     return ArrayList()
                 }
             } catch (e: Exception) {
@@ -226,7 +223,6 @@ class NPUtilityService :MainActivity() {
                 menuInflater.inflate(R.menu.np_search_category, menu)
                 val searchItem = menu?.findItem(R.id.action_search)
 
-                val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
 
                 val searchView: SearchView = searchItem?.getActionView() as SearchView
 
