@@ -93,21 +93,15 @@ public final class ReportDatabase extends SQLiteOpenHelper {
      * case-sensitive, so the name must match the stored spelling.
      */
     private final boolean isTableExists(String tableName) {
-        SQLiteDatabase readableDatabase = getReadableDatabase();
-        database = readableDatabase;
-        if (!readableDatabase.isOpen()) {
-            SQLiteDatabase readableDatabase1 = getReadableDatabase();
-            database = readableDatabase1;
+        database = getReadableDatabase();
+        if (!database.isOpen()) {
+            database = getReadableDatabase();
         }
-        SQLiteDatabase db = database;
-        if (!db.isReadOnly()) {
-            SQLiteDatabase db1 = database;
-            db1.close();
-            SQLiteDatabase readableDatabase1 = getReadableDatabase();
-            database = readableDatabase1;
+        if (!database.isReadOnly()) {
+            database.close();
+            database = getReadableDatabase();
         }
-        db = database;
-        Cursor cursor = db.rawQuery(
+        Cursor cursor = database.rawQuery(
             "select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{tableName}
         );
         int count = cursor.getCount();
@@ -265,16 +259,16 @@ public final class ReportDatabase extends SQLiteOpenHelper {
             while (i < size) {
                 // bindString throws on a null value, so one null field in any item aborts the
                 // entire batch.
-                compileStatement.bindString(1, (oprlist.get(i)).getServiceId());
-                compileStatement.bindString(2, (oprlist.get(i)).getServiceName());
-                compileStatement.bindString(3, (oprlist.get(i)).getSmsCode());
-                compileStatement.bindString(4, (oprlist.get(i)).getServiceType());
-                compileStatement.bindString(5, (oprlist.get(i)).getOperatorId());
-                compileStatement.bindString(6, (oprlist.get(i)).getServiceMode());
+                compileStatement.bindString(1, oprlist.get(i).getServiceId());
+                compileStatement.bindString(2, oprlist.get(i).getServiceName());
+                compileStatement.bindString(3, oprlist.get(i).getSmsCode());
+                compileStatement.bindString(4, oprlist.get(i).getServiceType());
+                compileStatement.bindString(5, oprlist.get(i).getOperatorId());
+                compileStatement.bindString(6, oprlist.get(i).getServiceMode());
                 // The number is bound as text. The column's INTEGER affinity stores numeric text
                 // as an integer, for example "3" becomes 3.
-                compileStatement.bindString(7, ""+(oprlist.get(i)).getUbServices());
-                compileStatement.bindString(8, (oprlist.get(i)).getOpeRemarks());
+                compileStatement.bindString(7, ""+oprlist.get(i).getUbServices());
+                compileStatement.bindString(8, oprlist.get(i).getOpeRemarks());
 
                 compileStatement.execute();
                 compileStatement.clearBindings();
@@ -312,8 +306,8 @@ public final class ReportDatabase extends SQLiteOpenHelper {
             int size = oprlist.size();
             int i = 0;
             while (i < size) {
-                compileStatement.bindString(1, (oprlist.get(i)).getServiceTypeId());
-                compileStatement.bindString(2, (oprlist.get(i)).getServiceTypeName());
+                compileStatement.bindString(1, oprlist.get(i).getServiceTypeId());
+                compileStatement.bindString(2, oprlist.get(i).getServiceTypeName());
 
                 compileStatement.execute();
                 compileStatement.clearBindings();
