@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.TypedValue
@@ -752,12 +753,11 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                         } else {
                             when {
                                 jsonObject.getString("FLDTYPE").equals("Numeric", ignoreCase = true) -> {
-                                    // Input type 2 is InputType.TYPE_CLASS_NUMBER and 1 is
-                                    // TYPE_CLASS_TEXT. MAXLEN becomes the length filter.
+                                    // MAXLEN becomes the length filter.
                                     this@NPUtilityDetails.addEditTextField(
                                         jsonObject.getString("FLDNAME"),
                                         jsonObject.getString("FLDID"),
-                                        2,
+                                        InputType.TYPE_CLASS_NUMBER,
                                         jsonObject.getInt("MAXLEN")
                                     )
                                 }
@@ -766,7 +766,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                     this@NPUtilityDetails.addEditTextField(
                                         jsonObject.getString("FLDNAME"),
                                         jsonObject.getString("FLDID"),
-                                        1,
+                                        InputType.TYPE_CLASS_TEXT,
                                         jsonObject.getInt("MAXLEN")
                                     )
                                 }
@@ -803,7 +803,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                 this@NPUtilityDetails.addEditTextField(
                                     jsonObject.getString("FLDNAME"),
                                     jsonObject.getString("FLDID"),
-                                    2,
+                                    InputType.TYPE_CLASS_NUMBER,
                                     jsonObject.getInt("MAXLEN")
                                 )
                             }
@@ -812,7 +812,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                                 this@NPUtilityDetails.addEditTextField(
                                     jsonObject.getString("FLDNAME"),
                                     jsonObject.getString("FLDID"),
-                                    1,
+                                    InputType.TYPE_CLASS_TEXT,
                                     jsonObject.getInt("MAXLEN")
                                 )
                             }
@@ -1039,7 +1039,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
          * and its dropdown.
          */
         fun buildRow(position: Int, convertView: View?, group: ViewGroup?): View {
-            val inflate = (context.getSystemService("layout_inflater") as LayoutInflater).inflate(
+            val inflate = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                 this.layoutRes,
                 group,
                 false
