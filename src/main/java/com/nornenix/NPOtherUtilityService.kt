@@ -38,7 +38,7 @@ class NPOtherUtilityService : MainActivity() {
         null,
         AppConfig.dbVersion
     )
-    lateinit var OthermAdapter: ServiceLogoAdapter
+    lateinit var serviceAdapter: ServiceLogoAdapter
 
 
     /**
@@ -144,11 +144,11 @@ class NPOtherUtilityService : MainActivity() {
             findViewById<TextView>(R.id.service_not_found).visibility = View.GONE
             // A new adapter and layout manager are set on each call, replacing whatever the
             // RecyclerView showed before.
-            OthermAdapter = ServiceLogoAdapter(this@NPOtherUtilityService, list, pageName)
+            serviceAdapter = ServiceLogoAdapter(this@NPOtherUtilityService, list, pageName)
             findViewById<RecyclerView>(R.id.categorylistrv).layoutManager =
                 LinearLayoutManager(this@NPOtherUtilityService)
             findViewById<RecyclerView>(R.id.categorylistrv).itemAnimator = DefaultItemAnimator()
-            findViewById<RecyclerView>(R.id.categorylistrv).adapter = OthermAdapter
+            findViewById<RecyclerView>(R.id.categorylistrv).adapter = serviceAdapter
         } else {
             findViewById<TextView>(R.id.service_not_found).visibility = View.VISIBLE
         }
@@ -246,7 +246,7 @@ class NPOtherUtilityService : MainActivity() {
             serviceList?.let { displayServices(it) }
         } else {
             // If no cached service data, make a web service call
-            val ndata =
+            val requestData =
                 "<REQTYPE>" +
                         "NPWAGSL" +
                         "</REQTYPE>" +
@@ -255,7 +255,7 @@ class NPOtherUtilityService : MainActivity() {
                         "</OU>"
 
             callWebService(
-                ndata,
+                requestData,
                 "NPWA_GetServiceList",
                 "AppService.asmx",
                 this,
@@ -343,10 +343,10 @@ class NPOtherUtilityService : MainActivity() {
                                         // row of a non-empty cursor.
                                         if (services.size > 0) {
                                             findViewById<TextView>(R.id.service_not_found).visibility = View.GONE
-                                            OthermAdapter = ServiceLogoAdapter(this@NPOtherUtilityService, services, pageName)
+                                            serviceAdapter = ServiceLogoAdapter(this@NPOtherUtilityService, services, pageName)
                                             findViewById<RecyclerView>(R.id.categorylistrv).layoutManager = LinearLayoutManager(this@NPOtherUtilityService)
                                             findViewById<RecyclerView>(R.id.categorylistrv).itemAnimator = DefaultItemAnimator()
-                                            findViewById<RecyclerView>(R.id.categorylistrv).adapter = OthermAdapter
+                                            findViewById<RecyclerView>(R.id.categorylistrv).adapter = serviceAdapter
                                         }
 
                                     } else {

@@ -69,10 +69,10 @@ class NPUtilityCategory : MainActivity() {
                 // STMSG comes either as an array of items or as a single object. A single object
                 // gives a one-element list.
                 if (response.get("STMSG") is JSONArray) {
-                    val rsr: JSONArray = response.getJSONArray("STMSG")
-                    val length = rsr.length()
+                    val array: JSONArray = response.getJSONArray("STMSG")
+                    val length = array.length()
                     for (i in 0 until length) {
-                        val obj = rsr.getJSONObject(i)
+                        val obj = array.getJSONObject(i)
                         list.add(ServiceItem().apply {
                             serviceTypeId = obj.getString("SERTYPEID")
                             serviceTypeName = obj.getString("SERTYPENAME")
@@ -197,9 +197,9 @@ class NPUtilityCategory : MainActivity() {
                         var cursor: Cursor? = null
                         try {
                             // Quotes are doubled so the text stays inside the LIKE literal.
-                            val query1 =
+                            val sql =
                                 "Select * From $table Where "+ dbHelper.serviceNameRefColumn.toString()+" like '%" + query.toString().replace("'", "''") + "%'"
-                            cursor = dbHelper.executeRawQuery(query1)
+                            cursor = dbHelper.executeRawQuery(sql)
                             val list = ArrayList<ServiceItem>()
                             if (cursor != null && cursor.count > 0) {
                                 cursor.moveToFirst()

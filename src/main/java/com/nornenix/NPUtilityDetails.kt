@@ -515,8 +515,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     }
                 }
             )
-        } catch (ex2: Exception) {
-            ex2.printStackTrace()
+        } catch (ex: Exception) {
+            ex.printStackTrace()
         }
     }
 
@@ -1016,8 +1016,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         /**
          * index must be in 0..size. Otherwise ArrayList throws IndexOutOfBoundsException.
          */
-        fun insertItem(index: Int, mdgs: MasterItem) {
-            items.add(index, mdgs)
+        fun insertItem(index: Int, item: MasterItem) {
+            items.add(index, item)
         }
 
 
@@ -1029,28 +1029,28 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     }
 
     class MasterAdapter(
-        con: Context,
+        context: Context,
         private val layoutRes: Int,
         private val masterData: ArrayList<MasterItem>
-    ) : ArrayAdapter<MasterItem>(con, layoutRes) {
+    ) : ArrayAdapter<MasterItem>(context, layoutRes) {
 
         /**
          * A new row is inflated on every call, and the same layout serves both the closed spinner
          * and its dropdown.
          */
         fun buildRow(position: Int, convertView: View?, group: ViewGroup?): View {
-            val inflate = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
+            val row = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                 this.layoutRes,
                 group,
                 false
             )
             val itemViewHolder = ItemViewHolder()
-            itemViewHolder.titleView = inflate.findViewById(R.id.desc)
-            val mdg = masterData[position]
+            itemViewHolder.titleView = row.findViewById(R.id.desc)
+            val item = masterData[position]
 
-            itemViewHolder.titleView.text = mdg.name
+            itemViewHolder.titleView.text = item.name
 
-            return inflate
+            return row
         }
 
         inner class ItemViewHolder {

@@ -97,10 +97,10 @@ class NPUtilityService :MainActivity() {
                 val code = response.getInt("STCODE")
                 if (code == 0) {
 
-                    val stmmsg = response.get("STMSG")
+                    val message = response.get("STMSG")
                     // STMSG is an array when several services come back and a single object when
                     // only one does. Both shapes become ServiceItem rows.
-                    if (stmmsg is JSONArray)
+                    if (message is JSONArray)
                     {
                         val serviceList = response.getJSONArray("STMSG")
                         var count = 0

@@ -127,8 +127,8 @@ public final class ReportDatabase extends SQLiteOpenHelper {
      * lost and must be inserted again.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        if(i != i1){
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if(oldVersion != newVersion){
             db.execSQL("DROP TABLE IF EXISTS "+operatorTableName);
             db.execSQL("DROP TABLE IF EXISTS "+serviceTypeTableName);
             db.execSQL("DROP TABLE IF EXISTS "+otherServiceTypeTableName);
