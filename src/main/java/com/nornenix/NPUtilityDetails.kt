@@ -51,7 +51,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     lateinit var amountAfterCcfView: TextView
     private var amountFieldTag: String = ""
 
-    lateinit var amountEditText: EditText
+    lateinit var ccfEditText: EditText
     private var amountOptions: ArrayList<AmountOption>? = null
     private var billAmount: String = ""
     var selectedAmounts: ArrayList<String> = arrayListOf()
@@ -310,7 +310,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         return isValid
     }
 
-    private fun showBillDialog(billResp: JSONObject, amountOpts: Any, reqId: String, masterResp: JSONObject) {
+    private fun showBillDialog(billResp: JSONObject, amountOpts: Any, reqId: String, verifyResult: JSONObject) {
         billDialog = Dialog(this@NPUtilityDetails, R.style.NPDialogSlideAnim)
         billDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         billDialog.setContentView(R.layout.np_billavnue_layout)
@@ -327,7 +327,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         totalAmountView = billDialog.findViewById<TextView>(R.id.tvtotalamount)
         val amountRecyclerView = billDialog.findViewById<RecyclerView>(R.id.rvchekbox)
         amountAfterCcfView = billDialog.findViewById<TextView>(R.id.tvamountafterccf)
-        amountEditText = billDialog.findViewById<EditText>(R.id.etamountccf)
+        ccfEditText = billDialog.findViewById<EditText>(R.id.etamountccf)
         val payButton = billDialog.findViewById<Button>(R.id.button4)
         try {
             billerNameTv.text = billResp.getString("Biller-Name")
@@ -339,13 +339,13 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
             totalAmountView.text = billResp.getString("BAMT")
             billAmount = billResp.getString("BAMT")
             amountOptions = arrayListOf()
-            if (masterResp.has("AMTOPT")) {
+            if (verifyResult.has("AMTOPT")) {
                 // The branch depends on the runtime type of amountOpts. The items themselves are
-                // read again from masterResp, which parseBillDetails passes as the same STMSG
+                // read again from verifyResult, which parseBillDetails passes as the same STMSG
                 // object.
                 when (amountOpts) {
                     is JSONArray -> {
-                        val array = masterResp.getJSONArray("AMTOPT")
+                        val array = verifyResult.getJSONArray("AMTOPT")
                         if (array.length() > 0) {
                             for (i in 0 until array.length()) {
                                 val jsonObject = array.getJSONObject(i)
@@ -367,7 +367,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     }
 
                     is JSONObject -> {
-                        val obj = masterResp.getJSONObject("AMTOPT")
+                        val obj = verifyResult.getJSONObject("AMTOPT")
                         val item = AmountOption().apply {
                             name = obj.getString("AMTNM")
                             value = obj.getString("AMTVAL")
@@ -384,7 +384,7 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                     }
                 }
             }
-            amountEditText.addTextChangedListener(object : TextWatcher {
+            ccfEditText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                 }
 
@@ -395,8 +395,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
                 // a total of "500" with 10 typed gives 510.0, and an empty box gives 500.0.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     val amountAfterCcf: Double
-                    if (amountEditText.text.toString().isNotEmpty()) {
-                        amountAfterCcf = (amountEditText.text.toString().toDouble() +
+                    if (ccfEditText.text.toString().isNotEmpty()) {
+                        amountAfterCcf = (ccfEditText.text.toString().toDouble() +
                                 totalAmountView.text.toString().toDouble())
                     } else {
                         amountAfterCcf = (0.0 +
@@ -523,9 +523,9 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
     /**
      * 0 means wrap-content height. Any other value is used directly as the pixel height.
      */
-    private fun buildLayoutParams(heightDp: Int): LinearLayout.LayoutParams {
-        return if (heightDp != 0) {
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightDp)
+    private fun buildLayoutParams(height: Int): LinearLayout.LayoutParams {
+        return if (height != 0) {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
         } else {
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
@@ -850,8 +850,6 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         val sb = StringBuilder()
         try {
             val detailLayout = findViewById<LinearLayout>(R.id.detail_container)
-            // This looks up the form's amount field by tag. It shadows the dialog's CCF box, which
-            // has the same name.
             val amountEditText = detailLayout.findViewWithTag<EditText>(amountFieldTag)
             amountEditText.setText(totalAmountView.text.toString())
             sb.append("Please conform bill payment details").append("\n")
@@ -885,8 +883,8 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
         if (selectedAmounts.size > 0) {
             for (i in 0 until selectedAmounts.size) {
                 totalAmountView.text = selectedAmounts[i].toDouble().toString()
-                if (amountEditText.text.toString().isNotEmpty()) {
-                    val amountAfterCcf = (amountEditText.text.toString().toDouble() +
+                if (ccfEditText.text.toString().isNotEmpty()) {
+                    val amountAfterCcf = (ccfEditText.text.toString().toDouble() +
                             totalAmountView.text.toString().toDouble())
                     amountAfterCcfView.text = amountAfterCcf.toString()
                 } else {
@@ -897,10 +895,10 @@ class NPUtilityDetails : MainActivity(), AmountSelectionListener {
             }
         } else {
             val amountAfterCcf: Double
-            if (amountEditText.text.toString().isEmpty()) {
+            if (ccfEditText.text.toString().isEmpty()) {
                 amountAfterCcf = (0.0 + totalAmountView.text.toString().toDouble())
             } else {
-                amountAfterCcf = (amountEditText.text.toString().toDouble() +
+                amountAfterCcf = (ccfEditText.text.toString().toDouble() +
                         totalAmountView.text.toString().toDouble())
             }
             amountAfterCcfView.text = amountAfterCcf.toString()
