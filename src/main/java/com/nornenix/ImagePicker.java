@@ -53,9 +53,8 @@ public abstract class ImagePicker extends MainActivity {
     }
 
     public void onImageCropped(Uri uri) {
-        ImagePickerBuilder.ImageResultListener imageResultListener = resultListener;
-        if (imageResultListener != null) {
-            imageResultListener.onImageSelected(uri);
+        if (resultListener != null) {
+            resultListener.onImageSelected(uri);
         }
         activity.finish();
     }
@@ -68,7 +67,6 @@ public abstract class ImagePicker extends MainActivity {
         if (grantResults.length > 0 && grantResults[0] == 0) {
             launchPicker();
         } else {
-            ImagePickerBuilder.CancelListener cancelListener = this.cancelListener;
             if (cancelListener != null) {
                 cancelListener.onCancelled();
             }
@@ -131,20 +129,15 @@ public abstract class ImagePicker extends MainActivity {
     @SuppressLint({"ResourceAsColor"})
     public void startCrop() {
         if (uCropper == null) {
-            UCrop crop = UCrop.of(imageUri, createOutputUri());
-            uCropper = crop;
-            crop.f();
-            uCropper = crop;
+            uCropper = UCrop.of(imageUri, createOutputUri());
+            uCropper.f();
             UCrop.Options options = new UCrop.Options();
             options.c(true);
             options.e(toolbarColor);
             options.d(toolbarColor);
             options.b(toolbarColor);
-            UCrop configuredCrop = uCropper;
-            configuredCrop.withOptions(options);
-            uCropper = configuredCrop;
+            uCropper.withOptions(options);
         }
-        UCrop cropper = uCropper;
-        cropper.d(activity);
+        uCropper.d(activity);
     }
 }

@@ -57,8 +57,8 @@ open class MainActivity : AppCompatActivity() {
             }
             pleaseWaitDialog.setContentView(R.layout.npprogress_dialog)
             pleaseWaitDialog.isIndeterminate = true
-            pleaseWaitDialog!!.setCancelable(false)
-            pleaseWaitDialog!!.setCanceledOnTouchOutside(false)
+            pleaseWaitDialog.setCancelable(false)
+            pleaseWaitDialog.setCanceledOnTouchOutside(false)
         } catch (e: ClassCastException) {
             e.printStackTrace()
             showAlert(context, context.resources.getString(R.string.nperror_occured), R.drawable.nperror)
@@ -118,17 +118,16 @@ open class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun callWebService(srequest: String, methodName: String, pageName: String, context: Context, webCallback: ResponseCallback) {
+    fun callWebService(request: String, methodName: String, pageName: String, context: Context, webCallback: ResponseCallback) {
         try {
             // NPWA_GetServiceLogo runs without a progress dialog, so every dismissProgress call
             // repeats this same check.
             if ((methodName != "NPWA_GetServiceLogo")) {
                 showPleaseWait(context)
             }
-            val webreq = srequest
             // The request body is always wrapped in WAREQ before it is encoded.
-            val reqEnvelope = "<WAREQ>$webreq</WAREQ>"
-            val envelope = buildSoapEnvelope(reqEnvelope, methodName)
+            val wrappedRequest = "<WAREQ>$request</WAREQ>"
+            val envelope = buildSoapEnvelope(wrappedRequest, methodName)
             c.b.a_2.b(AppConfig.baseUrl + pageName).v("application/soap+xml").t(envelope.toByteArray(charset = kotlin.text.Charsets.UTF_8)).y(methodName).x(c.b.c.e_2.HIGH).u().p(object : c.b.g.p {
                 override fun a(error: c.b.e.a_2?) {
                     if ((methodName != "NPWA_GetServiceLogo")) {

@@ -87,10 +87,7 @@ class NPHomePage : MainActivity() {
         // The flag is cleared only after a successful menu response, so a failed or errored
         // request is retried on the next onCreate.
         if (AppConfig.isMenuPending()) {
-            val xrequest = "<REQTYPE>NPWAGAM</REQTYPE>"
-            val fileName = "NPWA_GetAppMenu"
-            val soapDoc = "AppService.asmx"
-               callWebService(xrequest, fileName, soapDoc, this, object : ResponseCallback {
+            callWebService("<REQTYPE>NPWAGAM</REQTYPE>", "NPWA_GetAppMenu", "AppService.asmx", this, object : ResponseCallback {
                 override fun onResponse(response: JSONObject) {
                     super.onResponse(response)
                     onMenuResponse(response)
@@ -134,12 +131,9 @@ class NPHomePage : MainActivity() {
             setNegativeButton(android.R.string.no, null)
             setPositiveButton(android.R.string.yes) { dialog, _ ->
                 dialog.dismiss()
-                val xrequest = "<REQTYPE>NPWASC</REQTYPE>"
-                val fileName = "NPWA_SessionClose"
-                val soapDoc = "AppService.asmx"
                    // The activity finishes only when the session-close call responds; with no
                    // response, it stays open.
-                   callWebService(xrequest, fileName, soapDoc, this@NPHomePage, object : ResponseCallback {
+                   callWebService("<REQTYPE>NPWASC</REQTYPE>", "NPWA_SessionClose", "AppService.asmx", this@NPHomePage, object : ResponseCallback {
                     override fun onResponse(response: JSONObject) {
                         super.onResponse(response)
                         finishWithMessage()
