@@ -3,6 +3,7 @@ package com.nornenix;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -60,11 +61,11 @@ public abstract class ImagePicker extends MainActivity {
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. An empty array, which means the request was interrupted, counts as
+     * An empty array, which means the request was interrupted, counts as
      * a denial: the cancel listener is notified and the activity finishes.
      */
     public void onPermissionResult(int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             launchPicker();
         } else {
             if (cancelListener != null) {
@@ -80,7 +81,7 @@ public abstract class ImagePicker extends MainActivity {
      */
     public void checkPermissionAndPick() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     201);
         } else {

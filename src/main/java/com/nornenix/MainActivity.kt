@@ -203,8 +203,7 @@ open class MainActivity : AppCompatActivity() {
     }
 
     open fun decodeBase64Image(base64Str: String?): Bitmap? {
-            // Flag 0 is Base64.DEFAULT.
-            val decodedBytes = Base64.decode(base64Str, 0)
+            val decodedBytes = Base64.decode(base64Str, Base64.DEFAULT)
             return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
 

@@ -679,7 +679,7 @@ class NPEditeProfile : MainActivity() {
                                 })
                                 imagePickerBuilder.setAppName("PancardCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                                imagePickerBuilder.setToolbarColor(-16711681)
+                                imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 // Cancelling leaves the slot's previous bitmap and data unchanged.
                                 imagePickerBuilder.setCancelListener(object:
                                     ImagePickerBuilder.CancelListener {
@@ -750,7 +750,7 @@ class NPEditeProfile : MainActivity() {
                                 })
                                 imagePickerBuilder.setAppName("AadharCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                                imagePickerBuilder.setToolbarColor(-16711681)
+                                imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object:
                                     ImagePickerBuilder.CancelListener {
                                     override fun onCancelled() {}
@@ -821,7 +821,7 @@ class NPEditeProfile : MainActivity() {
                                 })
                                 imagePickerBuilder.setAppName("ShopImage")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                                imagePickerBuilder.setToolbarColor(-16711681)
+                                imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object :
                                     ImagePickerBuilder.CancelListener {
                                     override fun onCancelled() {}
@@ -894,7 +894,7 @@ class NPEditeProfile : MainActivity() {
                                 })
                                 imagePickerBuilder.setAppName("AadharBackCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                                imagePickerBuilder.setToolbarColor(-16711681)
+                                imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object :
                                     ImagePickerBuilder.CancelListener {
                                     override fun onCancelled() {}
@@ -969,7 +969,7 @@ class NPEditeProfile : MainActivity() {
                             })
                             imagePickerBuilder.setAppName("PancardCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                            imagePickerBuilder.setToolbarColor(-16711681)
+                            imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
                                 ImagePickerBuilder.CancelListener {
                                 override fun onCancelled() {}
@@ -1037,7 +1037,7 @@ class NPEditeProfile : MainActivity() {
                             })
                             imagePickerBuilder.setAppName("AadharCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                            imagePickerBuilder.setToolbarColor(-16711681)
+                            imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
                                 ImagePickerBuilder.CancelListener {
                                 override fun onCancelled() {}
@@ -1107,7 +1107,7 @@ class NPEditeProfile : MainActivity() {
                             })
                             imagePickerBuilder.setAppName("ShopImage")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                            imagePickerBuilder.setToolbarColor(-16711681)
+                            imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
                                 ImagePickerBuilder.CancelListener {
                                 override fun onCancelled() {}
@@ -1180,7 +1180,7 @@ class NPEditeProfile : MainActivity() {
                             })
                             imagePickerBuilder.setAppName("AadharBackCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
-                            imagePickerBuilder.setToolbarColor(-16711681)
+                            imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
                                 ImagePickerBuilder.CancelListener {
                                 override fun onCancelled() {}

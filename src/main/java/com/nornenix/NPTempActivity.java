@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.yalantis.ucrop.UCrop;
+
 public final class NPTempActivity extends AppCompatActivity {
 
     private ImagePicker imageHelper;
@@ -13,9 +15,9 @@ public final class NPTempActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             finish();
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             imageHelper.onImageCropped(imageHelper.createOutputUri());
         } else if (requestCode == 200) {
             Uri image = null;
