@@ -22,7 +22,7 @@ import java.io.File;
 public abstract class ImagePicker extends MainActivity {
     private UCrop uCropper;
     protected Activity activity;
-    private String appName;
+    private String fileName;
     protected ImagePickerBuilder.CancelListener cancelListener;
     protected Uri imageUri;
     protected ImagePickerBuilder.ImageResultListener resultListener;
@@ -31,11 +31,11 @@ public abstract class ImagePicker extends MainActivity {
     public ImagePicker(Activity activity) {
         toolbarColor = R.color.colorPrimary;
         this.activity = activity;
-        appName = activity.getString(R.string.app_name);
+        fileName = activity.getString(R.string.app_name);
     }
 
     /**
-     * The file name is always appName plus ".jpg", so every crop overwrites the previous one.
+     * The file name is always fileName plus ".jpg", so every crop overwrites the previous one.
      * Storage falls back to the data directory when external storage is not mounted, and mkdir
      * creates only the last folder level.
      */
@@ -48,7 +48,7 @@ public abstract class ImagePicker extends MainActivity {
         if (!imageFolder.exists()) {
             imageFolder.mkdir();
         }
-        String imageFileName = appName + ".jpg";
+        String imageFileName = fileName + ".jpg";
         File imageFile = new File(imageFolder, imageFileName);
         return Uri.fromFile(imageFile);
     }
@@ -105,8 +105,8 @@ public abstract class ImagePicker extends MainActivity {
         return this;
     }
 
-    public ImagePicker setAppName(String name) {
-        appName = name;
+    public ImagePicker setFileName(String name) {
+        fileName = name;
         return this;
     }
 

@@ -29,8 +29,8 @@ public final class ImagePickerBuilder {
         return this;
     }
 
-    public final ImagePickerBuilder setAppName(String name) {
-        picker.setAppName(name);
+    public final ImagePickerBuilder setFileName(String name) {
+        picker.setFileName(name);
         return this;
     }
 

@@ -231,10 +231,10 @@ open class MainActivity : AppCompatActivity() {
                 myDir.mkdirs()
             }
         }
-        val dirPath = File(storageDirectory.absoluteFile.toString() + "/" + AppConfig.appName + "/" + imgName)
+        val imageFile = File(storageDirectory.absoluteFile.toString() + "/" + AppConfig.appName + "/" + imgName)
         // An existing file with the same name is deleted, so the new image replaces it.
-        if (dirPath.exists()) {
-            dirPath.delete()
+        if (imageFile.exists()) {
+            imageFile.delete()
         }
         val filePath = myDir.absolutePath + "/" + imgName
         val out = FileOutputStream(filePath)
@@ -249,8 +249,8 @@ open class MainActivity : AppCompatActivity() {
         }
         out.flush()
         out.close()
-        // dirPath names the same file as filePath.
-        return dirPath
+        // imageFile names the same file as filePath.
+        return imageFile
     }
 
 }

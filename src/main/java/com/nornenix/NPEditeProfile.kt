@@ -85,7 +85,7 @@ class NPEditeProfile : MainActivity() {
         val stateOptions = resources.getStringArray(R.array.npstateOption)
         val stateIds = resources.getStringArray(R.array.npstateID)
 
-        val sponercategoryList = ArrayList(stateOptions.toList())
+        val stateNames = ArrayList(stateOptions.toList())
         // Each state name is paired with the id at the same index. npstateID therefore needs at
         // least as many entries as npstateOption, or this throws ArrayIndexOutOfBoundsException.
         // If a name repeats, the HashMap keeps the last id.
@@ -109,7 +109,7 @@ class NPEditeProfile : MainActivity() {
             this,
             R.layout.np_listview_raw,
             R.id.desc,
-            sponercategoryList
+            stateNames
         )
         stateSpinner.adapter = adapter
 
@@ -131,20 +131,20 @@ class NPEditeProfile : MainActivity() {
                             // caught below, and the fields read before it keep their new values.
                             if (response.getString("STCODE") == "0") {
 
-                                val j = response.getJSONObject("STMSG")
-                                firstName = j.getString("FRNM")
-                                agentCode = j.getString("AGTCD")
-                                agentName = j.getString("AGTNM")
-                                mobileNumber = j.getString("MOBNO")
-                                address = j.getString("ADD")
-                                stateId = j.getString("STTID")
-                                city = j.getString("CITY")
-                                pinCode = j.getString("PINCD")
-                                panNumber = j.getString("PANNO")
-                                aadhaarNumber = j.getString("ADRNO")
-                                val status = j.getString("STATUS")
-                                kycStatus = j.getString("KYCST")
-                                kycMessage = j.getString("KYCSTMSG")
+                                val agentInfo = response.getJSONObject("STMSG")
+                                firstName = agentInfo.getString("FRNM")
+                                agentCode = agentInfo.getString("AGTCD")
+                                agentName = agentInfo.getString("AGTNM")
+                                mobileNumber = agentInfo.getString("MOBNO")
+                                address = agentInfo.getString("ADD")
+                                stateId = agentInfo.getString("STTID")
+                                city = agentInfo.getString("CITY")
+                                pinCode = agentInfo.getString("PINCD")
+                                panNumber = agentInfo.getString("PANNO")
+                                aadhaarNumber = agentInfo.getString("ADRNO")
+                                val status = agentInfo.getString("STATUS")
+                                kycStatus = agentInfo.getString("KYCST")
+                                kycMessage = agentInfo.getString("KYCSTMSG")
                                 findViewById<EditText>(R.id.npeditpro_fname).setText(firstName)
                                 findViewById<EditText>(R.id.npeditpro_agentname).setText(agentName)
                                 findViewById<EditText>(R.id.npeditpro_agentcode).setText(agentCode)
@@ -375,7 +375,7 @@ class NPEditeProfile : MainActivity() {
         aadhaarImage = dialog.findViewById(R.id.proof_npaadhaarcard_image)
         aadhaarBackImage = dialog.findViewById(R.id.proof_npaadhaarcardback_image)
         shopImage = dialog.findViewById(R.id.proof_npshop2_image)
-        val btn_sumbit = dialog.findViewById<Button>(R.id.btn_sumbit)
+        val submitButton = dialog.findViewById<Button>(R.id.btn_sumbit)
         val PERMISSIONS = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -383,7 +383,7 @@ class NPEditeProfile : MainActivity() {
 
         // Submit only closes the dialog. The images are sent by the profile update button,
         // together with the text fields.
-        btn_sumbit.setOnClickListener {
+        submitButton.setOnClickListener {
             dialog.dismiss()
         }
         panImage!!.setOnClickListener {
@@ -395,9 +395,9 @@ class NPEditeProfile : MainActivity() {
             } else {
                 // Item order matters here, because pickImage treats index 0 as camera and any
                 // other index as gallery.
-                val colors = arrayOf<CharSequence>("Camera", "Image")
+                val sources = arrayOf<CharSequence>("Camera", "Image")
                 val options = AlertDialog.Builder(this)
-                options.setSingleChoiceItems(colors, -1) { di, item ->
+                options.setSingleChoiceItems(sources, -1) { di, item ->
                     di.dismiss()
                     setPickerType("pancard")
                     pickImage(item)
@@ -412,9 +412,9 @@ class NPEditeProfile : MainActivity() {
             if (!hasPermissions(this, *PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1)
             } else {
-                val colors = arrayOf<CharSequence>("Camera", "Image")
+                val sources = arrayOf<CharSequence>("Camera", "Image")
                 val options = AlertDialog.Builder(this)
-                options.setSingleChoiceItems(colors, -1) { di, item ->
+                options.setSingleChoiceItems(sources, -1) { di, item ->
                     di.dismiss()
                     setPickerType("aadhar")
                     pickImage(item)
@@ -428,9 +428,9 @@ class NPEditeProfile : MainActivity() {
             if (!hasPermissions(this, *PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1)
             } else {
-                val colors = arrayOf<CharSequence>("Camera", "Image")
+                val sources = arrayOf<CharSequence>("Camera", "Image")
                 val options = AlertDialog.Builder(this)
-                options.setSingleChoiceItems(colors, -1) { di, item ->
+                options.setSingleChoiceItems(sources, -1) { di, item ->
                     di.dismiss()
                     setPickerType("aadharback")
                     pickImage(item)
@@ -445,9 +445,9 @@ class NPEditeProfile : MainActivity() {
             if (!hasPermissions(this, *PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1)
             } else {
-                val colors = arrayOf<CharSequence>("Camera", "Image")
+                val sources = arrayOf<CharSequence>("Camera", "Image")
                 val options = AlertDialog.Builder(this)
-                options.setSingleChoiceItems(colors, -1) { di, item ->
+                options.setSingleChoiceItems(sources, -1) { di, item ->
                     di.dismiss()
                     setPickerType("shop")
                     pickImage(item)
@@ -677,7 +677,7 @@ class NPEditeProfile : MainActivity() {
                                         }
                                     }
                                 })
-                                imagePickerBuilder.setAppName("PancardCard")
+                                imagePickerBuilder.setFileName("PancardCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                                 imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 // Cancelling leaves the slot's previous bitmap and data unchanged.
@@ -748,7 +748,7 @@ class NPEditeProfile : MainActivity() {
                                         }
                                     }
                                 })
-                                imagePickerBuilder.setAppName("AadharCard")
+                                imagePickerBuilder.setFileName("AadharCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                                 imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object:
@@ -819,7 +819,7 @@ class NPEditeProfile : MainActivity() {
                                         }
                                     }
                                 })
-                                imagePickerBuilder.setAppName("ShopImage")
+                                imagePickerBuilder.setFileName("ShopImage")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                                 imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object :
@@ -892,7 +892,7 @@ class NPEditeProfile : MainActivity() {
                                         }
                                     }
                                 })
-                                imagePickerBuilder.setAppName("AadharBackCard")
+                                imagePickerBuilder.setFileName("AadharBackCard")
                                 imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                                 imagePickerBuilder.setToolbarColor(Color.CYAN)
                                 imagePickerBuilder.setCancelListener(object :
@@ -967,7 +967,7 @@ class NPEditeProfile : MainActivity() {
                                     }
                                 }
                             })
-                            imagePickerBuilder.setAppName("PancardCard")
+                            imagePickerBuilder.setFileName("PancardCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                             imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
@@ -1035,7 +1035,7 @@ class NPEditeProfile : MainActivity() {
                                     }
                                 }
                             })
-                            imagePickerBuilder.setAppName("AadharCard")
+                            imagePickerBuilder.setFileName("AadharCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                             imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
@@ -1105,7 +1105,7 @@ class NPEditeProfile : MainActivity() {
                                     }
                                 }
                             })
-                            imagePickerBuilder.setAppName("ShopImage")
+                            imagePickerBuilder.setFileName("ShopImage")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                             imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
@@ -1178,7 +1178,7 @@ class NPEditeProfile : MainActivity() {
                                     }
                                 }
                             })
-                            imagePickerBuilder.setAppName("AadharBackCard")
+                            imagePickerBuilder.setFileName("AadharBackCard")
                             imagePickerBuilder.setTitle(resources.getString(R.string.app_name))
                             imagePickerBuilder.setToolbarColor(Color.CYAN)
                             imagePickerBuilder.setCancelListener(object :
@@ -1242,20 +1242,20 @@ class NPEditeProfile : MainActivity() {
     }
 
 
-    // Keeps the aspect ratio; the longer side becomes wantedWidth
-    fun scaleBitmap(bitmap: Bitmap, wantedWidth: Int): Bitmap {
+    // Keeps the aspect ratio and scales the longer side to longerSide
+    fun scaleBitmap(bitmap: Bitmap, longerSide: Int): Bitmap {
         var width = 0
         var height = 0
-        val x: Float = bitmap.width.toFloat() / bitmap.height
-        // Worked example: 1000x500 gives x = 2.0, so 400x200, and 500x1000 gives x = 0.5, so
+        val aspectRatio: Float = bitmap.width.toFloat() / bitmap.height
+        // Worked example: 1000x500 gives aspectRatio = 2.0, so 400x200, and 500x1000 gives 0.5, so
         // 200x400. A square image takes the else branch and becomes 400x400. toInt truncates, so
-        // 700x300 gives x = 2.333 and a height of 171.
-        if (x > 1) {
-            height = (wantedWidth / x).toInt()
-            width = wantedWidth
+        // 700x300 gives aspectRatio = 2.333 and a height of 171.
+        if (aspectRatio > 1) {
+            height = (longerSide / aspectRatio).toInt()
+            width = longerSide
         } else {
-            height = wantedWidth
-            width = (wantedWidth * x).toInt()
+            height = longerSide
+            width = (longerSide * aspectRatio).toInt()
         }
         return Bitmap.createScaledBitmap(bitmap, width, height, true)
     }

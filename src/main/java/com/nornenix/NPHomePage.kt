@@ -31,7 +31,7 @@ class NPHomePage : MainActivity() {
     private var viewCache: HashMap<Int, View?>? = null
 
     lateinit var drawableFetch: IntArray
-    lateinit var menuCode: Array<String>
+    lateinit var grantedCodes: Array<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -171,9 +171,9 @@ class NPHomePage : MainActivity() {
                 rights = response.getString("MRIGHTS")
                 // MRIGHTS is a comma-separated list of menu codes, e.g. "101,901" gives ["101",
                 // "901"]; an empty string gives one empty element.
-                menuCode = rights.split(",").toTypedArray()
+                grantedCodes = rights.split(",").toTypedArray()
                 sessionHolder = MenuItem2()
-                AppConfig.setRights(menuCode)
+                AppConfig.setRights(grantedCodes)
                 menuRows = ArrayList()
                 setupRecycler()
                 AppConfig.setMenuPending(false)
