@@ -24,7 +24,7 @@ import com.nornenix.network.ResponseCallback
 import org.json.JSONObject
 
 open class MainActivity : AppCompatActivity() {
-    var sessionHolder: MenuItem2? = null
+    var menuItem: MenuItem2? = null
     var message = ""
     lateinit var pleaseWaitDialog: ProgressDialog
     var sessionId = ""

@@ -172,7 +172,7 @@ class NPHomePage : MainActivity() {
                 // MRIGHTS is a comma-separated list of menu codes, e.g. "101,901" gives ["101",
                 // "901"]; an empty string gives one empty element.
                 grantedCodes = rights.split(",").toTypedArray()
-                sessionHolder = MenuItem2()
+                menuItem = MenuItem2()
                 AppConfig.setRights(grantedCodes)
                 menuRows = ArrayList()
                 setupRecycler()
@@ -230,19 +230,19 @@ class NPHomePage : MainActivity() {
             if (menuNames[i] != null) {
                 // Packed entries with a zero icon are left out of the grid.
                 if (drawableFetch[i] != 0) {
-                    sessionHolder = MenuItem2()
-                    sessionHolder!!.setTitle(menuNames[i]!!)
-                    sessionHolder!!.setIcon(drawableFetch[i])
-                    menuRows!!.add(sessionHolder!!)
+                    menuItem = MenuItem2()
+                    menuItem!!.setTitle(menuNames[i]!!)
+                    menuItem!!.setIcon(drawableFetch[i])
+                    menuRows!!.add(menuItem!!)
                 }
             }
         }
         // The settings tile is always appended last, whatever the rights, so the grid is never
         // empty.
-        sessionHolder = MenuItem2()
-        sessionHolder!!.setTitle(resources.getString(R.string.npsettings))
-        sessionHolder!!.setIcon(R.drawable.npsettings)
-        menuRows!!.add(sessionHolder!!)
+        menuItem = MenuItem2()
+        menuItem!!.setTitle(resources.getString(R.string.npsettings))
+        menuItem!!.setIcon(R.drawable.npsettings)
+        menuRows!!.add(menuItem!!)
     }
 
     private fun findCachedView(id: Int): View? {

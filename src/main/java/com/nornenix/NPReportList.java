@@ -63,35 +63,18 @@ public final class NPReportList extends MainActivity {
         for (int itemIndex = 0; itemIndex < length; itemIndex++) {
             int[] ids = drawableFetch;
             if (ids[itemIndex] != 0) {
-                MenuItem2 newItem = new MenuItem2();
-                setSessionHolder(newItem);
-                MenuItem2 menuItem = getSessionHolder();
-                Objects.requireNonNull(menuItem);
-                menuItem.setTitle(report_array[itemIndex]);
-                MenuItem2 menuItem2 = getSessionHolder();
-                Objects.requireNonNull(menuItem2);
-                int[] itemIds = drawableFetch;
-                menuItem2.setIcon(itemIds[itemIndex]);
-                ArrayList<MenuItem2> items = menuItems;
-                Objects.requireNonNull(items);
-                MenuItem2 menuItem3 = getSessionHolder();
-                Objects.requireNonNull(menuItem3);
-                items.add(menuItem3);
+                setMenuItem(new MenuItem2());
+                getMenuItem().setTitle(report_array[itemIndex]);
+                getMenuItem().setIcon(drawableFetch[itemIndex]);
+                menuItems.add(getMenuItem());
             }
         }
 
-        HomeMenuAdapter homeMenuAdapter = null;
-        ArrayList<MenuItem2> currentItems = menuItems;
-        if (currentItems != null) {
-            HomeMenuAdapter homeMenuAdapter2 = new HomeMenuAdapter(this, currentItems);
-            homeMenuAdapter = homeMenuAdapter2;
-        }
+        HomeMenuAdapter homeMenuAdapter = new HomeMenuAdapter(this, menuItems);
         RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.other_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        RecyclerView recyclerView2 = (RecyclerView) findViewCached(R.id.other_recycler_view);
-        recyclerView2.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView recyclerView3 = (RecyclerView) findViewCached(R.id.other_recycler_view);
-        recyclerView3.setAdapter(homeMenuAdapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(homeMenuAdapter);
     }
 
     private final void loadMenuEntries() {

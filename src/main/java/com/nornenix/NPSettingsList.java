@@ -26,32 +26,15 @@ public final class NPSettingsList extends MainActivity {
 
     private void setupSettingsGrid() {
         menuItems = new ArrayList<>();
-        MenuItem2 newItem = new MenuItem2();
-        setSessionHolder(newItem);
-        MenuItem2 menuItem = getSessionHolder();
-        Objects.requireNonNull(menuItem);
-        String refresh = getResources().getString(R.string.nprefresh);
-        menuItem.setTitle(refresh);
-        MenuItem2 menuItem2 = getSessionHolder();
-        Objects.requireNonNull(menuItem2);
-        menuItem2.setIcon(R.drawable.nprefresh);
-        ArrayList<MenuItem2> items = menuItems;
-        Objects.requireNonNull(items);
-        MenuItem2 menuItem3 = getSessionHolder();
-        Objects.requireNonNull(menuItem3);
-        items.add(menuItem3);
-        HomeMenuAdapter homeMenuAdapter = null;
-        ArrayList<MenuItem2> currentItems = menuItems;
-        if (currentItems != null) {
-            HomeMenuAdapter homeMenuAdapter2 = new HomeMenuAdapter(this, currentItems);
-            homeMenuAdapter = homeMenuAdapter2;
-        }
+        setMenuItem(new MenuItem2());
+        getMenuItem().setTitle(getResources().getString(R.string.nprefresh));
+        getMenuItem().setIcon(R.drawable.nprefresh);
+        menuItems.add(getMenuItem());
+        HomeMenuAdapter homeMenuAdapter = new HomeMenuAdapter(this, menuItems);
         RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.other_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        RecyclerView recyclerView2 = (RecyclerView) findViewCached(R.id.other_recycler_view);
-        recyclerView2.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView recyclerView3 = (RecyclerView) findViewCached(R.id.other_recycler_view);
-        recyclerView3.setAdapter(homeMenuAdapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(homeMenuAdapter);
     }
 
 
