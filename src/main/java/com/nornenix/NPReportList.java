@@ -19,7 +19,6 @@ import com.nornenix.model.MenuItem2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Objects;
 
 public final class NPReportList extends MainActivity {
@@ -31,8 +30,7 @@ public final class NPReportList extends MainActivity {
     private HashMap viewCache;
 
     private boolean containsReportCode(String[] values, String code) {
-        List<String> asList = Arrays.asList((String[]) Arrays.copyOf(values, values.length));
-        return asList.contains(code);
+        return Arrays.asList(values).contains(code);
     }
 
 
@@ -45,14 +43,9 @@ public final class NPReportList extends MainActivity {
             String[] rights = AppConfig.getRights();
             String reportCode = getReportCodes()[codeIndex];
             if (containsReportCode(rights, reportCode)) {
-                HashMap<String, MenuEntry> entries = menuEntriesByCode;
-                MenuEntry menuEntry = entries != null ? entries.get(getReportCodes()[codeIndex]) : null;
-                Objects.requireNonNull(menuEntry);
-                String desc = menuEntry.getName();
-                Objects.requireNonNull(desc);
-                report_array[currentMenuCount] = desc;
-                int[] ids = drawableFetch;
-                ids[currentMenuCount] = menuEntry.getIcon();
+                MenuEntry menuEntry = menuEntriesByCode.get(reportCode);
+                report_array[currentMenuCount] = Objects.requireNonNull(menuEntry.getName());
+                drawableFetch[currentMenuCount] = menuEntry.getIcon();
                 currentMenuCount++;
             }
         }
@@ -61,8 +54,7 @@ public final class NPReportList extends MainActivity {
 
         menuItems = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < length; itemIndex++) {
-            int[] ids = drawableFetch;
-            if (ids[itemIndex] != 0) {
+            if (drawableFetch[itemIndex] != 0) {
                 setMenuItem(new MenuItem2());
                 getMenuItem().setTitle(report_array[itemIndex]);
                 getMenuItem().setIcon(drawableFetch[itemIndex]);
@@ -82,18 +74,10 @@ public final class NPReportList extends MainActivity {
         String[] titles = getReportTitles();
         int amount = titles.length;
         for (int i = 0; i < amount; i++) {
-            MenuEntry menuEntry = new MenuEntry();
-            currentMenuEntry = menuEntry;
-            Objects.requireNonNull(menuEntry);
-            menuEntry.setName(titles[i]);
-            int[] drawableIds = getDrawableIds();
-            MenuEntry menuEntry2 = currentMenuEntry;
-            Objects.requireNonNull(menuEntry2);
-            menuEntry2.setIcon(drawableIds[i]);
-            String[] codes = getReportCodes();
-            HashMap<String, MenuEntry> entries = menuEntriesByCode;
-            Objects.requireNonNull(entries);
-            entries.put(codes[i], this.currentMenuEntry);
+            currentMenuEntry = new MenuEntry();
+            currentMenuEntry.setName(titles[i]);
+            currentMenuEntry.setIcon(getDrawableIds()[i]);
+            menuEntriesByCode.put(getReportCodes()[i], currentMenuEntry);
         }
     }
 
