@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,9 +30,7 @@ public final class NPAepsrptlist extends MainActivity {
         setContentView(R.layout.activity_npwalletrptlist);
         int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        ActionBar actionBar = NPAepsrptlist.this.getSupportActionBar();
-        Objects.requireNonNull(actionBar);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
         AepsReportAdapter wallteadapter;
         if (Objects.equals(getIntent().getStringExtra("page_type"), "matm")) {

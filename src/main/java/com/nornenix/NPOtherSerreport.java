@@ -5,14 +5,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornenix.model.AppConfig;
 
-import java.util.Objects;
 
 public final class NPOtherSerreport extends MainActivity {
 
@@ -32,9 +30,7 @@ public final class NPOtherSerreport extends MainActivity {
         setContentView(R.layout.activity_npserreport);
         int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        ActionBar actionBar =NPOtherSerreport.this. getSupportActionBar();
-        Objects.requireNonNull(actionBar);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
         if (getIntent().hasExtra("page_type")) {

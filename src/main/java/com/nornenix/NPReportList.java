@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -141,9 +140,7 @@ public final class NPReportList extends MainActivity {
         int color = Color.parseColor(AppConfig.getColour());
 
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         loadMenuEntries();
         setupReportGrid();
 

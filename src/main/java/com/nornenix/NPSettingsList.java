@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +16,6 @@ import com.nornenix.model.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 public final class NPSettingsList extends MainActivity {
 
@@ -66,9 +64,7 @@ public final class NPSettingsList extends MainActivity {
         int color = Color.parseColor(AppConfig.getColour());
 
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         setupSettingsGrid();
 
     }

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nornenix.adapter.SettlementReportAdapter;
 import com.nornenix.model.AppConfig;
 
-import java.util.Objects;
 
 public final class NPSettlementrptlist extends MainActivity {
 
@@ -33,9 +31,7 @@ public final class NPSettlementrptlist extends MainActivity {
         setContentView(R.layout.activity_npwalletrptlist);
         int color = Color.parseColor(AppConfig.getColour());
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        ActionBar actionBar = NPSettlementrptlist.this.getSupportActionBar();
-        Objects.requireNonNull(actionBar);
-        actionBar.setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
         SettlementReportAdapter wallteadapter = new SettlementReportAdapter(this, AppConfig.getWalletReportItems(), R.layout.settelmentrpt_npcustom_row);

@@ -24,8 +24,8 @@ public final class NPWalletrptlist extends MainActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_npwalletrptlist);
-        int Code = Color.parseColor(AppConfig.getColour());
-        ColorDrawable colorDrawable= new ColorDrawable(Code);
+        int color = Color.parseColor(AppConfig.getColour());
+        ColorDrawable colorDrawable= new ColorDrawable(color);
 
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         RecyclerView list = (RecyclerView)this.findViewById(R.id.list_walletReport);
