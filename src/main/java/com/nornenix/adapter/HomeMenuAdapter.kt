@@ -53,7 +53,7 @@ class HomeMenuAdapter(private val context: Context,
             // the first matching branch wins.
             when {
                 item.title == context.resources.getString(R.string.utility) -> {
-                    val intent=Intent(context,NPUtilityCategory::class.java) as Intent
+                    val intent=Intent(context,NPUtilityCategory::class.java)
                     // Only this branch passes a fixed "pagenm" value. The two utility report
                     // branches pass their own title string instead.
                     intent.putExtra("pagenm","Home")
@@ -66,35 +66,35 @@ class HomeMenuAdapter(private val context: Context,
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.wallet) -> {
-                    val intent=Intent(context,NPWallet::class.java) as Intent
+                    val intent=Intent(context,NPWallet::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.report) -> {
-                    val intent=Intent(context,NPReportList::class.java) as Intent
+                    val intent=Intent(context,NPReportList::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.npsettings) -> {
-                    val intent=Intent(context,NPSettingsList::class.java) as Intent
+                    val intent=Intent(context,NPSettingsList::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.walletreport) -> {
-                    val intent=Intent(context,NPWalletReport::class.java) as Intent
+                    val intent=Intent(context,NPWalletReport::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.utilityreport) -> {
-                    val intent=Intent(context,NPOtherUtilitytransactionReport::class.java) as Intent
+                    val intent=Intent(context,NPOtherUtilitytransactionReport::class.java)
                     intent.putExtra("pagenm",context.resources
                         .getString(R.string.utilityreport))
                     context.startActivity(intent)
@@ -103,14 +103,14 @@ class HomeMenuAdapter(private val context: Context,
                 }
 
                 item.title == context.resources.getString(R.string.np_settlemntrpt) -> {
-                    val intent=Intent(context,NPSettlementReport::class.java) as Intent
+                    val intent=Intent(context,NPSettlementReport::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
                     (context as Activity).finish()
                 }
                 item.title == context.resources.getString(R.string.npotherutilityreport) -> {
-                    val intent=Intent(context, NPOtherUtilitytransactionReport::class.java) as Intent
+                    val intent=Intent(context, NPOtherUtilitytransactionReport::class.java)
                     intent.putExtra("pagenm",context.resources
                         .getString(R.string.npotherutilityreport))
                     context.startActivity(intent)
@@ -153,7 +153,7 @@ class HomeMenuAdapter(private val context: Context,
                 }
 
                 item.title == context.resources.getString(R.string.aepsreport) -> {
-                    val intent=Intent(context,NPAEPSReport::class.java) as Intent
+                    val intent=Intent(context,NPAEPSReport::class.java)
                     context.startActivity(intent)
                     (context as Activity).overridePendingTransition(
                         AnimRes.pull_in_right,AnimRes.push_out_left)
