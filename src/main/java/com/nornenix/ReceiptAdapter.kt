@@ -158,7 +158,7 @@ class ReceiptAdapter(mData: ArrayList<ServiceItem>, context: Context) : Recycler
      private fun printWebView(view: WebView) {
         var mPrintManager: PrintManager? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mPrintManager = context?.getSystemService("print") as PrintManager
+            mPrintManager = context?.getSystemService(Context.PRINT_SERVICE) as PrintManager
         }
         var printAdapter: PrintDocumentAdapter? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -107,16 +107,16 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
     private fun printWebView(webView: WebView) {
         var printManager : PrintManager? = null
         // PrintManager is requested only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
         }
         var printAdapter : PrintDocumentAdapter? = null
         // The adapter is created only from API 21, where the createPrintDocumentAdapter overload
         // that takes a job name exists.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter("Document")
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printManager!!.print("Document", printAdapter!!, PrintAttributes.Builder().build())
         }
 
