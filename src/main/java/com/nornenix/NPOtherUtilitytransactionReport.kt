@@ -426,7 +426,6 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         val colorDrawable =
             ColorDrawable(Color.parseColor(AppConfig.colour))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        val report: ArrayList<String> = ArrayList()
         statusMap = HashMap()
         operatorList = ArrayList()
         // reportType is 0 for the utility report page and 1 for any other page name. It stays 0
@@ -573,7 +572,6 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                 // d/M/yyyy form.
                 fromDate = fromDateTxt.text.toString()
                 toDate = toDateTxt.text.toString()
-                val mobileno: String = mobileEditTxt.text.toString()
                 // SERCODE is sent empty until an operator has been chosen.
                 val parameter = "<REQTYPE>NPWAUBTR</REQTYPE>" +
                         "<FDT>" + fromDate + "</FDT>" +

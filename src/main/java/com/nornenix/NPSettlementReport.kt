@@ -42,7 +42,6 @@ open class NPSettlementReport : MainActivity() {
         val color = Color.parseColor(AppConfig.getColour())
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        val statusList = ArrayList<String>()
 
         statusSpinner =
             findViewById<View>(R.id.wallet_status) as Spinner

@@ -55,7 +55,6 @@ class NPWalletReport : MainActivity() {
         supportActionBar!!.setBackgroundDrawable(rptcolor)
 
 
-        val statusDummyList = ArrayList<Any>()
 
         statusMap = HashMap()
 
