@@ -258,8 +258,7 @@ class NPAEPSReport : MainActivity() {
             "<REQTYPE>NPWAAEPSTR</REQTYPE><FDT>" + fromDateText + "</FDT><TDT>" + toDateText + "</TDT><UIDVID>" +
                     uidText + "</UIDVID><CMOBNO>" + mobileText + "</CMOBNO><TT>" + trnTypeCode + "</TT><ST>" + statusCode + "</ST>"
 
-            val procedure = "NPWA_AEPSTransactionRep"
-            callWebService(tagData, procedure, "AppService.asmx", this@NPAEPSReport,
+            callWebService(tagData, "NPWA_AEPSTransactionRep", "AppService.asmx", this@NPAEPSReport,
                 object : ResponseCallback {
                     override fun onResponse(data: JSONObject) {
                         super.onResponse(data)

@@ -137,9 +137,7 @@ class NPWalletReport : MainActivity() {
                 val customerNo = TextUtils.htmlEncode(txtCustomrno!!.text.toString())
 
                 val params = "<REQTYPE>NPWAEPPWTR</REQTYPE><FDT>$fromDate</FDT><TDT>$toDate</TDT><ST>$selectedStatus</ST><CMOBNO>$customerNo</CMOBNO>"
-                val se = "NPWA_EPPWTransactionRep"
-                val file = "AppService.asmx"
-                this.callWebService(params, se, file, this as MainActivity, object : ResponseCallback {
+                this.callWebService(params, "NPWA_EPPWTransactionRep", "AppService.asmx", this, object : ResponseCallback {
                     override fun onResponse(jsonObject: JSONObject) {
                         super.onResponse(jsonObject)
                         handleReport(jsonObject)
@@ -156,7 +154,7 @@ class NPWalletReport : MainActivity() {
         try {
             val stCode = response.getInt("STCODE")
             if (stCode == 0) {
-                val check = response["STMSG"] as Any
+                val check = response["STMSG"]
                 if (check is JSONArray) {
                     val json = response.getJSONArray("STMSG")
 

@@ -234,7 +234,7 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
                     "<tr>\n" +
                     "<td class=\" newStyle2\" colspan=\"1\" style=\"font-family:7px;\">Customer No</td>\n" +
                     "<td class=\" auto -style2\">:</td>\n" +
-                    "<td id=\" txtcusmob\" style=\"font-family:7px;\">"+serviceItem?.customerNo+"</td>\n" +
+                    "<td id=\" txtcusmob\" style=\"font-family:7px;\">"+serviceItem.customerNo+"</td>\n" +
                     "</tr>\n" +
                     "<tr>\n" +
                     "<td colspan=\"4\">\n" +
@@ -517,8 +517,7 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
             var totalAmount = ""
             // A fee that is not a number, such as a lone ".", counts as no fee.
             if (surcharge.toBigDecimalOrNull() != null) {
-                val amt = serviceItem.amount!!
-                totalAmount = (amt.toBigDecimal() + surcharge.toBigDecimal()).toPlainString()
+                totalAmount = (serviceItem.amount!!.toBigDecimal() + surcharge.toBigDecimal()).toPlainString()
             } else {
                 // With an empty field the total is the bill amount string unchanged, and the fee
                 // sent on is "0".
@@ -528,7 +527,7 @@ class TransactionAdapter(private val dataList: ArrayList<ServiceItem>, val conte
             // Requests the receipt data for this transaction number. The reply goes to
             // ReceiptResponseCallback, which holds the totals computed at click time.
             mainActivity.callWebService(
-                "<REQTYPE>NPWAUBTRD</REQTYPE><TNO>${serviceItem?.transactionId}</TNO>",
+                "<REQTYPE>NPWAUBTRD</REQTYPE><TNO>${serviceItem.transactionId}</TNO>",
                 "NPWA_UBTrnRecData",
                 "AppService.asmx",
                 context1,
