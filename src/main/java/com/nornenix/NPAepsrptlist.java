@@ -32,17 +32,17 @@ public final class NPAepsrptlist extends MainActivity {
         ColorDrawable colorDrawable = new ColorDrawable(color);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
-        AepsReportAdapter wallteadapter;
+        AepsReportAdapter adapter;
         if (Objects.equals(getIntent().getStringExtra("page_type"), "matm")) {
-             wallteadapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "matm");
+             adapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "matm");
         }
         else{
-             wallteadapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "aeps");
+             adapter = new AepsReportAdapter(AppConfig.getAepsItems(), this, "aeps");
         }
         LinearLayoutManager eLayoutManager = new LinearLayoutManager(this);
         walletrptlist.setLayoutManager(eLayoutManager);
         walletrptlist.setItemAnimator(new DefaultItemAnimator());
-        walletrptlist.setAdapter(wallteadapter);
+        walletrptlist.setAdapter(adapter);
 
 
     }

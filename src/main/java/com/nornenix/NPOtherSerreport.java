@@ -34,11 +34,11 @@ public final class NPOtherSerreport extends MainActivity {
 
         RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
         if (getIntent().hasExtra("page_type")) {
-            ReceiptAdapter wallteadapter = new ReceiptAdapter(AppConfig.getServiceList(), NPOtherSerreport.this);
+            ReceiptAdapter adapter = new ReceiptAdapter(AppConfig.getServiceList(), NPOtherSerreport.this);
             LinearLayoutManager eLayoutManager = new LinearLayoutManager(NPOtherSerreport.this);
             serlist.setLayoutManager(eLayoutManager);
             serlist.setItemAnimator(new DefaultItemAnimator());
-            serlist.setAdapter(wallteadapter);
+            serlist.setAdapter(adapter);
 
         }
     }

@@ -34,11 +34,11 @@ public final class NPSerreport extends MainActivity {
 
         RecyclerView  serlist = (RecyclerView) findViewById(R.id.list_serReport);
       if (getIntent().hasExtra("page_type")) {
-                TransactionAdapter wallteadapter = new TransactionAdapter(AppConfig.getServiceList(), NPSerreport.this);
+                TransactionAdapter adapter = new TransactionAdapter(AppConfig.getServiceList(), NPSerreport.this);
                 LinearLayoutManager eLayoutManager = new LinearLayoutManager(NPSerreport.this);
                 serlist.setLayoutManager(eLayoutManager);
                 serlist.setItemAnimator(new DefaultItemAnimator());
-                serlist.setAdapter(wallteadapter);
+                serlist.setAdapter(adapter);
 
         }
     }

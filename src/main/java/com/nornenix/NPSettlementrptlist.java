@@ -34,11 +34,11 @@ public final class NPSettlementrptlist extends MainActivity {
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         RecyclerView walletrptlist = (RecyclerView) findViewById(R.id.list_walletReport);
-        SettlementReportAdapter wallteadapter = new SettlementReportAdapter(this, AppConfig.getWalletReportItems(), R.layout.settelmentrpt_npcustom_row);
+        SettlementReportAdapter adapter = new SettlementReportAdapter(this, AppConfig.getWalletReportItems(), R.layout.settelmentrpt_npcustom_row);
         LinearLayoutManager eLayoutManager = new LinearLayoutManager(this);
         walletrptlist.setLayoutManager(eLayoutManager);
         walletrptlist.setItemAnimator(new DefaultItemAnimator());
-        walletrptlist.setAdapter(wallteadapter);
+        walletrptlist.setAdapter(adapter);
 
 
     }
