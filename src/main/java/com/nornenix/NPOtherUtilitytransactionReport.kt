@@ -235,13 +235,13 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                     val serviceName = cursor.getString(
                         cursor.getColumnIndex(dbHelper.serviceNameColumn)
                     )
-                    val servicCode = cursor.getString(
+                    val serviceCode = cursor.getString(
                         cursor.getColumnIndex(dbHelper.smsCodeColumn)
                     )
                     val o1 = ServiceItem()
                     o1.serviceId = serviceId
                     o1.serviceName = serviceName
-                    o1.smsCode = servicCode
+                    o1.smsCode = serviceCode
                     o1.serviceMode =
                         cursor.getString(cursor.getColumnIndex(dbHelper.serviceModeColumn))
                     o1.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
@@ -317,13 +317,13 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
                                     val serviceName = cursor.getString(
                                         cursor.getColumnIndex(dbHelper.serviceNameColumn)
                                     )
-                                    val servicCode = cursor.getString(
+                                    val serviceCode = cursor.getString(
                                         cursor.getColumnIndex(dbHelper.smsCodeColumn)
                                     )
                                     val o1 = ServiceItem()
                                     o1.serviceId = serviceId
                                     o1.serviceName = serviceName
-                                    o1.smsCode = servicCode
+                                    o1.smsCode = serviceCode
                                     o1.serviceMode =
                                         cursor.getString(cursor.getColumnIndex(dbHelper.serviceModeColumn))
                                     o1.ubServices = cursor.getInt(cursor.getColumnIndex(dbHelper.ubServicesColumn))
@@ -526,8 +526,8 @@ class NPOtherUtilitytransactionReport : MainActivity(), OperatorSelectListener {
         try {
             // The cached list is tried first. The server is asked only when the cache holds no
             // UB-enabled service.
-            val serviceList = loadServicesFromDb()
-            if (serviceList!!.size <= 0) {
+            val cachedOperators = loadServicesFromDb()
+            if (cachedOperators!!.size <= 0) {
                 showAlert(this, "Operator Not Found,Please try after sometime or Invalid Operator Character", R.drawable.nperror)
                 // The service list request is filtered by the same OU value as the report.
                 val parameter = "<REQTYPE>NPWAGSL</REQTYPE><OU>" + reportType + "</OU>"
