@@ -122,7 +122,7 @@ open class MainActivity : AppCompatActivity() {
         try {
             // NPWA_GetServiceLogo runs without a progress dialog, so every dismissProgress call
             // repeats this same check.
-            if ((methodName != "NPWA_GetServiceLogo")) {
+            if (methodName != "NPWA_GetServiceLogo") {
                 showPleaseWait(context)
             }
             // The request body is always wrapped in WAREQ before it is encoded.
@@ -130,7 +130,7 @@ open class MainActivity : AppCompatActivity() {
             val envelope = buildSoapEnvelope(wrappedRequest, methodName)
             c.b.a_2.b(AppConfig.baseUrl + pageName).v("application/soap+xml").t(envelope.toByteArray(charset = kotlin.text.Charsets.UTF_8)).y(methodName).x(c.b.c.e_2.HIGH).u().p(object : c.b.g.p {
                 override fun a(error: c.b.e.a_2?) {
-                    if ((methodName != "NPWA_GetServiceLogo")) {
+                    if (methodName != "NPWA_GetServiceLogo") {
                         dismissProgress()
                     }
                     showAlert(context, "${error!!.c()} ", R.drawable.nperror)
@@ -146,7 +146,7 @@ open class MainActivity : AppCompatActivity() {
                             // closes the progress dialog.
                             val finalRes = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)
                             val joResponse = JSONObject(finalRes).getJSONObject("WARESP")
-                            if ((methodName != "NPWA_GetServiceLogo")) {
+                            if (methodName != "NPWA_GetServiceLogo") {
                                 dismissProgress()
                             }
                             // STCODE 2 never reaches the callback. It ends this activity with
@@ -160,18 +160,18 @@ open class MainActivity : AppCompatActivity() {
                             } else {
                                 webCallback.onResponse(joResponse)
                             }
-                        } else if ((methodName != "NPWA_GetServiceLogo")) {
+                        } else if (methodName != "NPWA_GetServiceLogo") {
                             // An empty reply only closes the progress dialog.
                             dismissProgress()
                         }
                     } catch (e: org.json.JSONException) {
                         e.printStackTrace()
-                        if ((methodName != "NPWA_GetServiceLogo")) {
+                        if (methodName != "NPWA_GetServiceLogo") {
                             dismissProgress()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        if ((methodName != "NPWA_GetServiceLogo")) {
+                        if (methodName != "NPWA_GetServiceLogo") {
                             dismissProgress()
                         }
                     }
@@ -187,11 +187,7 @@ open class MainActivity : AppCompatActivity() {
     open val isExternalStorageMounted: Boolean
         get() {
             val state = Environment.getExternalStorageState()
-            return if (Environment.MEDIA_MOUNTED == state) {
-                true
-            } else {
-                false
-            }
+            return Environment.MEDIA_MOUNTED == state
         }
 
     open fun dismissProgress() {

@@ -76,9 +76,8 @@ class NPEditeProfile : MainActivity() {
         // would stop onCreate here.
         val colorCode = Color.parseColor(AppConfig.getColour())
         val colorDrawable = ColorDrawable(colorCode)
-        val mActionBar = supportActionBar
         // supportActionBar is null when the theme has no action bar, and then the !! throws.
-        mActionBar!!.setBackgroundDrawable(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
         stateMap = HashMap()
         stateSpinner = findViewById(R.id.sp_npState)
@@ -211,16 +210,16 @@ class NPEditeProfile : MainActivity() {
         }
 
         findViewById<Button>(R.id.npbtn_kyc).setOnClickListener { showKycDialog() }
-        findViewById<android.widget.Button>(R.id.btn_npeditpro).setOnClickListener {
+        findViewById<Button>(R.id.btn_npeditpro).setOnClickListener {
             // The field values are copied into the properties first, because the validation and
             // the request below read them through the getters.
-            setFirstName(findViewById<android.widget.EditText>(R.id.npeditpro_fname).text.toString())
-            setAgentName(findViewById<android.widget.EditText>(R.id.npeditpro_agentname).text.toString())
-            setLastName(findViewById<android.widget.EditText>(R.id.npeditpro_lname).text.toString())
-            setAddress1(findViewById<android.widget.EditText>(R.id.npeditpro_address1).text.toString())
-            setAadhaarNumber(findViewById<android.widget.EditText>(R.id.edt_npaadharno).text.toString())
-            setPanNumber(findViewById<android.widget.EditText>(R.id.edt_nppancard).text.toString())
-            setPinCode(findViewById<android.widget.EditText>(R.id.edt_nppincode).text.toString())
+            setFirstName(findViewById<EditText>(R.id.npeditpro_fname).text.toString())
+            setAgentName(findViewById<EditText>(R.id.npeditpro_agentname).text.toString())
+            setLastName(findViewById<EditText>(R.id.npeditpro_lname).text.toString())
+            setAddress1(findViewById<EditText>(R.id.npeditpro_address1).text.toString())
+            setAadhaarNumber(findViewById<EditText>(R.id.edt_npaadharno).text.toString())
+            setPanNumber(findViewById<EditText>(R.id.edt_nppancard).text.toString())
+            setPinCode(findViewById<EditText>(R.id.edt_nppincode).text.toString())
 
             // Only first name and address are required; the other fields go out as typed, empty
             // ones included. Validation stops at the first empty field and moves focus to it.
@@ -230,7 +229,7 @@ class NPEditeProfile : MainActivity() {
                     getString(R.string.plsenterfname),
                     R.drawable.nperror
                 )
-                findViewById<android.widget.EditText>(R.id.npeditpro_fname).requestFocus()
+                findViewById<EditText>(R.id.npeditpro_fname).requestFocus()
             } else {
                 if (getAddress1().isEmpty()) {
                     showAlert(
@@ -238,7 +237,7 @@ class NPEditeProfile : MainActivity() {
                         getString(R.string.plsenteradres),
                         R.drawable.nperror
                     )
-                    findViewById<android.widget.EditText>(R.id.npeditpro_address1).requestFocus()
+                    findViewById<EditText>(R.id.npeditpro_address1).requestFocus()
                 } else {
 
 
@@ -262,8 +261,8 @@ class NPEditeProfile : MainActivity() {
                                     showSuccessDialog(response)
                                 }
                             })
-                    } catch (re: Exception) {
-                        re.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
 
 
@@ -303,7 +302,7 @@ class NPEditeProfile : MainActivity() {
             } else {
                 showAlert(this@NPEditeProfile, response.getString("STMSG"), R.drawable.nperror)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -339,15 +338,15 @@ class NPEditeProfile : MainActivity() {
             // The provider is chosen with enabledOnly false, so it may be one that is switched
             // off. getLastKnownLocation can then return null, which leaves the stored values
             // untouched. If there is no provider at all, the !! throws.
-            val service = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
             val criteria =
                 Criteria()
             criteria.accuracy =
                 Criteria.ACCURACY_COARSE
             criteria.isCostAllowed = false
-            val provider = service.getBestProvider(criteria, false)!!
-            val location = service.getLastKnownLocation(provider)
+            val provider = locationManager.getBestProvider(criteria, false)!!
+            val location = locationManager.getLastKnownLocation(provider)
             if (location != null) {
                 // Latitude, longitude and accuracy are passed as decimal strings to
                 // AppConfig's latitude, longitude and geoLocation.
@@ -1200,7 +1199,7 @@ class NPEditeProfile : MainActivity() {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 

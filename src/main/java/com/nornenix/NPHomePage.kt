@@ -30,7 +30,7 @@ class NPHomePage : MainActivity() {
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    lateinit var drawableFetch: IntArray
+    lateinit var allowedIcons: IntArray
     lateinit var grantedCodes: Array<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -213,15 +213,15 @@ class NPHomePage : MainActivity() {
     private fun buildMenuRows() {
         val names = loadMenuNames()
         val menuNames: Array<String?> = arrayOfNulls(names.size)
-        drawableFetch = IntArray(getMenuIcons().size)
-        // Allowed entries are packed to the front of menuNames / drawableFetch
+        allowedIcons = IntArray(getMenuIcons().size)
+        // Allowed entries are packed to the front of menuNames / allowedIcons
         var index = 0
         for (i in names.indices) {
             if (containsItem(AppConfig.getRights(), getMenuCodes()[i])) {
                 // menuItems must already hold every code, so buildMenuMap has to run first.
                 val entry = menuItems?.get(getMenuCodes()[i])!!
                 menuNames[index] = entry.getName()
-                drawableFetch[index] = entry.getIcon()
+                allowedIcons[index] = entry.getIcon()
                 index++
             }
         }
@@ -229,10 +229,10 @@ class NPHomePage : MainActivity() {
         for (i in menuNames.indices) {
             if (menuNames[i] != null) {
                 // Packed entries with a zero icon are left out of the grid.
-                if (drawableFetch[i] != 0) {
+                if (allowedIcons[i] != 0) {
                     menuItem = MenuItem2()
                     menuItem!!.setTitle(menuNames[i]!!)
-                    menuItem!!.setIcon(drawableFetch[i])
+                    menuItem!!.setIcon(allowedIcons[i])
                     menuRows!!.add(menuItem!!)
                 }
             }

@@ -25,7 +25,7 @@ public final class NPReportList extends MainActivity {
     private HashMap<String, MenuEntry> menuEntriesByCode;
     private MenuEntry currentMenuEntry;
     private ArrayList<MenuItem2> menuItems;
-    public int[] drawableFetch;
+    public int[] reportIcons;
     private HashMap viewCache;
 
     private boolean containsReportCode(String[] values, String code) {
@@ -35,7 +35,7 @@ public final class NPReportList extends MainActivity {
 
     private final void setupReportGrid() {
         String[] report_array = getReportTitles();
-        drawableFetch = new int[getDrawableIds().length];
+        reportIcons = new int[getDrawableIds().length];
         int index = report_array.length;
         int currentMenuCount = 0;
         for (int codeIndex = 0; codeIndex < index; codeIndex++) {
@@ -44,7 +44,7 @@ public final class NPReportList extends MainActivity {
             if (containsReportCode(rights, reportCode)) {
                 MenuEntry menuEntry = menuEntriesByCode.get(reportCode);
                 report_array[currentMenuCount] = Objects.requireNonNull(menuEntry.getName());
-                drawableFetch[currentMenuCount] = menuEntry.getIcon();
+                reportIcons[currentMenuCount] = menuEntry.getIcon();
                 currentMenuCount++;
             }
         }
@@ -53,10 +53,10 @@ public final class NPReportList extends MainActivity {
 
         menuItems = new ArrayList<>();
         for (int itemIndex = 0; itemIndex < length; itemIndex++) {
-            if (drawableFetch[itemIndex] != 0) {
+            if (reportIcons[itemIndex] != 0) {
                 setMenuItem(new MenuItem2());
                 getMenuItem().setTitle(report_array[itemIndex]);
-                getMenuItem().setIcon(drawableFetch[itemIndex]);
+                getMenuItem().setIcon(reportIcons[itemIndex]);
                 menuItems.add(getMenuItem());
             }
         }

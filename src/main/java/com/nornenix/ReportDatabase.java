@@ -244,16 +244,12 @@ public final class ReportDatabase extends SQLiteOpenHelper {
      * list commits nothing.
      */
     public final void insertOperators(String table, ArrayList<ServiceItem> oprlist) {
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        database = writableDatabase;
+        database = getWritableDatabase();
         String statement = "INSERT INTO "+ table+" ( " + serviceIdColumn + "," + serviceNameColumn + "," + smsCodeColumn + "," +
             serviceTypeColumn + "," +operatorIdColumn+","+serviceModeColumn+","+ubServicesColumn+","+opeRemarksColumn+") VALUES ( ?, ?, ?, ?, ?, ?,?,?)";
         try {
-            SQLiteDatabase db = database;
-            SQLiteDatabase temp = db;
-            temp.beginTransactionNonExclusive();
-            SQLiteDatabase database2 = database;
-            SQLiteStatement compileStatement = database2.compileStatement(statement);
+            database.beginTransactionNonExclusive();
+            SQLiteStatement compileStatement = database.compileStatement(statement);
             int size = oprlist.size();
             int i = 0;
             while (i < size) {
@@ -275,17 +271,14 @@ public final class ReportDatabase extends SQLiteOpenHelper {
                 ++i;
             }
             compileStatement.close();
-            SQLiteDatabase database3 = database;
             // This is reached only when every row ran. If it is skipped, endTransaction in the
             // finally block rolls everything back.
-            database3.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            SQLiteDatabase db = database;
-            db.endTransaction();
-            db = database;
-            db.close();
+            database.endTransaction();
+            database.close();
         }
     }
 
@@ -295,14 +288,11 @@ public final class ReportDatabase extends SQLiteOpenHelper {
      * either the service type table or the other service type table.
      */
     public final void insertServiceTypes(String table, ArrayList<ServiceItem> oprlist) {
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        database = writableDatabase;
+        database = getWritableDatabase();
         String statement = "INSERT INTO "+ table+" ( " + serviceTypeIdColumn + "," + serviceNameRefColumn +") VALUES ( ?, ?)";
         try {
-            SQLiteDatabase db = database;
-            db.beginTransactionNonExclusive();
-            SQLiteDatabase database2 = database;
-            SQLiteStatement compileStatement = database2.compileStatement(statement);
+            database.beginTransactionNonExclusive();
+            SQLiteStatement compileStatement = database.compileStatement(statement);
             int size = oprlist.size();
             int i = 0;
             while (i < size) {
@@ -314,15 +304,12 @@ public final class ReportDatabase extends SQLiteOpenHelper {
                 ++i;
             }
             compileStatement.close();
-            SQLiteDatabase database3 = database;
-            database3.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            SQLiteDatabase db = database;
-            db.endTransaction();
-            db = database;
-            db.close();
+            database.endTransaction();
+            database.close();
         }
     }
 }
